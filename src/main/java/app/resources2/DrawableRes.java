@@ -1,0 +1,187 @@
+package app.resources2;
+
+/**
+ * Holds named int constants. Every value is unique, and the values rise in the same order as the
+ * names sort, from 2131165190 up to 2131165363. Code that stores or compares these ints depends on
+ * no two names sharing a value, so any new entry needs a number not already used here.
+ */
+public final class DrawableRes {
+    /**
+     * Fields like this one, with an initializer, are compile-time constants. The compiler copies
+     * the value into every class that reads it, so changing a number here only takes effect in
+     * those classes once they are recompiled.
+     */
+    public static final int abc_ab_share_pack_mtrl_alpha = 2131165190;
+    public static final int abc_action_bar_item_background_material = 2131165191;
+    public static final int abc_btn_borderless_material = 2131165192;
+    public static final int abc_btn_check_material = 2131165193;
+    public static final int abc_btn_check_material_anim = 2131165194;
+    public static final int abc_btn_check_to_on_mtrl_000 = 2131165195;
+    public static final int abc_btn_check_to_on_mtrl_015 = 2131165196;
+    public static final int abc_btn_colored_material = 2131165197;
+    public static final int abc_btn_default_mtrl_shape = 2131165198;
+    public static final int abc_btn_radio_material = 2131165199;
+    public static final int abc_btn_radio_material_anim = 2131165200;
+    public static final int abc_btn_radio_to_on_mtrl_000 = 2131165201;
+    public static final int abc_btn_radio_to_on_mtrl_015 = 2131165202;
+    public static final int abc_btn_switch_to_on_mtrl_00001 = 2131165203;
+    public static final int abc_btn_switch_to_on_mtrl_00012 = 2131165204;
+    public static final int abc_cab_background_internal_bg = 2131165205;
+    public static final int abc_cab_background_top_material = 2131165206;
+    public static final int abc_cab_background_top_mtrl_alpha = 2131165207;
+    public static final int abc_control_background_material = 2131165208;
+    public static final int abc_dialog_material_background = 2131165209;
+    public static final int abc_edit_text_material = 2131165210;
+    public static final int abc_ic_ab_back_material = 2131165211;
+    public static final int abc_ic_arrow_drop_right_black_24dp = 2131165212;
+    public static final int abc_ic_clear_material = 2131165213;
+    public static final int abc_ic_commit_search_api_mtrl_alpha = 2131165214;
+    public static final int abc_ic_go_search_api_material = 2131165215;
+    public static final int abc_ic_menu_copy_mtrl_am_alpha = 2131165216;
+    public static final int abc_ic_menu_cut_mtrl_alpha = 2131165217;
+    public static final int abc_ic_menu_overflow_material = 2131165218;
+    public static final int abc_ic_menu_paste_mtrl_am_alpha = 2131165219;
+    public static final int abc_ic_menu_selectall_mtrl_alpha = 2131165220;
+    public static final int abc_ic_menu_share_mtrl_alpha = 2131165221;
+    public static final int abc_ic_search_api_material = 2131165222;
+    public static final int abc_ic_star_black_16dp = 2131165223;
+    public static final int abc_ic_star_black_36dp = 2131165224;
+    public static final int abc_ic_star_black_48dp = 2131165225;
+    public static final int abc_ic_star_half_black_16dp = 2131165226;
+    public static final int abc_ic_star_half_black_36dp = 2131165227;
+    public static final int abc_ic_star_half_black_48dp = 2131165228;
+    public static final int abc_ic_voice_search_api_material = 2131165229;
+    public static final int abc_item_background_holo_dark = 2131165230;
+    public static final int abc_item_background_holo_light = 2131165231;
+    public static final int abc_list_divider_material = 2131165232;
+    public static final int abc_list_divider_mtrl_alpha = 2131165233;
+    public static final int abc_list_focused_holo = 2131165234;
+    public static final int abc_list_longpressed_holo = 2131165235;
+    public static final int abc_list_pressed_holo_dark = 2131165236;
+    public static final int abc_list_pressed_holo_light = 2131165237;
+    public static final int abc_list_selector_background_transition_holo_dark = 2131165238;
+    public static final int abc_list_selector_background_transition_holo_light = 2131165239;
+    public static final int abc_list_selector_disabled_holo_dark = 2131165240;
+    public static final int abc_list_selector_disabled_holo_light = 2131165241;
+    public static final int abc_list_selector_holo_dark = 2131165242;
+    public static final int abc_list_selector_holo_light = 2131165243;
+    public static final int abc_menu_hardkey_panel_mtrl_mult = 2131165244;
+    public static final int abc_popup_background_mtrl_mult = 2131165245;
+    public static final int abc_ratingbar_indicator_material = 2131165246;
+    public static final int abc_ratingbar_material = 2131165247;
+    public static final int abc_ratingbar_small_material = 2131165248;
+    public static final int abc_scrubber_control_off_mtrl_alpha = 2131165249;
+    public static final int abc_scrubber_control_to_pressed_mtrl_000 = 2131165250;
+    public static final int abc_scrubber_control_to_pressed_mtrl_005 = 2131165251;
+    public static final int abc_scrubber_primary_mtrl_alpha = 2131165252;
+    public static final int abc_scrubber_track_mtrl_alpha = 2131165253;
+    public static final int abc_seekbar_thumb_material = 2131165254;
+    public static final int abc_seekbar_tick_mark_material = 2131165255;
+    public static final int abc_seekbar_track_material = 2131165256;
+    public static final int abc_spinner_mtrl_am_alpha = 2131165257;
+    public static final int abc_spinner_textfield_background_material = 2131165258;
+    public static final int abc_switch_thumb_material = 2131165259;
+    public static final int abc_switch_track_mtrl_alpha = 2131165260;
+    public static final int abc_tab_indicator_material = 2131165261;
+    public static final int abc_tab_indicator_mtrl_alpha = 2131165262;
+    public static final int abc_text_cursor_material = 2131165263;
+    public static final int abc_text_select_handle_left_mtrl_dark = 2131165264;
+    public static final int abc_text_select_handle_left_mtrl_light = 2131165265;
+    public static final int abc_text_select_handle_middle_mtrl_dark = 2131165266;
+    public static final int abc_text_select_handle_middle_mtrl_light = 2131165267;
+    public static final int abc_text_select_handle_right_mtrl_dark = 2131165268;
+    public static final int abc_text_select_handle_right_mtrl_light = 2131165269;
+    public static final int abc_textfield_activated_mtrl_alpha = 2131165270;
+    public static final int abc_textfield_default_mtrl_alpha = 2131165271;
+    public static final int abc_textfield_search_activated_mtrl_alpha = 2131165272;
+    public static final int abc_textfield_search_default_mtrl_alpha = 2131165273;
+    public static final int abc_textfield_search_material = 2131165274;
+    public static final int abc_vector_test = 2131165275;
+    /**
+     * The numbering is not contiguous. abc_vector_test is 2131165275 and this next field is
+     * 2131165281, so a neighbouring field cannot be reached by adding one to a value.
+     */
+    public static final int avd_hide_password = 2131165281;
+    public static final int avd_show_password = 2131165282;
+    public static final int btn_checkbox_checked_mtrl = 2131165284;
+    public static final int btn_checkbox_checked_to_unchecked_mtrl_animation = 2131165285;
+    public static final int btn_checkbox_unchecked_mtrl = 2131165286;
+    public static final int btn_checkbox_unchecked_to_checked_mtrl_animation = 2131165287;
+    public static final int btn_radio_off_mtrl = 2131165288;
+    public static final int btn_radio_off_to_on_mtrl_animation = 2131165289;
+    public static final int btn_radio_on_mtrl = 2131165290;
+    public static final int btn_radio_on_to_off_mtrl_animation = 2131165291;
+    public static final int design_bottom_navigation_item_background = 2131165297;
+    public static final int design_fab_background = 2131165298;
+    public static final int design_ic_visibility = 2131165299;
+    public static final int design_ic_visibility_off = 2131165300;
+    /**
+     * This field is blank and only assigned in the static block, so it is not a constant
+     * expression. It cannot serve as a switch case label or annotation value, and readers fetch it
+     * at run time rather than holding a copied value. Its value, 2131165301, falls between
+     * design_ic_visibility_off (2131165300) and design_snackbar_background (2131165302).
+     */
+    public static final int design_password_eye;
+    public static final int design_snackbar_background = 2131165302;
+    public static final int ic_calendar_black_24dp = 2131165309;
+    public static final int ic_clear_black_24dp = 2131165310;
+    public static final int ic_edit_black_24dp = 2131165311;
+    public static final int ic_keyboard_arrow_left_black_24dp = 2131165312;
+    public static final int ic_keyboard_arrow_right_black_24dp = 2131165313;
+    public static final int ic_menu_arrow_down_black_24dp = 2131165315;
+    public static final int ic_menu_arrow_up_black_24dp = 2131165316;
+    public static final int ic_mtrl_checked_circle = 2131165317;
+    public static final int ic_mtrl_chip_checked_black = 2131165318;
+    public static final int ic_mtrl_chip_checked_circle = 2131165319;
+    public static final int ic_mtrl_chip_close_circle = 2131165320;
+    public static final int mtrl_dialog_background = 2131165323;
+    /**
+     * Blank like design_password_eye, and assigned 2131165324 in the static block.
+     */
+    public static final int mtrl_dropdown_arrow;
+    /**
+     * Assigned 2131165325 in the static block, just below mtrl_ic_arrow_drop_up (2131165326).
+     */
+    public static final int mtrl_ic_arrow_drop_down;
+    public static final int mtrl_ic_arrow_drop_up = 2131165326;
+    /**
+     * Assigned 2131165327 in the static block, which places it between mtrl_ic_arrow_drop_up
+     * (2131165326) and mtrl_ic_error (2131165328).
+     */
+    public static final int mtrl_ic_cancel;
+    public static final int mtrl_ic_error = 2131165328;
+    public static final int mtrl_popupmenu_background = 2131165329;
+    public static final int mtrl_popupmenu_background_dark = 2131165330;
+    public static final int mtrl_tabs_default_indicator = 2131165331;
+    /**
+     * Assigned 2131165332 in the static block, ahead of notification_action_background
+     * (2131165335).
+     */
+    public static final int navigation_empty_icon;
+    public static final int notification_action_background = 2131165335;
+    public static final int notification_bg = 2131165336;
+    public static final int notification_bg_low = 2131165337;
+    public static final int notification_bg_low_normal = 2131165338;
+    public static final int notification_bg_low_pressed = 2131165339;
+    public static final int notification_bg_normal = 2131165340;
+    public static final int notification_bg_normal_pressed = 2131165341;
+    public static final int notification_icon_background = 2131165342;
+    public static final int notification_template_icon_bg = 2131165343;
+    public static final int notification_template_icon_low_bg = 2131165344;
+    public static final int notification_tile_bg = 2131165345;
+    public static final int notify_panel_notification_icon_bg = 2131165346;
+    public static final int test_custom_background = 2131165360;
+    public static final int tooltip_frame_dark = 2131165362;
+    public static final int tooltip_frame_light = 2131165363;
+
+    static {
+        // This block runs once, when the class is initialized. Each blank final above must be
+        // assigned exactly once here, because leaving one out or assigning it twice fails
+        // compilation.
+        design_password_eye = 2131165301;
+        mtrl_dropdown_arrow = 2131165324;
+        mtrl_ic_arrow_drop_down = 2131165325;
+        mtrl_ic_cancel = 2131165327;
+        navigation_empty_icon = 2131165332;
+    }
+}

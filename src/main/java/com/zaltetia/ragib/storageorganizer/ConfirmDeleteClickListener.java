@@ -1,0 +1,40 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Runs when deletion is confirmed. It opens the progress dialog, and deletion itself starts only
+ * after that dialog is shown.
+ */
+class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
+    final MenuItemClickListener menuItemListener;
+
+    ConfirmDeleteClickListener(MenuItemClickListener listener)
+    {
+        this.menuItemListener=listener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        androidx.appcompat.app.AlertDialog.Builder progressBuilder
+                = new androidx.appcompat.app.AlertDialog.Builder(menuItemListener.overflowListener.activity, menuItemListener.overflowListener.activity.dialogStyle);
+
+        View progressLayout = menuItemListener.overflowListener.activity.getLayoutInflater().inflate(R.layout.progress_layout, null);
+        ProgressBar progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress);
+        TextView fileNameTextView = (TextView) progressLayout.findViewById(R.id.file_name);
+        TextView progressCountTextView = (TextView) progressLayout.findViewById(R.id.progress_count);
+        TextView finishBtn = (TextView) progressLayout.findViewById(R.id.finish_btn);
+        finishBtn.setOnClickListener(new FinishAfterDeleteClickListener(this));
+
+        progressBuilder.setView(progressLayout);
+        // Back press and outside taps cannot close the dialog while deletion is running.
+        progressBuilder.setCancelable(false);
+        // Stored on the activity so the finish button and onDestroy can dismiss it.
+        menuItemListener.overflowListener.activity.dialog = progressBuilder.create();
+        menuItemListener.overflowListener.activity.dialog.setOnShowListener(new DeleteProgressShowListener(this, fileNameTextView, progressBar, progressCountTextView, finishBtn));
+        menuItemListener.overflowListener.activity.dialog.show();
+    }
+}

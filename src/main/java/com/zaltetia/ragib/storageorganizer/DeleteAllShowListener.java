@@ -1,0 +1,32 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.content.DialogInterface;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Starts the delete-all worker once its progress dialog is on screen.
+ */
+class DeleteAllShowListener implements DialogInterface.OnShowListener {
+    final DeleteAllConfirmListener confirmListener;
+    final TextView fileNameView;
+    final ProgressBar progressBar;
+    final TextView progressCountView;
+    final TextView finishButton;
+
+    DeleteAllShowListener(DeleteAllConfirmListener confirmListener, TextView fileNameView, ProgressBar progressBar, TextView progressCountView, TextView finishButton) {
+        this.confirmListener = confirmListener;
+        this.fileNameView = fileNameView;
+        this.progressBar = progressBar;
+        this.progressCountView = progressCountView;
+        this.finishButton = finishButton;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialogInterface) {
+        // The worker runs on its own thread so the UI thread stays free to apply the updates it
+        // posts. Each showing starts a new thread.
+        Thread t = new Thread(new DeleteAllWorker(this));
+        t.start();
+    }
+}

@@ -1,0 +1,72 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import b.j.a.a_2;
+
+/**
+ * Background job that walks every group, tries each item except the last, and posts progress and
+ * totals to the UI thread.
+ */
+class DeleteAllWorker implements Runnable {
+
+    final DeleteAllShowListener showListener;
+
+    DeleteAllWorker(DeleteAllShowListener showListener) {
+        this.showListener = showListener;
+    }
+
+    @Override
+    public void run() {
+        // One-element arrays let the posted UI runnables share these counters. i is never advanced
+        // in this method; it is only passed to the updaters.
+        final int[] i = {0};
+        final long[] size = {0};
+        final int[] deletedNumber = {0};
+        final int[] failedNumber = {0};
+        // Expected number of attempts is one fewer than each group's size, so 10 files in 3 groups
+        // gives 7. This holds when totalFiles is the sum of the group sizes.
+        final int[] max = {showListener.confirmListener.menuItemListener.handler.activity.summary.totalFiles -
+                showListener.confirmListener.menuItemListener.handler.activity.summary.groupCount};
+
+        showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread(new SetupPreparingMaxUpdater(this, max));
+
+        for (int i2 = 0; i2 < showListener.confirmListener.menuItemListener.handler.activity.groups.size(); i2++) {
+            // the last file of each group is kept
+            for (int i3 = 0; i3 < showListener.confirmListener.menuItemListener.handler.activity.groups.get(i2).getCount() - 1; i3++) {
+                FileItem fi = showListener.confirmListener.menuItemListener.handler.activity.groups.get(i2).getItem(i3);
+                a_2 file;
+
+                // Items marked isFile are opened by URI, the others by path.
+                if(fi.isFile())
+                    file = a_2.f(showListener.confirmListener.menuItemListener.handler.activity, Uri.parse(fi.getUri()));
+                else
+                    file = a_2.e(new File(fi.getPath()));
+
+                final String name = fi.getName();
+                final long fileSize = fi.getSize();
+
+                showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+                        (new SetupDeletingFileUpdater(this, name, i, max));
+
+                // An item counts as deleted only when the handle is non-null and c() returns true.
+                // Freed size grows only on success.
+                if(file != null && file.c()) {
+                    deletedNumber[0]++;
+                    size[0] += fileSize;
+                } else {
+                    failedNumber[0]++;
+                }
+
+                showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+                        (new SetupProgressIncrementUpdater(this, i));
+            }
+        }
+
+        // Posted after every progress update, so it runs last on the UI thread.
+        showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+                (new SetupDeleteResultUpdater(this, size, deletedNumber, failedNumber));
+    }
+}

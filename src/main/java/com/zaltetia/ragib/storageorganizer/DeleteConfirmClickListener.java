@@ -1,0 +1,56 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Anonymous OnClickListener for delete confirm button.
+ */
+class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
+    final MenuItemClickListener menuListener;
+    /**
+     * Creates a new DeleteConfirmClickListener.
+     *
+     * @param menuListener the outer menu listener
+     */
+    DeleteConfirmClickListener(MenuItemClickListener menuListener) {
+        this.menuListener = menuListener;
+    }
+
+    @Override
+    public void onClick(final DialogInterface d, int which) {
+        final AlertDialog.Builder progressBuilder = new AlertDialog
+                .Builder(this.menuListener.owner.activity,
+                this.menuListener.owner.activity.dialogStyle);
+        View progressLayout = this.menuListener.owner.activity
+                .getLayoutInflater().inflate(R.layout.progress_layout, null);
+
+        final ProgressBar progressBar = (ProgressBar) progressLayout
+                .findViewById(R.id.progress);
+        final TextView statusText = (TextView) progressLayout
+                .findViewById(R.id.file_name);
+        final TextView countText = (TextView) progressLayout
+                .findViewById(R.id.progress_count);
+        final TextView finishButton = (TextView) progressLayout
+                .findViewById(R.id.finish_btn);
+
+        // The finish listener is attached now, but the result updater is what makes the button
+        // visible.
+        finishButton.setOnClickListener(new FinishAfterDismissClickListener(this));
+
+        progressBuilder.p(progressLayout);
+        progressBuilder.d(false);
+        // The dialog is kept on the activity so the finish listener dismisses this same dialog.
+        this.menuListener.owner.activity.dialog = progressBuilder.a();
+        // This must be set before show(), since onShow is where the delete thread starts; a later
+        // call would miss it.
+        this.menuListener.owner.activity.dialog
+                .setOnShowListener(new DeleteProgressShowListener(this,
+                        statusText, progressBar, countText, finishButton));
+        this.menuListener.owner.activity.dialog.show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.zaltetia.ragib.storageorganizer;
+
+/**
+ * Anonymous Runnable in DeleteAllDuplicatesTask.run
+ */
+class DeletingFileUpdater implements Runnable {
+    String fileName;
+    int[] progress;
+    int[] total;
+    private final DeleteAllDuplicatesTask task;
+    /**
+     * Creates a new DeletingFileUpdater.
+     *
+     * @param task     the outer task
+     * @param fileName the file name
+     * @param progress progress
+     * @param total    total
+     */
+    DeletingFileUpdater(DeleteAllDuplicatesTask task,
+                        String fileName, int[] progress, int[] total) {
+        this.task = task;
+        this.fileName = fileName;
+        this.progress = progress;
+        this.total = total;
+    }
+
+
+    @Override
+    public void run() {
+        task.progressListener.statusText.setText(
+                task.progressListener.confirmListener.menuListener.owner.activity.
+                        getString(R.string.deleting_str) + ": " + fileName);
+        // This is the only place the task's progress[0] is incremented. It runs on the UI thread
+        // before the matching ProgressIncrementUpdater, so the third of ten files shows "3/10" and
+        // the bar then moves to 3.
+        task.progressListener.countText.setText(++progress[0] + "/" + total[0]);
+    }
+}

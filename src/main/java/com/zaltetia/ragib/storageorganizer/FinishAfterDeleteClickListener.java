@@ -1,0 +1,23 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.view.View;
+
+class FinishAfterDeleteClickListener implements View.OnClickListener {
+
+    final ConfirmDeleteClickListener confirmDeleteListener;
+
+    FinishAfterDeleteClickListener(ConfirmDeleteClickListener listener){
+        this.confirmDeleteListener = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Removes the saved results so the deleted groups are not loaded again. The dialog is
+        // dismissed before finish.
+        if (AppPaths.tempFile.exists()) {
+            AppPaths.tempFile.delete();
+        }
+        confirmDeleteListener.menuItemListener.overflowListener.activity.dialog.dismiss();
+        confirmDeleteListener.menuItemListener.overflowListener.activity.finish();
+    }
+}

@@ -1,0 +1,24 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.view.View;
+
+class FinishAfterDismissClickListener implements View.OnClickListener {
+
+    final DeleteConfirmClickListener deleteConfirmListener;
+
+    FinishAfterDismissClickListener(DeleteConfirmClickListener listener) {
+        this.deleteConfirmListener = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Removes the saved results before closing so they are not loaded again. The dialog is
+        // dismissed before finish.
+        if(AppPaths.tempFile.exists()){
+            AppPaths.tempFile.delete();
+        }
+
+        deleteConfirmListener.menuItemListener.overflowListener.activity.dialog.dismiss();
+        deleteConfirmListener.menuItemListener.overflowListener.activity.finish();
+    }
+}

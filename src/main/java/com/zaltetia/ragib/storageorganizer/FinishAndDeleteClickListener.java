@@ -1,0 +1,29 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.view.View;
+
+/**
+ * Anonymous OnClickListener for Finish button in progress dialog.
+ */
+class FinishAndDeleteClickListener implements View.OnClickListener {
+    final SkipFirstDeleteConfirmClickListener confirmListener;
+    /**
+     * Creates a new FinishAndDeleteClickListener.
+     *
+     * @param confirmListener the outer listener
+     */
+    FinishAndDeleteClickListener(SkipFirstDeleteConfirmClickListener confirmListener) {
+        this.confirmListener = confirmListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The temp file is removed first, if present. The dialog is then dismissed before finish()
+        // so its window does not outlive the activity.
+        if (AppPaths.tempFile.exists()) {
+            AppPaths.tempFile.delete();
+        }
+        confirmListener.menuListener.owner.activity.dialog.dismiss();
+        confirmListener.menuListener.owner.activity.finish();
+    }
+}

@@ -1,0 +1,43 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.view.View;
+
+/**
+ * Anonymous Runnable in DeleteAllWorker.run
+ */
+class SetupDeleteResultUpdater  implements Runnable {
+    private final long[] freedBytes;
+    private final int[] deletedCount;
+    private final int[] failedCount;
+    private final DeleteAllWorker task;
+    /**
+     * Creates a new SetupDeleteResultUpdater.
+     *
+     * @param task the outer worker instance
+     * @param freedBytes total freed space array
+     * @param deletedCount deleted files count array
+     * @param failedCount failed files count array
+     */
+    SetupDeleteResultUpdater(DeleteAllWorker task, long[] freedBytes, int[] deletedCount, int[] failedCount) {
+        this.task = task;
+        this.freedBytes = freedBytes;
+        this.deletedCount = deletedCount;
+        this.failedCount = failedCount;
+    }
+    @Override
+    public void run() {
+        // The counters are read when this runs, so they must be complete before it is posted. The
+        // text reads like "<size> <freed>!".
+        task.progressListener.statusText.
+                setText(FileUtils.formatFileSize(freedBytes[0]) + " "
+                        + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.freed_str) + "!");
+        // For example, 5 deleted and 1 failed shows "5 <deleted>, 1 <failed>".
+        task.progressListener.countText.
+                setText(deletedCount[0] + " "
+                        + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.deleted_str) + ", "
+                        + failedCount[0] + " "
+                        + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.failed_str));
+        // Finish is made visible here, once the results are shown.
+        task.progressListener.finishButton.setVisibility(View.VISIBLE);
+    }
+}

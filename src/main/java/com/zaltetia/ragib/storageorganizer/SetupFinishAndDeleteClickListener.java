@@ -1,0 +1,29 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.view.View;
+
+/**
+ * Anonymous OnClickListener for Finish button in progress dialog.
+ */
+class SetupFinishAndDeleteClickListener implements View.OnClickListener{
+    final DeleteAllConfirmListener confirmListener;
+    /**
+     * Creates a new SetupFinishAndDeleteClickListener.
+     *
+     * @param confirmListener the outer listener
+     */
+    SetupFinishAndDeleteClickListener(DeleteAllConfirmListener confirmListener) {
+        this.confirmListener = confirmListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The temp file is removed if present. The dialog is dismissed before finish() so its
+        // window does not outlive the activity.
+        if (AppPaths.tempFile.exists()) {
+            AppPaths.tempFile.delete();
+        }
+        confirmListener.menuListener.owner.activity.dialog.dismiss();
+        confirmListener.menuListener.owner.activity.finish();
+    }
+}

@@ -1,0 +1,18 @@
+package com.zaltetia.ragib.storageorganizer;
+
+class ShowPreparingStatusRunnableAlt implements Runnable {
+
+    final DeleteAllDuplicatesTask task;
+
+    ShowPreparingStatusRunnableAlt(DeleteAllDuplicatesTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Sets the same preparing text, reached through the listener chain of
+        // DeleteAllDuplicatesTask.
+        task.progressListener.fileNameView.setText(task.progressListener.deleteConfirmListener.menuItemListener.overflowListener.activity.getString(R.string.preparing_str));
+    }
+
+}

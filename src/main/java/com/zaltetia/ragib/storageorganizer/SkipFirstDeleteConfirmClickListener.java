@@ -1,0 +1,57 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Anonymous OnClickListener for delete confirm button.
+ */
+class SkipFirstDeleteConfirmClickListener implements DialogInterface.OnClickListener {
+    final MenuItemClickListener menuListener;
+    /**
+     * Creates a new SkipFirstDeleteConfirmClickListener.
+     *
+     * @param menuListener the outer menu listener
+     */
+    SkipFirstDeleteConfirmClickListener(MenuItemClickListener menuListener) {
+        this.menuListener = menuListener;
+    }
+
+    @Override
+    public void onClick(final DialogInterface d, int which) {
+        final AlertDialog.Builder progressBuilder =
+                new AlertDialog.Builder(this.menuListener.owner.activity,
+                        this.menuListener.owner.activity.dialogStyle);
+        final View progressLayout = this.menuListener.owner.activity
+                .getLayoutInflater().inflate(R.layout.progress_layout,
+                        null);
+
+        final ProgressBar progressBar = (ProgressBar)
+                progressLayout.findViewById(R.id.progress);
+        final TextView statusText = (TextView)
+                progressLayout.findViewById(R.id.file_name);
+        final TextView countText = (TextView)
+                progressLayout.findViewById(R.id.progress_count);
+        final TextView finishButton =
+                progressLayout.findViewById(R.id.finish_btn);
+
+        // Finish removes the temp file and ends the activity. The result updater is what makes the
+        // button visible.
+        finishButton.setOnClickListener(new FinishAndDeleteClickListener(this));
+
+        progressBuilder.p(progressLayout);
+        progressBuilder.d(false);
+        // The dialog is kept on the activity so the finish listener dismisses this same dialog.
+        this.menuListener.owner.activity.dialog = progressBuilder.a();
+        // This must be set before show(), since onShow is where the delete thread starts.
+        this.menuListener.owner.activity.dialog
+                .setOnShowListener(new SkipFirstProgressShowListener(this,
+                        statusText,
+                        progressBar, countText, finishButton));
+        this.menuListener.owner.activity.dialog.show();
+    }
+}
