@@ -20,9 +20,9 @@ class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         androidx.appcompat.app.AlertDialog.Builder progressBuilder
-                = new androidx.appcompat.app.AlertDialog.Builder(menuItemListener.overflowListener.activity, menuItemListener.overflowListener.activity.dialogStyle);
+                = new androidx.appcompat.app.AlertDialog.Builder(menuItemListener.overflowListener.resultActivity, menuItemListener.overflowListener.resultActivity.dialogStyle);
 
-        View progressLayout = menuItemListener.overflowListener.activity.getLayoutInflater().inflate(R.layout.progress_layout, null);
+        View progressLayout = menuItemListener.overflowListener.resultActivity.getLayoutInflater().inflate(R.layout.progress_layout, null);
         ProgressBar progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress);
         TextView fileNameTextView = (TextView) progressLayout.findViewById(R.id.file_name);
         TextView progressCountTextView = (TextView) progressLayout.findViewById(R.id.progress_count);
@@ -33,8 +33,8 @@ class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
         // Back press and outside taps cannot close the dialog while deletion is running.
         progressBuilder.setCancelable(false);
         // Stored on the activity so the finish button and onDestroy can dismiss it.
-        menuItemListener.overflowListener.activity.dialog = progressBuilder.create();
-        menuItemListener.overflowListener.activity.dialog.setOnShowListener(new DeleteProgressShowListener(this, fileNameTextView, progressBar, progressCountTextView, finishBtn));
-        menuItemListener.overflowListener.activity.dialog.show();
+        menuItemListener.overflowListener.resultActivity.dialog = progressBuilder.create();
+        menuItemListener.overflowListener.resultActivity.dialog.setOnShowListener(new DeleteFilesProgressShowListener(this, fileNameTextView, progressBar, progressCountTextView, finishBtn));
+        menuItemListener.overflowListener.resultActivity.dialog.show();
     }
 }

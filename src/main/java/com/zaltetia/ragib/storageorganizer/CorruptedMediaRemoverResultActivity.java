@@ -49,11 +49,11 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            c.a.b.y.a_2 reader=new c.a.b.y.a_2(new StringReader(FileUtils.readFileText(AppPaths.logFile)));
-            reader.C(true);
+            com.google.gson.stream.JsonReader reader=new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.logFile)));
+            reader.setLenient(true);
 
-            c.a.b.e gson=new c.a.b.e();
-            ItemListHolder listHolder=(ItemListHolder)gson.f(reader, new c.a.b.x.a_2<ItemListHolder>(){}.e());
+            com.google.gson.Gson gson=new com.google.gson.Gson();
+            ItemListHolder listHolder=(ItemListHolder)gson.fromJson(reader, new com.google.gson.reflect.TypeToken<ItemListHolder>(){}.getType());
             // The count stored in the log replaces the value taken from the intent.
             mediaTypeId=listHolder.count;
 
@@ -166,12 +166,12 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
                                         if (adapter.isSelected(i)){
                                             try{
                                                 final FileItem item=(FileItem)adapter.getItem(i);
-                                                b.j.a.a_2 file=null;
+                                                androidx.documentfile.provider.DocumentFile file=null;
                                                 // Rows flagged isFile are opened from their URI
                                                 // string, and the rest from their filesystem path.
-                                                if (item.isFile()) file=b.j.a.a_2.f(CorruptedMediaRemoverResultActivity.this,
+                                                if (item.isFile()) file=androidx.documentfile.provider.DocumentFile.fromSingleUri(CorruptedMediaRemoverResultActivity.this,
                                                         Uri.parse(item.getUri()));
-                                                else file=b.j.a.a_2.e(new File(item.getPath()));
+                                                else file=androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
 
                                                 runOnUiThread(new Runnable(){
                                                     @Override
@@ -186,7 +186,7 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
 
                                                 // A true result counts as deleted and false counts
                                                 // as failed. An exception adds to neither count.
-                                                if (file.c()) ++deletedCount[0];
+                                                if (file.delete()) ++deletedCount[0];
                                                 else ++failedCount[0];
                                             } catch (Exception e){
                                                 e.printStackTrace();

@@ -153,19 +153,19 @@ public class CorruptedMediaRemoverService extends Service {
 
             notificationBuilder      = new NotificationCompat.Builder(this, "STORAGE_ORGANIZER_CORRUPTED_MEDIA_REMOVER_SERVICE_NOTIFICATION");
 
-            notificationBuilder.m(R.drawable.storage_icon);
-            notificationBuilder.h(this.getString(R.string.scanning_str));
-            notificationBuilder.g(this.getString(R.string.damaged_corrupted_files));
+            notificationBuilder.setSmallIcon(R.drawable.storage_icon);
+            notificationBuilder.setContentTitle(this.getString(R.string.scanning_str));
+            notificationBuilder.setContentText(this.getString(R.string.damaged_corrupted_files));
             // Indeterminate progress, because the total file count is not known while scanning.
             notificationBuilder.setProgress(1, 0, true);
-            notificationBuilder.k(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             // The stop action starts CorruptedMediaRemoverServiceStopperService. The request code
             // is the clock in milliseconds modulo 9999.
             notificationBuilder.addAction(R.drawable.close_icon, getString(R.string.stop_str), PendingIntent.getService(this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(this, CorruptedMediaRemoverServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT));
-            notificationBuilder.j(true);
+            notificationBuilder.setOngoing(true);
 
             // The service is promoted to the foreground before the scan thread starts.
-            startForeground(notificationId, notificationBuilder.b());
+            startForeground(notificationId, notificationBuilder.build());
 
             final Thread  scanThread = new Thread(new Runnable() {
 
@@ -271,7 +271,7 @@ public class CorruptedMediaRemoverService extends Service {
                         // Hidden entries are considered only when scanAndroidFolders is set.
                         if((item != null) && (item.isHidden() ? scanAndroidFolders : true))
                         {
-                            if(item.isRegularFile())
+                            if(!item.isDirectory())
                             {
                                 // looking for damaged/corrupt media files of the chosen type
                                 switch (mediaType) {
@@ -332,7 +332,7 @@ public class CorruptedMediaRemoverService extends Service {
                         // opened from their plain path.
                         if(item.isFile())
                         {
-                            dir = DocumentFile.g(CorruptedMediaRemoverService.this, Uri.parse(item.getUri()));
+                            dir = DocumentFile.fromTreeUri(CorruptedMediaRemoverService.this, Uri.parse(item.getUri()));
                         }
                         else
                         {
@@ -356,14 +356,14 @@ public class CorruptedMediaRemoverService extends Service {
                 // MIME checks use exact string equality. A null MIME type never counts as a
                 // candidate.
                 private boolean isApk(final DocumentFile file) {
-                    String mimeType = file.h();
+                    String mimeType = file.getType();
                     if (mimeType == null)
                         return false;
                     return mimeType.equals("application/vnd.android.package-archive");
                 }
 
                 private boolean isAudio(final DocumentFile file) {
-                    String mimeType = file.h();
+                    String mimeType = file.getType();
                     if (mimeType == null)
                         return false;
                     return mimeType.equals("audio/mpeg")    ||
@@ -379,7 +379,7 @@ public class CorruptedMediaRemoverService extends Service {
                 }
 
                 private boolean isImage(final DocumentFile file) {
-                    String mimeType = file.h();
+                    String mimeType = file.getType();
                     if (mimeType == null)
                         return false;
                     return mimeType.equals("image/jpeg") ||
@@ -389,7 +389,7 @@ public class CorruptedMediaRemoverService extends Service {
                 }
 
                 private boolean isVideo(final DocumentFile file) {
-                    String mimeType = file.h();
+                    String mimeType = file.getType();
                     if (mimeType == null)
                         return false;
                     return mimeType.equals("video/mp4") ||
@@ -508,42 +508,42 @@ public class CorruptedMediaRemoverService extends Service {
 
                             notificationBuilder      = new NotificationCompat.Builder(CorruptedMediaRemoverService.this, "STORAGE_ORGANIZER_CORRUPTED_MEDIA_REMOVER_SERVICE_NOTIFICATION");
 
-                            notificationBuilder.m(R.drawable.storage_icon);
-                            notificationBuilder.h(CorruptedMediaRemoverService.this.getString(R.string.scan_complete_str));
-                            notificationBuilder.g(CorruptedMediaRemoverService.this.getString(R.string.corrupted_media_not_found_str));
-                            notificationBuilder.k(NotificationCompat.PRIORITY_DEFAULT);
+                            notificationBuilder.setSmallIcon(R.drawable.storage_icon);
+                            notificationBuilder.setContentTitle(CorruptedMediaRemoverService.this.getString(R.string.scan_complete_str));
+                            notificationBuilder.setContentText(CorruptedMediaRemoverService.this.getString(R.string.corrupted_media_not_found_str));
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             notificationBuilder.addAction(R.drawable.close_icon,CorruptedMediaRemoverService.this.getString(R.string.dismiss_str), PendingIntent.getService(CorruptedMediaRemoverService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(CorruptedMediaRemoverService.this, CorruptedMediaRemoverServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT));
-                            notificationBuilder.e(false);
-                            notificationBuilder.j(true);
+                            notificationBuilder.setAutoCancel(false);
+                            notificationBuilder.setOngoing(true);
                         }
                         else
                         {
                             // The list is stored together with mediaType, so whatever later reads
                             // the log knows which check produced it.
-                            final c.a.b.e      gson    = new c.a.b.e();
+                            final com.google.gson.Gson      gson    = new com.google.gson.Gson();
                             final ItemListHolder       holder  = new ItemListHolder(foundFiles, mediaType);
-                            final String               json    = gson.m(holder);
+                            final String               json    = gson.toJson(holder);
 
                             FileUtils.writeFileText(AppPaths.logFile, json);
 
                             notificationBuilder      = new NotificationCompat.Builder(CorruptedMediaRemoverService.this, "STORAGE_ORGANIZER_CORRUPTED_MEDIA_REMOVER_SERVICE_NOTIFICATION");
 
-                            notificationBuilder.m(R.drawable.storage_icon);
+                            notificationBuilder.setSmallIcon(R.drawable.storage_icon);
                             // "file" is used only when exactly one file was found.
-                            notificationBuilder.h(CorruptedMediaRemoverService.this.getString(R.string.found_str) + " " + filesCount + " " + (filesCount > 1 ? CorruptedMediaRemoverService.this.getString(R.string.files_str) : CorruptedMediaRemoverService.this.getString(R.string.file_str)));
-                            notificationBuilder.g(CorruptedMediaRemoverService.this.getString(R.string.tap_to_see_details_str));
-                            notificationBuilder.k(NotificationCompat.PRIORITY_DEFAULT);
+                            notificationBuilder.setContentTitle(CorruptedMediaRemoverService.this.getString(R.string.found_str) + " " + filesCount + " " + (filesCount > 1 ? CorruptedMediaRemoverService.this.getString(R.string.files_str) : CorruptedMediaRemoverService.this.getString(R.string.file_str)));
+                            notificationBuilder.setContentText(CorruptedMediaRemoverService.this.getString(R.string.tap_to_see_details_str));
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             notificationBuilder.addAction(R.drawable.close_icon,CorruptedMediaRemoverService.this.getString(R.string.dismiss_str), PendingIntent.getService(CorruptedMediaRemoverService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(CorruptedMediaRemoverService.this, CorruptedMediaRemoverServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT));
                             // Tapping the notification body starts
                             // CorruptedMediaRemoverServiceFinalizerService.
-                            notificationBuilder.f(PendingIntent.getService(CorruptedMediaRemoverService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(CorruptedMediaRemoverService.this, CorruptedMediaRemoverServiceFinalizerService.class), PendingIntent.FLAG_ONE_SHOT));
-                            notificationBuilder.e(false);
-                            notificationBuilder.j(true);
+                            notificationBuilder.setContentIntent(PendingIntent.getService(CorruptedMediaRemoverService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(CorruptedMediaRemoverService.this, CorruptedMediaRemoverServiceFinalizerService.class), PendingIntent.FLAG_ONE_SHOT));
+                            notificationBuilder.setAutoCancel(false);
+                            notificationBuilder.setOngoing(true);
                         }
 
                         // The same notificationId replaces the progress notification with the
                         // result.
-                        startForeground(notificationId, notificationBuilder.b());
+                        startForeground(notificationId, notificationBuilder.build());
                     }
                     else // cancelled permanently, no need to keep data
                     {

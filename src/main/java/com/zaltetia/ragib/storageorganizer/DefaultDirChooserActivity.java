@@ -97,9 +97,9 @@ public class DefaultDirChooserActivity extends AppCompatActivity {
         {
             // Stored entries whose DocumentFile checks fail or whose path does not resolve are
             // dropped silently, so the list shows only reachable directories.
-            final DocumentFile dir = DocumentFile.g(this, Uri.parse(fileItemList.get(itemIndex).getUri()));
+            final DocumentFile dir = DocumentFile.fromTreeUri(this, Uri.parse(fileItemList.get(itemIndex).getUri()));
 
-            if((dir != null) && dir.d())
+            if((dir != null) && dir.exists())
             {
                 String path = null;
 
@@ -248,10 +248,10 @@ public class DefaultDirChooserActivity extends AppCompatActivity {
                     // The permission is persisted before the directory is validated, so it is kept
                     // even when the pick is then rejected.
                     getContentResolver().takePersistableUriPermission(rootUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    DocumentFile   dir  = DocumentFile.g(this, rootUri);
+                    DocumentFile   dir  = DocumentFile.fromTreeUri(this, rootUri);
                     String  path = null;
 
-                    if((dir != null) && dir.d() && dir.a() && dir.b())
+                    if((dir != null) && dir.exists() && dir.canRead() && dir.canWrite())
                     {
                         try {
                             path = PathResolver.resolvePath(this, dir.getUri(), true);
@@ -305,7 +305,7 @@ public class DefaultDirChooserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The theme must be set before setContentView so the layout inflates with it.
-        setTheme((AppPaths.currThemeMode == 1) ? R.style.DarkAppThemeNoActionBar : R.style.AppThemeNoActionBar);
+        setTheme((AppPaths.themeMode == 1) ? R.style.DarkAppThemeNoActionBar : R.style.AppThemeNoActionBar);
         setContentView(R.layout.activity_default_dir_chooser);
 
         initialize();

@@ -20,7 +20,7 @@ class DeleteAllDuplicatesTask implements Runnable {
     public void run() {
         // This runs on the thread started from the dialog's onShow. Every view change goes through
         // runOnUiThread, and the posts run in the order they were made.
-        progressListener.confirmListener.menuListener.owner.activity.runOnUiThread(
+        progressListener.confirmListener.menuListener.overflowListener.resultActivity.runOnUiThread(
                 new ShowPreparingStatusRunnableAlt(this));
         // One-element arrays let the posted Runnables share these counters. They read the values
         // when run, not when posted.
@@ -32,48 +32,48 @@ class DeleteAllDuplicatesTask implements Runnable {
 
         //count items to delete
         for (int groupNum = 0; groupNum <
-                progressListener.confirmListener.menuListener.owner.activity.groups.size(); groupNum++) {
+                progressListener.confirmListener.menuListener.overflowListener.resultActivity.groups.size(); groupNum++) {
             // total is the sum of the selected counts of all groups. An empty group list leaves it
             // 0, the loop below does nothing, and the result reads "0 deleted, 0 failed".
             total[0] += progressListener.confirmListener.menuListener.
-                    owner.activity.groups.get(groupNum).getSelectedCount();
+                    overflowListener.resultActivity.groups.get(groupNum).getSelectedCount();
         }
 
         // The maximum is posted before any item is tried.
-        progressListener.confirmListener.menuListener.owner.activity.runOnUiThread(
+        progressListener.confirmListener.menuListener.overflowListener.resultActivity.runOnUiThread(
                 new ProgressMaxUpdater(this, total));
 
         for (int groupNum = 0; groupNum <
-                progressListener.confirmListener.menuListener.owner.activity.groups.size(); groupNum++) {
+                progressListener.confirmListener.menuListener.overflowListener.resultActivity.groups.size(); groupNum++) {
             for (int itemNum = 0; itemNum <
                     progressListener.confirmListener.menuListener.
-                            owner.activity.groups.get(groupNum).getCount(); itemNum++) {
+                            overflowListener.resultActivity.groups.get(groupNum).getCount(); itemNum++) {
                 // Unselected items are skipped and do not advance progress.
                 if (progressListener.confirmListener.menuListener.
-                        owner.activity.groups.get(groupNum).isSelected(itemNum)) {
+                        overflowListener.resultActivity.groups.get(groupNum).isSelected(itemNum)) {
                     final FileItem item =
                             progressListener.confirmListener.menuListener.
-                                    owner.activity.groups.get(groupNum).getItem(itemNum);
-                    final b.j.a.a_2 file;
+                                    overflowListener.resultActivity.groups.get(groupNum).getItem(itemNum);
+                    final androidx.documentfile.provider.DocumentFile file;
                     // Items reporting isFile are resolved from their URI string, others from their
                     // path.
                     if (item.isFile()) {
-                        file = b.j.a.a_2.f(progressListener.confirmListener.menuListener.
-                                owner.activity, Uri.parse(item.getUri()));
+                        file = androidx.documentfile.provider.DocumentFile.fromSingleUri(progressListener.confirmListener.menuListener.
+                                overflowListener.resultActivity, Uri.parse(item.getUri()));
                     } else {
-                        file = b.j.a.a_2.e(new File(item.getPath()));
+                        file = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
                     }
                     // Name and size are read before the attempt so they stay usable afterwards.
                     final String name = item.getName();
                     final long itemSize = item.getSize();
 
                     progressListener.confirmListener.menuListener.
-                            owner.activity.runOnUiThread(
+                            overflowListener.resultActivity.runOnUiThread(
                             new DeletingFileUpdater(this,
                                     name, progress, total));
 
                     // A null handle counts as a failure instead of throwing.
-                    final boolean deleted = file != null && file.c();
+                    final boolean deleted = file != null && file.delete();
 
                     if (deleted) {
                         deletedCount[0] ++;
@@ -84,14 +84,14 @@ class DeleteAllDuplicatesTask implements Runnable {
                     }
 
                     progressListener.confirmListener.menuListener.
-                            owner.activity.runOnUiThread(
+                            overflowListener.resultActivity.runOnUiThread(
                             new ProgressIncrementUpdater(this, progress));
                 }
             }
         }
 
         progressListener.confirmListener.menuListener.
-                owner.activity.runOnUiThread(
+                overflowListener.resultActivity.runOnUiThread(
                 new DeleteResultUpdater(this, freedBytes,
                         deletedCount, failedCount));
     }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import b.j.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Background job that walks every group, tries each item except the last, and posts progress and
@@ -28,45 +28,45 @@ class DeleteAllWorker implements Runnable {
         final int[] failedNumber = {0};
         // Expected number of attempts is one fewer than each group's size, so 10 files in 3 groups
         // gives 7. This holds when totalFiles is the sum of the group sizes.
-        final int[] max = {showListener.confirmListener.menuItemListener.handler.activity.summary.totalFiles -
-                showListener.confirmListener.menuItemListener.handler.activity.summary.groupCount};
+        final int[] max = {showListener.confirmListener.menuItemListener.overflowListener.resultActivity.summary.fileCount -
+                showListener.confirmListener.menuItemListener.overflowListener.resultActivity.summary.groupCount};
 
-        showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread(new SetupPreparingMaxUpdater(this, max));
+        showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new SetupPreparingMaxUpdater(this, max));
 
-        for (int i2 = 0; i2 < showListener.confirmListener.menuItemListener.handler.activity.groups.size(); i2++) {
+        for (int i2 = 0; i2 < showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.size(); i2++) {
             // the last file of each group is kept
-            for (int i3 = 0; i3 < showListener.confirmListener.menuItemListener.handler.activity.groups.get(i2).getCount() - 1; i3++) {
-                FileItem fi = showListener.confirmListener.menuItemListener.handler.activity.groups.get(i2).getItem(i3);
-                a_2 file;
+            for (int i3 = 0; i3 < showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.get(i2).getCount() - 1; i3++) {
+                FileItem fi = showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.get(i2).getItem(i3);
+                DocumentFile file;
 
                 // Items marked isFile are opened by URI, the others by path.
                 if(fi.isFile())
-                    file = a_2.f(showListener.confirmListener.menuItemListener.handler.activity, Uri.parse(fi.getUri()));
+                    file = DocumentFile.fromSingleUri(showListener.confirmListener.menuItemListener.overflowListener.resultActivity, Uri.parse(fi.getUri()));
                 else
-                    file = a_2.e(new File(fi.getPath()));
+                    file = DocumentFile.fromFile(new File(fi.getPath()));
 
                 final String name = fi.getName();
                 final long fileSize = fi.getSize();
 
-                showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+                showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
                         (new SetupDeletingFileUpdater(this, name, i, max));
 
                 // An item counts as deleted only when the handle is non-null and c() returns true.
                 // Freed size grows only on success.
-                if(file != null && file.c()) {
+                if(file != null && file.delete()) {
                     deletedNumber[0]++;
                     size[0] += fileSize;
                 } else {
                     failedNumber[0]++;
                 }
 
-                showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+                showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
                         (new SetupProgressIncrementUpdater(this, i));
             }
         }
 
         // Posted after every progress update, so it runs last on the UI thread.
-        showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+        showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
                 (new SetupDeleteResultUpdater(this, size, deletedNumber, failedNumber));
     }
 }

@@ -24,9 +24,9 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface d, int which) {
         final AlertDialog.Builder progressBuilder = new AlertDialog
-                .Builder(this.menuListener.owner.activity,
-                this.menuListener.owner.activity.dialogStyle);
-        View progressLayout = this.menuListener.owner.activity
+                .Builder(this.menuListener.overflowListener.resultActivity,
+                this.menuListener.overflowListener.resultActivity.dialogStyle);
+        View progressLayout = this.menuListener.overflowListener.resultActivity
                 .getLayoutInflater().inflate(R.layout.progress_layout, null);
 
         final ProgressBar progressBar = (ProgressBar) progressLayout
@@ -42,15 +42,15 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
         // visible.
         finishButton.setOnClickListener(new FinishAfterDismissClickListener(this));
 
-        progressBuilder.p(progressLayout);
-        progressBuilder.d(false);
+        progressBuilder.setView(progressLayout);
+        progressBuilder.setCancelable(false);
         // The dialog is kept on the activity so the finish listener dismisses this same dialog.
-        this.menuListener.owner.activity.dialog = progressBuilder.a();
+        this.menuListener.overflowListener.resultActivity.dialog = progressBuilder.create();
         // This must be set before show(), since onShow is where the delete thread starts; a later
         // call would miss it.
-        this.menuListener.owner.activity.dialog
+        this.menuListener.overflowListener.resultActivity.dialog
                 .setOnShowListener(new DeleteProgressShowListener(this,
                         statusText, progressBar, countText, finishButton));
-        this.menuListener.owner.activity.dialog.show();
+        this.menuListener.overflowListener.resultActivity.dialog.show();
     }
 }

@@ -17,8 +17,8 @@ class DeleteExternalConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(menuItemListener.handler.activity, menuItemListener.handler.activity.dialogStyle);
-        View progressView = menuItemListener.handler.activity.getLayoutInflater().inflate(R.layout.progress_layout, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(menuItemListener.overflowListener.resultActivity, menuItemListener.overflowListener.resultActivity.dialogStyle);
+        View progressView = menuItemListener.overflowListener.resultActivity.getLayoutInflater().inflate(R.layout.progress_layout, null);
         ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.progress);
         TextView fileNameView = (TextView) progressView.findViewById(R.id.file_name);
         TextView progressCountView = (TextView) progressView.findViewById(R.id.progress_count);
@@ -28,12 +28,12 @@ class DeleteExternalConfirmListener implements DialogInterface.OnClickListener {
         // the show listener.
         finishButton.setOnClickListener(new DeleteExternalFinishListener(this));
 
-        builder.p(progressView);
-        builder.d(false);
+        builder.setView(progressView);
+        builder.setCancelable(false);
         // Stored on the activity so the finish listener can dismiss it later.
-        menuItemListener.handler.activity.dialog = builder.a();
+        menuItemListener.overflowListener.resultActivity.dialog = builder.create();
         // Must be set before show(), otherwise the worker never starts.
-        menuItemListener.handler.activity.dialog.setOnShowListener(new DeleteExternalShowListener(this, fileNameView, progressBar, progressCountView, finishButton));
-        menuItemListener.handler.activity.dialog.show();
+        menuItemListener.overflowListener.resultActivity.dialog.setOnShowListener(new DeleteExternalShowListener(this, fileNameView, progressBar, progressCountView, finishButton));
+        menuItemListener.overflowListener.resultActivity.dialog.show();
     }
 }

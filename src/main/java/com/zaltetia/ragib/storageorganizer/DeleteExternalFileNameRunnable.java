@@ -16,7 +16,7 @@ class DeleteExternalFileNameRunnable implements Runnable {
     @Override
     public void run() {
         worker.showListener.fileNameView.setText
-                (worker.showListener.confirmListener.menuItemListener.handler.activity.
+                (worker.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.
                 getString(R.string.deleting_str) + ": " + fileName);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-import b.j.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Background job that tries every item, each group's last included, whose path starts with the
@@ -28,30 +28,30 @@ class DeleteExternalWorker implements Runnable {
         final int[] deletedNumber = {0};
         final int[] failedNumber = {0};
 
-        showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread(new DeleteExternalStartRunnable(this));
+        showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new DeleteExternalStartRunnable(this));
 
-        for (int i = 0; i < showListener.confirmListener.menuItemListener.handler.activity.groups.size(); i++) {
-            for (int j = 0; j < showListener.confirmListener.menuItemListener.handler.activity.groups.get(i).getCount(); j++) {
-                FileItem fi = showListener.confirmListener.menuItemListener.handler.activity.groups.get(i).getItem(j);
+        for (int i = 0; i < showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.size(); i++) {
+            for (int j = 0; j < showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getCount(); j++) {
+                FileItem fi = showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getItem(j);
 
                 if(fi.getPath().startsWith(ext_storage)) {
-                    a_2 file;
+                    DocumentFile file;
 
                     // Items marked isFile are opened by URI, the others by path.
                     if(fi.isFile())
-                        file = a_2.f(showListener.confirmListener.menuItemListener.handler.activity, Uri.parse(fi.getUri()));
+                        file = DocumentFile.fromSingleUri(showListener.confirmListener.menuItemListener.overflowListener.resultActivity, Uri.parse(fi.getUri()));
                     else
-                        file = a_2.e(new File(fi.getPath()));
+                        file = DocumentFile.fromFile(new File(fi.getPath()));
 
                     final String name = fi.getName();
                     final long fileSize = fi.getSize();
 
-                    showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+                    showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
                             (new DeleteExternalFileNameRunnable(this, name));
 
                     // A null handle or a false c() counts as a failure. Freed size grows only on
                     // success.
-                    if (file != null && file.c()) {
+                    if (file != null && file.delete()) {
                         deletedNumber[0]++;
                         size[0] += fileSize;
                     } else {
@@ -62,7 +62,7 @@ class DeleteExternalWorker implements Runnable {
         }
 
         // Posted after all name updates, so it runs last on the UI thread.
-        showListener.confirmListener.menuItemListener.handler.activity.runOnUiThread
+        showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
                 (new DeleteExternalDoneRunnable(this, deletedNumber, failedNumber, size));
     }
 }

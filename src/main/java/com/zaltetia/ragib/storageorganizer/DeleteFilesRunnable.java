@@ -10,16 +10,16 @@ import java.io.File;
  */
 class DeleteFilesRunnable implements Runnable {
 
-    final DeleteProgressShowListener progressListener;
+    final DeleteFilesProgressShowListener progressListener;
 
-    DeleteFilesRunnable(DeleteProgressShowListener listener)
+    DeleteFilesRunnable(DeleteFilesProgressShowListener listener)
     {
         this.progressListener = listener;
     }
 
     @Override
     public void run() {
-        progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.runOnUiThread(new ShowPreparingStatusRunnable(this));
+        progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new ShowPreparingStatusRunnable(this));
         // single-element arrays so the UI runnables share the running totals
         final int[] count = {0};
         final long[] sizeFreed = {0};
@@ -27,19 +27,19 @@ class DeleteFilesRunnable implements Runnable {
         final int[] failedCount = {0};
         // max is the total number of items across all groups, which is how many times the loop
         // body runs.
-        final int[] max = {progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.summary.fileCount};
+        final int[] max = {progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.summary.fileCount};
 
-        progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.runOnUiThread(new SetProgressMaxRunnable(this, max));
+        progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new SetProgressMaxRunnable(this, max));
 
-        for (int i = 0; i<progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.groups.size(); i++) {
-            for (int j = 0; j<progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.groups.get(i).getCount(); j++) {
-                FileItem fileItem = progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.groups.get(i).getItem(j);
+        for (int i = 0; i<progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.size(); i++) {
+            for (int j = 0; j<progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getCount(); j++) {
+                FileItem fileItem = progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getItem(j);
                 androidx.documentfile.provider.DocumentFile file;
                 if (fileItem.isFile()) {
                     // Items with isFile() true are URI based, so they go through fromSingleUri.
                     // That call can return null, which is counted as a failure below.
                     file = androidx.documentfile.provider.DocumentFile.fromSingleUri(
-                            progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity,
+                            progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity,
                             Uri.parse(fileItem.getUri())
                     );
                 }
@@ -52,7 +52,7 @@ class DeleteFilesRunnable implements Runnable {
 
                 // Posted before the delete, so the current file name is shown while it is being
                 // removed. The count is incremented on the UI thread, not here.
-                progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.runOnUiThread(new UpdateDeletingStatusRunnable(this, fName, count, max));
+                progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new UpdateDeletingStatusRunnable(this, fName, count, max));
 
                 // Size is added only when the delete succeeds. A null file or a false result
                 // counts as failed.
@@ -66,11 +66,11 @@ class DeleteFilesRunnable implements Runnable {
 
                 // Queued after the status runnable for the same file, so it reads the count that
                 // runnable already incremented.
-                progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.runOnUiThread(new SetProgressValueRunnable(this, count));
+                progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new SetProgressValueRunnable(this, count));
             }
         }
 
         // Posted after the loop, so it runs after every per-file update and sees final totals.
-        progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.runOnUiThread(new ShowDeletionResultRunnable(this, sizeFreed, deletedCount, failedCount));
+        progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new ShowDeletionResultRunnable(this, sizeFreed, deletedCount, failedCount));
     }
 }

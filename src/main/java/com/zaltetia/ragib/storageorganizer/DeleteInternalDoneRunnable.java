@@ -26,18 +26,18 @@ class DeleteInternalDoneRunnable implements Runnable {
         worker.showListener.progressBar.setMax(1);
         worker.showListener.progressBar.setProgress(1);
         worker.showListener.fileNameView.setText
-                (worker.showListener.confirmListener.menuItemListener.handler.activity.getString
+                (worker.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.getString
                         (R.string.deleted_str) + " " +
                         deletedCount[0] + " " +
-                        worker.showListener.confirmListener.menuItemListener.handler.activity.getString
+                        worker.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.getString
                                 (deletedCount[0] > 1 ? R.string.files_str : R.string.file_str) +
                         " [" +
-                        worker.showListener.confirmListener.menuItemListener.handler.activity.getString
+                        worker.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.getString
                                 (R.string.failed_str) + ": " +
                         failedCount[0] +
                         "]");
         worker.showListener.progressCountView.setText(FileUtils.formatFileSize(freedBytes[0]) +
-                " " + worker.showListener.confirmListener.menuItemListener.handler.activity.getString
+                " " + worker.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.getString
                 (R.string.freed_str) + ".");
         // Revealed only here, after every attempt has been counted.
         worker.showListener.finishButton.setVisibility(View.VISIBLE);

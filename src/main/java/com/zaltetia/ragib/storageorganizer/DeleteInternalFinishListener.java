@@ -18,7 +18,7 @@ class DeleteInternalFinishListener implements View.OnClickListener {
             AppPaths.tempFile.delete();
 
         // The dialog is dismissed before finish() so it does not outlive the activity.
-        confirmListener.menuItemListener.handler.activity.dialog.dismiss();
-        confirmListener.menuItemListener.handler.activity.finish();
+        confirmListener.menuItemListener.overflowListener.resultActivity.dialog.dismiss();
+        confirmListener.menuItemListener.overflowListener.resultActivity.finish();
     }
 }

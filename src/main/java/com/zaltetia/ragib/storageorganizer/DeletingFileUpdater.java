@@ -28,7 +28,7 @@ class DeletingFileUpdater implements Runnable {
     @Override
     public void run() {
         task.progressListener.statusText.setText(
-                task.progressListener.confirmListener.menuListener.owner.activity.
+                task.progressListener.confirmListener.menuListener.overflowListener.resultActivity.
                         getString(R.string.deleting_str) + ": " + fileName);
         // This is the only place the task's progress[0] is incremented. It runs on the UI thread
         // before the matching ProgressIncrementUpdater, so the third of ten files shows "3/10" and

@@ -28,7 +28,7 @@ public class DuplicateContentExtractorService extends Service
     private int duplicateGroupCount;
     private int duplicateCount;
     private List<List<FileItem>> duplicateGroups;
-    private androidx.core.app.h.b_2 notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     private final int notificationId = (int) Calendar.getInstance().getTimeInMillis() % Integer.MAX_VALUE;
 
     /**
@@ -138,16 +138,16 @@ public class DuplicateContentExtractorService extends Service
             // On API 26+ the channel must exist before startForeground posts a notification on it.
             createNotificationChannel3();
 
-            notificationBuilder = new androidx.core.app.h.b_2(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
-            notificationBuilder.m(R.drawable.storage_icon)
-                    .h(getString(R.string.scanning_str))
-                    .g(getString(R.string.main_menu_str0))
-                    .l(1, 0, true).k(0)
-                    .a(R.drawable.close_icon, getString(R.string.stop_str), PendingIntent.getService(this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
-                    .j(true);
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
+            notificationBuilder.setSmallIcon(R.drawable.storage_icon)
+                    .setContentTitle(getString(R.string.scanning_str))
+                    .setContentText(getString(R.string.main_menu_str0))
+                    .setProgress(1, 0, true).setPriority(0)
+                    .addAction(R.drawable.close_icon, getString(R.string.stop_str), PendingIntent.getService(this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
+                    .setOngoing(true);
             // Goes foreground before the scan thread starts. The same notificationId is reused at
             // the end, so the result replaces this notification.
-            startForeground(notificationId, notificationBuilder.b());
+            startForeground(notificationId, notificationBuilder.build());
 
             new Thread(new Runnable()
             {
@@ -166,17 +166,17 @@ public class DuplicateContentExtractorService extends Service
                     {
                         if(duplicateGroupCount > 0)
                         {
-                            String jsonData = new c.a.b.e().m(new FileGroupsHolder(duplicateGroups));
+                            String jsonData = new com.google.gson.Gson().toJson(new FileGroupsHolder(duplicateGroups));
                             // Results are written to AppPaths.tempFile before the completion
                             // notification is posted.
                             FileUtils.writeFileText(AppPaths.tempFile , jsonData);
-                            notificationBuilder = new androidx.core.app.h.b_2(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
-                            notificationBuilder.m(R.drawable.storage_icon)
-                                    .h(getString(R.string.found_str) + " " + duplicateCount + " " + getString(R.string.duplicates_str) + " (" + FileUtils.formatFileSize(totalDuplicateSize) + ")").g(getString(R.string.tap_to_see_details_str)).k(0)
-                                    .a(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
-                                    .f(PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceFinalizerService.class), PendingIntent.FLAG_ONE_SHOT))
-                                    .e(false)
-                                    .j(true);
+                            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
+                            notificationBuilder.setSmallIcon(R.drawable.storage_icon)
+                                    .setContentTitle(getString(R.string.found_str) + " " + duplicateCount + " " + getString(R.string.duplicates_str) + " (" + FileUtils.formatFileSize(totalDuplicateSize) + ")").setContentText(getString(R.string.tap_to_see_details_str)).setPriority(0)
+                                    .addAction(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
+                                    .setContentIntent(PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceFinalizerService.class), PendingIntent.FLAG_ONE_SHOT))
+                                    .setAutoCancel(false)
+                                    .setOngoing(true);
                         }
                         else
                         {
@@ -185,14 +185,14 @@ public class DuplicateContentExtractorService extends Service
                             if(AppPaths.tempFile.exists())
                                 AppPaths.tempFile.delete();
 
-                            notificationBuilder = new androidx.core.app.h.b_2(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
-                            notificationBuilder.m(R.drawable.storage_icon)
-                                    .h(getString(R.string.scan_complete_str)).g(getString(R.string.no_duplicates_found_str)).k(0)
-                                    .a(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
-                                    .e(false)
-                                    .j(true);
+                            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
+                            notificationBuilder.setSmallIcon(R.drawable.storage_icon)
+                                    .setContentTitle(getString(R.string.scan_complete_str)).setContentText(getString(R.string.no_duplicates_found_str)).setPriority(0)
+                                    .addAction(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
+                                    .setAutoCancel(false)
+                                    .setOngoing(true);
                         }
-                        startForeground(notificationId, notificationBuilder.b());
+                        startForeground(notificationId, notificationBuilder.build());
                     }
                     else
                     {
@@ -205,15 +205,15 @@ public class DuplicateContentExtractorService extends Service
                 // whose FileItem cannot be built is skipped. Hidden entries are skipped unless
                 // scanExternalStorage is set. The third FileItem argument is true when the URI
                 // string starts with "content".
-                private void collectFiles(b.j.a.a_2 parentDocumentFile)
+                private void collectFiles(androidx.documentfile.provider.DocumentFile parentDocumentFile)
                 {
                     FileItem fileItem;
-                    b.j.a.a_2[] documentFiles = parentDocumentFile.m();
+                    androidx.documentfile.provider.DocumentFile[] documentFiles = parentDocumentFile.listFiles();
                     for(int i = 0; documentFiles != null && i < documentFiles.length && !cancelled; i++)
                     {
                         try
                         {
-                            fileItem = new FileItem(documentFiles[i], PathResolver.resolvePath(DuplicateContentExtractorService.this, documentFiles[i].i(), false), documentFiles[i].i().toString().startsWith("content"));
+                            fileItem = new FileItem(documentFiles[i], PathResolver.resolvePath(DuplicateContentExtractorService.this, documentFiles[i].getUri(), false), documentFiles[i].getUri().toString().startsWith("content"));
                         }
                         catch (Exception e)
                         {
@@ -222,7 +222,7 @@ public class DuplicateContentExtractorService extends Service
                         }
                         if (fileItem != null && (!fileItem.isHidden() || scanExternalStorage))
                         {
-                            if (fileItem.isDirectory())
+                            if (!fileItem.isDirectory())
                             {
                                 long size;
                                 if ((size = fileItem.getSize()) != 0)
@@ -252,15 +252,15 @@ public class DuplicateContentExtractorService extends Service
                 // scanAndroidFolders.
                 private void scanSelectedRoots()
                 {
-                    b.j.a.a_2 rootDocumentFile;
+                    androidx.documentfile.provider.DocumentFile rootDocumentFile;
                     FileItem fileItem;
                     for(int i = 0; i < storageChooserData.entries.size() && !cancelled; i++)
                     {
                         fileItem = storageChooserData.entries.get(i);
                         if(fileItem.isFile())
-                            rootDocumentFile = b.j.a.a_2.g(DuplicateContentExtractorService.this, Uri.parse(fileItem.getUri()));
+                            rootDocumentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(DuplicateContentExtractorService.this, Uri.parse(fileItem.getUri()));
                         else
-                            rootDocumentFile = b.j.a.a_2.e(new File(fileItem.getPath()));
+                            rootDocumentFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(fileItem.getPath()));
                         if(rootDocumentFile != null && !isExcluded(fileItem.getPath()))
                         {
                             if(fileItem.getPath().contains(File.separator + "Android") || fileItem.getPath().contains(File.separator + ".android_secure"))
@@ -435,15 +435,15 @@ public class DuplicateContentExtractorService extends Service
                     return isExcluded;
                 }
 
-                private boolean filesAreIdentical(b.j.a.a_2 documentFile0 , b.j.a.a_2 documentFile1)
+                private boolean filesAreIdentical(androidx.documentfile.provider.DocumentFile documentFile0 , androidx.documentfile.provider.DocumentFile documentFile1)
                 {
                     // Any exception leaves identical false, so an unreadable pair never forms a
                     // group.
                     boolean identical = false;
                     try
                     {
-                        BufferedInputStream bis0 = new BufferedInputStream(contentResolver.openInputStream(documentFile0.i()));
-                        BufferedInputStream bis1 = new BufferedInputStream(contentResolver.openInputStream(documentFile1.i()));
+                        BufferedInputStream bis0 = new BufferedInputStream(contentResolver.openInputStream(documentFile0.getUri()));
+                        BufferedInputStream bis1 = new BufferedInputStream(contentResolver.openInputStream(documentFile1.getUri()));
                         // Blocks of 128 * 1024 = 131,072 bytes.
                         byte[] bytes0 = new byte[128 * 1024];
                         byte[] bytes1 = new byte[128 * 1024];
@@ -529,12 +529,12 @@ public class DuplicateContentExtractorService extends Service
      */
     private class DuplicateCandidate
     {
-        final b.j.a.a_2 documentFile;
+        final androidx.documentfile.provider.DocumentFile documentFile;
         final FileItem fileItem;
         long size;
         boolean available;
 
-        DuplicateCandidate(b.j.a.a_2 documentFile , FileItem fileItem , long size , boolean available)
+        DuplicateCandidate(androidx.documentfile.provider.DocumentFile documentFile , FileItem fileItem , long size , boolean available)
         {
             this.documentFile = documentFile;
             this.fileItem = fileItem;

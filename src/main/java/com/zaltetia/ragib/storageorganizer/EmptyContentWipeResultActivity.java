@@ -42,10 +42,10 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
     private void loadResults() {
         try {
             themeHelper = new ThemeAttributeResolver(this);
-            c.a.b.y.a_2 reader = new c.a.b.y.a_2(new StringReader(FileUtils.readFileText(AppPaths.backupFile)));
-            reader.C(true);
+            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.backupFile)));
+            reader.setLenient(true);
 
-            FileListPair resultList = new c.a.b.e().f(reader, new c.a.b.x.a_2<FileListPair>() {} .e());
+            FileListPair resultList = new com.google.gson.Gson().fromJson(reader, new com.google.gson.reflect.TypeToken<FileListPair>() {} .getType());
             fileAdapter = new SelectableFolderAdapter(this,
                     R.layout.empty_content_result_node,
                     resultList.folders,
@@ -78,12 +78,12 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
         selectAllButton = findViewById(R.id.sel_desel_all);
         deleteButton = findViewById(R.id.delete);
 
-        tabLayout.c(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Switching lists also refreshes the empty text and the select-all tint, since
                 // each adapter keeps its own selection.
                 switch (tabLayout.getSelectedTabPosition()) {
@@ -102,7 +102,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
         });
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -174,8 +174,8 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(EmptyContentWipeResultActivity.this, themeResId);
-                builder.g(R.string.deletion_prompt);
-                builder.l(R.string.yes_str, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.deletion_prompt);
+                builder.setPositiveButton(R.string.yes_str, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(EmptyContentWipeResultActivity.this, themeResId);
@@ -195,7 +195,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                        builder.p(layout);
+                        builder.setView(layout);
 
                         (new Thread(new Runnable() {
                             @Override
@@ -223,7 +223,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                b.j.a.a_2 dFile = null;
+                                androidx.documentfile.provider.DocumentFile dFile = null;
                                 FileItem dfItem;
                                 // This loop adds only to deletedFileCount; the loop over
                                 // folderAdapter below adds only to deletedFolderCount.
@@ -232,9 +232,9 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                         try {
                                             dfItem = (FileItem) fileAdapter.getItem(i);
                                             if (dfItem.isFile())
-                                                dFile = b.j.a.a_2.f(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
+                                                dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
                                             else
-                                                dFile = b.j.a.a_2.e(new File(dfItem.getPath()));
+                                                dFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(dfItem.getPath()));
 
                                             final FileItem item = dfItem;
                                             runOnUiThread(new Runnable() {
@@ -248,7 +248,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                             // A null handle, a false result or any exception all
                                             // count as a failure, and progress still advances, so
                                             // the bar always reaches its maximum.
-                                            if (dFile != null && dFile.c())
+                                            if (dFile != null && dFile.delete())
                                                 deletedFileCount[0] += 1;
                                             else
                                                 dltFailed[0] += 1;
@@ -274,9 +274,9 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                         try {
                                             dfItem = (FileItem) folderAdapter.getItem(i);
                                             if (dfItem.isFile())
-                                                dFile = b.j.a.a_2.f(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
+                                                dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
                                             else
-                                                dFile = b.j.a.a_2.e(new File(dfItem.getPath()));
+                                                dFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(dfItem.getPath()));
 
                                             final FileItem item = dfItem;
                                             runOnUiThread(new Runnable() {
@@ -287,7 +287,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                                 }
                                             });
 
-                                            if (dFile != null && dFile.c())
+                                            if (dFile != null && dFile.delete())
                                                 deletedFolderCount[0] += 1;
                                             else
                                                 dltFailed[0] += 1;
@@ -325,22 +325,22 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                             }
                         })).start();
 
-                        builder.d(false);
+                        builder.setCancelable(false);
                         // The dialog field now holds the progress dialog in place of the
                         // confirmation, so onDestroy dismisses whichever is showing.
-                        dialog = builder.q();
+                        dialog = builder.show();
                     }
                 });
-                builder.i(R.string.cancel_str, null);
-                dialog = builder.q();
+                builder.setNegativeButton(R.string.cancel_str, null);
+                dialog = builder.show();
             }
         });
     }
 
     private void showResults() {
         // Tab titles carry the item counts, e.g. a label followed by " (3)" for three entries.
-        tabLayout.v(0).q(getString(R.string.folder_str) + " (" + folderAdapter.getCount() + ")");
-        tabLayout.v(1).q(getString(R.string.file_str) + " (" + fileAdapter.getCount() + ")");
+        tabLayout.getTabAt(0).setText(getString(R.string.folder_str) + " (" + folderAdapter.getCount() + ")");
+        tabLayout.getTabAt(1).setText(getString(R.string.file_str) + " (" + fileAdapter.getCount() + ")");
 
         // Tab 0 starts selected, so it shows folderAdapter, the same adapter the tab switch maps
         // to position 0.

@@ -190,7 +190,7 @@ public class EmptyContentWiperService extends Service {
                 }
 
                 // returns false when this node keeps its parent folder from counting as empty
-                private boolean scanFile (b.j.a.a_2 rootFile) {
+                private boolean scanFile (androidx.documentfile.provider.DocumentFile rootFile) {
                     // Returning false on stop keeps a parent from being recorded from a cut-short
                     // walk.
                     if (stopped) return false;
@@ -199,8 +199,8 @@ public class EmptyContentWiperService extends Service {
                     try {
                         rootFileItem = new FileItem(
                                 rootFile,
-                                PathResolver.resolvePath(EmptyContentWiperService.this, rootFile.i(), false),
-                                rootFile.i().toString().startsWith("content")
+                                PathResolver.resolvePath(EmptyContentWiperService.this, rootFile.getUri(), false),
+                                rootFile.getUri().toString().startsWith("content")
                         );
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -208,20 +208,20 @@ public class EmptyContentWiperService extends Service {
                     // A node whose path cannot be resolved is ignored and does not block its
                     // parent.
                     if (rootFileItem == null) return true;
-                    if (rootFileItem.isFile()) {
-                        // Files behind content URIs are left out unless includeExternalStorage is
-                        // on, and they then count as content.
-                        if (rootFileItem.isContentUri() && !includeExternalStorage) return false;
+                    if (!rootFileItem.isDirectory()) {
+                        // Hidden files are left out unless includeExternalStorage is on, and they
+                        // then count as content.
+                        if (rootFileItem.isHidden() && !includeExternalStorage) return false;
                         if (rootFileItem.getSize() != 0) return false;
                         // A zero-length file is collected and still lets its parent count as
                         // empty.
                         emptyFiles.add(rootFileItem);
                     } else {
-                        // Excluded folders are neither entered nor listed, and they do not stop
-                        // their parent from counting as empty.
-                        if (isExcluded(rootFileItem.getPath())) return true;
-                        boolean subDir = rootFileItem.isContentUri() ? includeExternalStorage : true;
-                        // Skipped and treated as content in two cases: a content URI with
+                        // Excluded folders are neither entered nor listed, and they keep their
+                        // parent from counting as empty: they hold content the user protected.
+                        if (isExcluded(rootFileItem.getPath())) return false;
+                        boolean subDir = rootFileItem.isHidden() ? includeExternalStorage : true;
+                        // Skipped and treated as content in two cases: a hidden folder with
                         // includeExternalStorage off, or a path containing "/Android" or
                         // "/.android_secure" with includeAndroidFolders off. The trailing !subDir
                         // is always false here, because a true !subDir has already short-circuited
@@ -235,7 +235,7 @@ public class EmptyContentWiperService extends Service {
                                         ?
                                         !includeAndroidFolders : !subDir)
                         ) return false;
-                        b.j.a.a_2 [] list = rootFile.m();
+                        androidx.documentfile.provider.DocumentFile [] list = rootFile.listFiles();
                         // A folder with no children is listed at once.
                         if (list.length == 0) {
                             emptyDirectories.add(rootFileItem);
@@ -253,15 +253,15 @@ public class EmptyContentWiperService extends Service {
 
                 private void scanStorageRoots () {
                     // A root is skipped when it cannot be opened, is excluded, or falls under a
-                    // switched-off option. It uses the same Android-folder and content-URI rules
+                    // switched-off option. It uses the same Android-folder and hidden-entry rules
                     // as scanFile.
                     for (int i = 0; !stopped && i < storageChooserData.entries.size(); i++) {
-                        b.j.a.a_2 storageRootDocument;
+                        androidx.documentfile.provider.DocumentFile storageRootDocument;
                         FileItem fileItem = storageChooserData.entries.get(i);
-                        if (fileItem.isTreeUri()) {
-                            storageRootDocument = b.j.a.a_2.g(EmptyContentWiperService.this, Uri.parse(fileItem.getUriString()));
+                        if (fileItem.isFile()) {
+                            storageRootDocument = androidx.documentfile.provider.DocumentFile.fromTreeUri(EmptyContentWiperService.this, Uri.parse(fileItem.getUri()));
                         } else {
-                            storageRootDocument = b.j.a.a_2.e(new File(fileItem.getPath()));
+                            storageRootDocument = androidx.documentfile.provider.DocumentFile.fromFile(new File(fileItem.getPath()));
                         }
                         if (storageRootDocument == null) continue;
                         //Before diving further inside this directory, must check if this directory is contained inside exception list.
@@ -271,7 +271,7 @@ public class EmptyContentWiperService extends Service {
                                 ||
                                 fileItem.getPath().contains(File.separator+".android_secure")
                         ?
-                                includeAndroidFolders : fileItem.isContentUri() ? includeExternalStorage : true
+                                includeAndroidFolders : fileItem.isHidden() ? includeExternalStorage : true
                         ) scanFile (storageRootDocument);
                     }
                 }
@@ -290,7 +290,7 @@ public class EmptyContentWiperService extends Service {
                             // The lists reach backupFile only when at least one entry was found.
                             FileUtils.writeFileText (
                                     AppPaths.backupFile,
-                                    new c.a.b.e().m(new FileListPair(emptyFiles, emptyDirectories))
+                                    new com.google.gson.Gson().toJson(new FileListPair(emptyFiles, emptyDirectories))
                             );
                             notificationBuilder = new NotificationCompat.Builder(EmptyContentWiperService.this, "STORAGE_ORGANIZER_EMPTY_CONTENT_REMOVER_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon);

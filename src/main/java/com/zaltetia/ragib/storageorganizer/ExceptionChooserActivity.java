@@ -57,7 +57,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         return entries2;
     }
     private Button continueButton;
-    private androidx.appcompat.app.b_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
 
     /**
@@ -68,18 +68,18 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         List<FileItem> excludeDirectories = new ArrayList<>(0);
         List <String> entries = FileUtils.readFirstLineList ();
         for (int i = 0; i < entries.size(); i++) {
-            b.j.a.a_2 documentFile = b.j.a.a_2.g(this, Uri.parse(entries.get(i)));
-            if (documentFile != null && documentFile.d()) {
+            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(entries.get(i)));
+            if (documentFile != null && documentFile.exists()) {
                 String absolutePath = null;
                 try {
-                    absolutePath = PathResolver.resolvePath(this, documentFile.i(), true);
+                    absolutePath = PathResolver.resolvePath(this, documentFile.getUri(), true);
                 } catch (Exception e) {}
                 if (absolutePath == null) continue;
                 File file = new File (absolutePath);
                 // A readable and writable path is stored as a plain file item with the content
                 // flag false; otherwise the URI-based item is kept with the flag true.
                 if (file.exists() && file.canRead() && file.canWrite()) {
-                    b.j.a.a_2 memoryRootDocument = b.j.a.a_2.e(file);
+                    androidx.documentfile.provider.DocumentFile memoryRootDocument = androidx.documentfile.provider.DocumentFile.fromFile(file);
                     excludeDirectories.add(new FileItem(memoryRootDocument, absolutePath, false));
                 } else excludeDirectories.add(new FileItem(documentFile, absolutePath, true));
             }
@@ -112,11 +112,11 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ExceptionChooserActivity.this, dialogTheme);
-                builder.n(R.string.help_str);
-                builder.g(R.string.exception_chooser_help_str);
-                builder.l(R.string.close_str, null);
-                dialog = builder.q();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ExceptionChooserActivity.this, dialogTheme);
+                builder.setTitle(R.string.help_str);
+                builder.setMessage(R.string.exception_chooser_help_str);
+                builder.setPositiveButton(R.string.close_str, null);
+                dialog = builder.show();
             }
         });
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -131,10 +131,10 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ExceptionChooserActivity.this, dialogTheme);
-                builder.n(R.string.warning_str);
-                builder.g(R.string.can_confirmation_warning_str);
-                builder.l(R.string.yes_str, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ExceptionChooserActivity.this, dialogTheme);
+                builder.setTitle(R.string.warning_str);
+                builder.setMessage(R.string.can_confirmation_warning_str);
+                builder.setPositiveButton(R.string.yes_str, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // count selects the job: 1 duplicates, 2 empty content, 3 thumbnails, 4–7
@@ -196,9 +196,9 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-                builder.i(R.string.no_str, null);
-                builder.d(false);
-                dialog = builder.q();
+                builder.setNegativeButton(R.string.no_str, null);
+                builder.setCancelable(false);
+                dialog = builder.show();
             }
         });
     }
@@ -240,18 +240,18 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                         if (dataUri != null) {
                             // Persisting the grant keeps access to the tree across app restarts.
                             getContentResolver().takePersistableUriPermission(dataUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            b.j.a.a_2 selectedDocumentFile = b.j.a.a_2.g(this, dataUri);
+                            androidx.documentfile.provider.DocumentFile selectedDocumentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, dataUri);
                             // Every failed check below ends in the same "not valid" toast.
-                            if (selectedDocumentFile != null && selectedDocumentFile.d() && selectedDocumentFile.a() && selectedDocumentFile.b()) {
+                            if (selectedDocumentFile != null && selectedDocumentFile.exists() && selectedDocumentFile.canRead() && selectedDocumentFile.canWrite()) {
                                 String absolutePath = null;
                                 try {
-                                    absolutePath = PathResolver.resolvePath(this, selectedDocumentFile.i(), true);
+                                    absolutePath = PathResolver.resolvePath(this, selectedDocumentFile.getUri(), true);
                                 } catch (Exception e) {}
                                 if (absolutePath != null) {
                                     if (!isDirectoryAdded (absolutePath)) {
                                         File file = new File(absolutePath);
                                         if (file.exists() && file.canRead() && file.canWrite()) {
-                                            b.j.a.a_2 documentFile = b.j.a.a_2.e(file);
+                                            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromFile(file);
                                             directoryAdapter.add(new FileItem(documentFile, absolutePath, false));
                                         } else {
                                             directoryAdapter.add(new FileItem(selectedDocumentFile, absolutePath, true));

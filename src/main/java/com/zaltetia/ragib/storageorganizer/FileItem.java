@@ -19,16 +19,16 @@ public class FileItem implements Serializable {
     /**
      * fullPath must not be null, because substring is called on it before anything else.
      */
-    public FileItem(b.j.a.a_2 document, String fullPath, boolean isFile) {
+    public FileItem(androidx.documentfile.provider.DocumentFile document, String fullPath, boolean isFile) {
         this.path = fullPath;
         // Text after the last separator, e.g. "/sdcard/a.txt" gives "a.txt". A path with no
         // separator is kept whole.
         this.name = this.path.substring(this.path.lastIndexOf(File.separator) + 1);
-        this.uri = document.i().toString();
-        this.directory = document.j();
-        this.size = document.l();
-        this.lastModified = document.k();
-        this.mimeType = document.h();
+        this.uri = document.getUri().toString();
+        this.directory = document.isDirectory();
+        this.size = document.length();
+        this.lastModified = document.lastModified();
+        this.mimeType = document.getType();
         this.file = isFile;
 
         StringBuilder sb = new StringBuilder(0);

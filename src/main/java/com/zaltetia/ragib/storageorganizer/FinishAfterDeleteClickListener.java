@@ -17,7 +17,7 @@ class FinishAfterDeleteClickListener implements View.OnClickListener {
         if (AppPaths.tempFile.exists()) {
             AppPaths.tempFile.delete();
         }
-        confirmDeleteListener.menuItemListener.overflowListener.activity.dialog.dismiss();
-        confirmDeleteListener.menuItemListener.overflowListener.activity.finish();
+        confirmDeleteListener.menuItemListener.overflowListener.resultActivity.dialog.dismiss();
+        confirmDeleteListener.menuItemListener.overflowListener.resultActivity.finish();
     }
 }

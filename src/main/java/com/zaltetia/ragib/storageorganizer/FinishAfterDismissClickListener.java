@@ -18,7 +18,7 @@ class FinishAfterDismissClickListener implements View.OnClickListener {
             AppPaths.tempFile.delete();
         }
 
-        deleteConfirmListener.menuItemListener.overflowListener.activity.dialog.dismiss();
-        deleteConfirmListener.menuItemListener.overflowListener.activity.finish();
+        deleteConfirmListener.menuListener.overflowListener.resultActivity.dialog.dismiss();
+        deleteConfirmListener.menuListener.overflowListener.resultActivity.finish();
     }
 }

@@ -23,7 +23,7 @@ class FinishAndDeleteClickListener implements View.OnClickListener {
         if (AppPaths.tempFile.exists()) {
             AppPaths.tempFile.delete();
         }
-        confirmListener.menuListener.owner.activity.dialog.dismiss();
-        confirmListener.menuListener.owner.activity.finish();
+        confirmListener.menuListener.overflowListener.resultActivity.dialog.dismiss();
+        confirmListener.menuListener.overflowListener.resultActivity.finish();
     }
 }

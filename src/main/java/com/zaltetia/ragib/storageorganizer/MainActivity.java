@@ -122,30 +122,30 @@ public class MainActivity extends AppCompatActivity
                     if(tmpFile.canRead() && tmpFile.canWrite())
                     {
                         volumes.get(i).setAccessible(true);
-                        volumes.get(i).setUriString(fullUri);
+                        volumes.get(i).setUri(fullUri);
                     }
                 }
                 else if(fullUri.startsWith("content:"))
                 {
-                    b.j.a.a_2 docFile = null;
+                    androidx.documentfile.provider.DocumentFile docFile = null;
 
                     try
                     {
-                        docFile = b.j.a.a_2.g(this, Uri.parse(fullUri));
+                        docFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(fullUri));
                     }
                     catch (Exception e) {}
 
                     // An unresolvable content URI drops the volume, just as a missing file does
                     // above.
-                    if(docFile == null || !docFile.d())
+                    if(docFile == null || !docFile.exists())
                     {
                         volumes.remove(i);
                         continue;
                     }
-                    if(docFile.a() && docFile.b())
+                    if(docFile.canRead() && docFile.canWrite())
                     {
                         volumes.get(i).setAccessible(true);
-                        volumes.get(i).setUriString(fullUri);
+                        volumes.get(i).setUri(fullUri);
                     }
                 }
             }
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity
                                 allAccessible = false;
                                 break;
                             }
-                            String tmpKey = entry.getUriString() + "><:/:><" + entry.getPath();
+                            String tmpKey = entry.getUri() + "><:/:><" + entry.getPath();
 
                             devicesDataMap.put(tmpKey, tmpKey);
                         }
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
                             // The file is rewritten with the union of this run's volumes and every
                             // previously saved line. Entries for volumes not shown this time are
                             // kept.
-                            FileUtils.writeFile(Globals.deviceListFile, results.toString());
+                            FileUtils.writeFileText(AppPaths.prefsFile, results.toString());
 
                             // get accessible paths
                             List<FileItem> accessiblePaths = new ArrayList<FileItem>(0);
@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity
                                 // content URIs, the same flag loadGrantedExceptions sets for
                                 // tree-only folders.
                                 accessiblePaths.add(new FileItem(
-                                        entry.getUriString().startsWith("file") ? b.j.a.a_2.e(new File(entry.getPath())) : b.j.a.a_2.g(MainActivity.this, Uri.parse(entry.getUriString())),
+                                        entry.getUri().startsWith("file") ? androidx.documentfile.provider.DocumentFile.fromFile(new File(entry.getPath())) : androidx.documentfile.provider.DocumentFile.fromTreeUri(MainActivity.this, Uri.parse(entry.getUri())),
                                         entry.getPath(),
-                                        entry.getUriString().startsWith("content")
+                                        entry.getUri().startsWith("content")
                                 ));
                             }
 
@@ -252,20 +252,20 @@ public class MainActivity extends AppCompatActivity
                             switch(opMode)
                             {
                                 case 1: serviceIntent = new Intent(MainActivity.this, DuplicateContentExtractorService.class);
-                                    Globals.duplicateExtractorRunning = true;
+                                    AppPaths.serviceRunningFlag = true;
                                     break;
                                 case 2: serviceIntent = new Intent(MainActivity.this, EmptyContentWiperService.class);
-                                    Globals.emptyContentWiperRunning = true;
+                                    AppPaths.firstRunFlag = true;
                                     break;
                                 case 3: serviceIntent = new Intent(MainActivity.this, ThumbnailScannerService.class);
-                                    Globals.thumbnailScannerRunning = true;
+                                    AppPaths.scanInProgress = true;
                                     break;
                                 case 4:
                                 case 5:
                                 case 6:
                                 case 7: serviceIntent = new Intent(MainActivity.this, CorruptedMediaRemoverService.class)
                                         .putExtra("media_type_id", Integer.toString(opMode));
-                                    Globals.corruptedMediaRemoverRunning = true;
+                                    AppPaths.stopFlag = true;
                                     break;
                                 default: break;
                             }
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity
     private void populateFeatureCards()
     {
         // set theme icon according to theme
-        themeButton.setImageDrawable(getDrawable(Globals.themeMode == 0 ? R.drawable.night_icon : R.drawable.day_icon));
+        themeButton.setImageDrawable(getDrawable(AppPaths.themeMode == 0 ? R.drawable.night_icon : R.drawable.day_icon));
 
         // populate main menu
         View dummyView = getLayoutInflater().inflate(R.layout.dummy_list_header_footer, null, false);
@@ -367,23 +367,23 @@ public class MainActivity extends AppCompatActivity
                 // themeMode 1 is dark; any other value switches to dark. The choice is saved as
                 // "1" or "0". The activity then restarts so onCreate applies the new theme before
                 // inflating.
-                if(Globals.themeMode != 1)
+                if(AppPaths.themeMode != 1)
                 {
-                    Globals.themeMode = 1;
+                    AppPaths.themeMode = 1;
                     // let system know about changing theme
-                    Globals.themeChanged = true;
+                    AppPaths.debugFlag = true;
 
                     themeButton.setImageDrawable(getDrawable(R.drawable.day_icon));
-                    FileUtils.writeFile(Globals.themeFile, "1"); // enable dark theme
+                    FileUtils.writeFileText(AppPaths.androidDirFile, "1"); // enable dark theme
                 }
                 else
                 {
-                    Globals.themeMode = 0;
+                    AppPaths.themeMode = 0;
                     // let system know about changing theme
-                    Globals.themeChanged = true;
+                    AppPaths.debugFlag = true;
 
                     themeButton.setImageDrawable(getDrawable(R.drawable.night_icon));
-                    FileUtils.writeFile(Globals.themeFile, "0"); // enable light theme
+                    FileUtils.writeFileText(AppPaths.androidDirFile, "0"); // enable light theme
                 }
                 // now recreate the activity by restarting
                 finish();
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity
                 switch(i)
                 {
                     case 1:
-                        if(Globals.duplicateExtractorRunning)
+                        if(AppPaths.serviceRunningFlag)
                         {
                             Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                             return;
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
                         };
                         break;
                     case 2:
-                        if(Globals.emptyContentWiperRunning)
+                        if(AppPaths.firstRunFlag)
                         {
                             Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                             return;
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity
                         };
                         break;
                     case 3:
-                        if(Globals.thumbnailScannerRunning)
+                        if(AppPaths.scanInProgress)
                         {
                             Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                             return;
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(Globals.corruptedMediaRemoverRunning)
+                if(AppPaths.stopFlag)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(Globals.corruptedMediaRemoverRunning)
+                if(AppPaths.stopFlag)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(Globals.corruptedMediaRemoverRunning)
+                if(AppPaths.stopFlag)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(Globals.corruptedMediaRemoverRunning)
+                if(AppPaths.stopFlag)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 // The result screen opens only once a result file exists.
-                if(Globals.corruptedMediaResultFile.exists())
+                if(AppPaths.logFile.exists())
                     startActivity(new Intent(MainActivity.this, CorruptedMediaRemoverResultActivity.class));
                 else
                     Toast.makeText(MainActivity.this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();
@@ -889,21 +889,21 @@ public class MainActivity extends AppCompatActivity
     private List<FileItem> loadGrantedExceptions()
     {
         List<FileItem> exceptionalPaths = new ArrayList<FileItem>(0);
-        List<String> exceptionalUpathStrings = FileUtils.readExceptionUris();
+        List<String> exceptionalUpathStrings = FileUtils.readFirstLineList();
 
         // now check which folders are accessible and which are not
         for(int i = 0; i < exceptionalUpathStrings.size(); i++)
         {
-            b.j.a.a_2 dirObject = b.j.a.a_2.g(this, Uri.parse(exceptionalUpathStrings.get(i)));
+            androidx.documentfile.provider.DocumentFile dirObject = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(exceptionalUpathStrings.get(i)));
 
-            if(dirObject == null || !dirObject.d())
+            if(dirObject == null || !dirObject.exists())
                 continue;
 
             String absolutePath = null;
 
             try
             {
-                absolutePath = PathResolver.resolvePath(this, dirObject.i(), true);
+                absolutePath = PathResolver.resolvePath(this, dirObject.getUri(), true);
             }
             catch (Exception e) {}
 
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity
 
             if(tempFile.exists() && tempFile.canRead() && tempFile.canWrite())
             {
-                exceptionalPaths.add(new FileItem(b.j.a.a_2.e(tempFile), absolutePath, false));
+                exceptionalPaths.add(new FileItem(androidx.documentfile.provider.DocumentFile.fromFile(tempFile), absolutePath, false));
             }
             else exceptionalPaths.add(new FileItem(dirObject, absolutePath, true));
         }
@@ -928,11 +928,11 @@ public class MainActivity extends AppCompatActivity
     {
         Map<String, String> devicesDataMap = new HashMap<String, String>(0);
 
-        if(Globals.deviceListFile.exists())
+        if(AppPaths.prefsFile.exists())
         {
             // FileUtils.writeFile is given a "\n" after every line. String.split drops trailing
             // empty strings, so the final newline yields no empty entry.
-            String[] storageDeviceEntries = FileUtils.readFile(Globals.deviceListFile).split("\n");
+            String[] storageDeviceEntries = FileUtils.readFileText(AppPaths.prefsFile).split("\n");
 
             for (int i = 0; storageDeviceEntries != null && i < storageDeviceEntries.length; i++)
             {
@@ -971,11 +971,11 @@ public class MainActivity extends AppCompatActivity
                 // Take access permission to the selected device
                 resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // the device tree uri i.e. root of the selected device
-                b.j.a.a_2 docFile = null;
+                androidx.documentfile.provider.DocumentFile docFile = null;
 
                 try
                 {
-                    docFile = b.j.a.a_2.g(this, uri);
+                    docFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, uri);
                 }
                 catch(Exception e)
                 {
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String storageRootPath = null;
-                try{storageRootPath = PathResolver.resolvePath(this, docFile.i(), true);}
+                try{storageRootPath = PathResolver.resolvePath(this, docFile.getUri(), true);}
                 catch (Exception e){e.printStackTrace();}
 
                 if(storageRootPath == null)
@@ -1005,17 +1005,17 @@ public class MainActivity extends AppCompatActivity
                     if(storageRootPath.startsWith(deviceAdapter.getSelectedPath()))
                     {
                         builder = new AlertDialog.Builder(MainActivity.this, dialogThemeRes);
-                        builder.o("Error");
-                        builder.g(R.string.expected_device_s_subfolder_selected);
+                        builder.setTitle("Error");
+                        builder.setMessage(R.string.expected_device_s_subfolder_selected);
                     }
                     else
                     {
                         builder = new AlertDialog.Builder(MainActivity.this, dialogThemeRes);
-                        builder.o("Error");
-                        builder.g(R.string.expected_device_not_selected_str);
+                        builder.setTitle("Error");
+                        builder.setMessage(R.string.expected_device_not_selected_str);
                     }
-                    builder.l(R.string.close_str, null);
-                    activeDialog = builder.q();
+                    builder.setPositiveButton(R.string.close_str, null);
+                    activeDialog = builder.show();
                     break;
                 }
 
@@ -1024,11 +1024,11 @@ public class MainActivity extends AppCompatActivity
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
                 // This mirrors the accessibility test startScan applies to content URIs.
-                if(docFile != null && docFile.a() && docFile.b())
+                if(docFile != null && docFile.canRead() && docFile.canWrite())
                 {
                     // The selected row gets the tree URI and is marked accessible. Refreshing the
                     // list lets the Save check in startScan see it.
-                    deviceAdapter.getItem(deviceAdapter.getSelectedPosition()).setUriString(data.getData().toString());
+                    deviceAdapter.getItem(deviceAdapter.getSelectedPosition()).setUri(data.getData().toString());
                     deviceAdapter.getItem(deviceAdapter.getSelectedPosition()).setAccessible(true);
                     deviceAdapter.notifyDataSetChanged();
                 }
@@ -1037,11 +1037,11 @@ public class MainActivity extends AppCompatActivity
             // theme, and the flag is cleared so later returns do not restart again.
             case 106:
                 // appearance changed, restart application
-                if(Globals.themeChanged)
+                if(AppPaths.debugFlag)
                 {
                     finish();
                     startActivity(new Intent(this, MainActivity.class));
-                    Globals.themeChanged = false;
+                    AppPaths.debugFlag = false;
                 }
                 break;
         }
@@ -1052,14 +1052,14 @@ public class MainActivity extends AppCompatActivity
     {
         // The rating prompt is shown while the flag file is missing. Both buttons create the file,
         // so the prompt appears once and the next Back press exits normally.
-        if(!Globals.ratedFlagFile.exists())
+        if(!AppPaths.scanLogDir.exists())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, dialogThemeRes);
 
             // use custom view for app rating prompt
-            builder.p(getLayoutInflater().inflate(R.layout.ratings_dlg, null));
+            builder.setView(getLayoutInflater().inflate(R.layout.ratings_dlg, null));
 
-            builder.j(getString(R.string.close_str), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getString(R.string.close_str), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity
                     // no rating will be given, just to assume it is already rated
                     try
                     {
-                        Globals.ratedFlagFile.createNewFile();
+                        AppPaths.scanLogDir.createNewFile();
                     } catch (IOException e)
                     {
                         e.printStackTrace();
@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            builder.l(R.string.rate_str, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.rate_str, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity
                     // to signify ratings is given
                     try
                     {
-                        Globals.ratedFlagFile.createNewFile();
+                        AppPaths.scanLogDir.createNewFile();
                     } catch (IOException e)
                     {
                         e.printStackTrace();
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity
             // A non-cancelable prompt forces one of the two buttons, and both of them create the
             // flag file.
             builder.setCancelable(false);
-            activeDialog = builder.q();
+            activeDialog = builder.show();
         }
         else super.onBackPressed();
     }
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity
 
         // setTheme must come before setContentView, or the views inflate with the old theme.
         // dialogThemeRes is chosen together with it so dialogs match.
-        if(Globals.themeMode != 1)
+        if(AppPaths.themeMode != 1)
         {
             setTheme(R.style.AppThemeNoActionBar);
             dialogThemeRes = R.style.AppThemeNoActionBar_DialogStyle;
@@ -1183,8 +1183,8 @@ public class MainActivity extends AppCompatActivity
             // This dialog has only "close app" and "request again" buttons, and it cannot be
             // dismissed any other way.
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, dialogThemeRes);
-            builder.g(R.string.permission_request_str);
-            builder.i(R.string.close_app_str, new DialogInterface.OnClickListener()
+            builder.setMessage(R.string.permission_request_str);
+            builder.setNegativeButton(R.string.close_app_str, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity
             });
             // Retrying goes back through requestPermissionsIfNeeded. If everything is granted by
             // then, it binds the views directly instead of prompting.
-            builder.l(R.string.request_permission_str, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.request_permission_str, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1205,7 +1205,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
             builder.setCancelable(false);
-            activeDialog = builder.q();
+            activeDialog = builder.show();
         }
     }
 }

@@ -2,9 +2,9 @@ package com.zaltetia.ragib.storageorganizer;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 
-class MenuItemClickListener implements m0.d
+class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
 {
     final OverflowMenuClickListener overflowListener;
 
@@ -26,59 +26,59 @@ class MenuItemClickListener implements m0.d
             // Each confirm listener receives this, so it can reach the activity through
             // overflowListener.resultActivity.
             case R.id.duplicate_remover_menu_0:
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
-                builder.n(R.string.warning_str);
-                builder.g(R.string.duplicate_remover_option0_prompt);
-                builder.l(R.string.yes_str, new ConfirmDeleteClickListener(this));
-                builder.i(R.string.cancel_str, null);
-                overflowListener.resultActivity.dialog = builder.q();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder.setTitle(R.string.warning_str);
+                builder.setMessage(R.string.duplicate_remover_option0_prompt);
+                builder.setPositiveButton(R.string.yes_str, new ConfirmDeleteClickListener(this));
+                builder.setNegativeButton(R.string.cancel_str, null);
+                overflowListener.resultActivity.dialog = builder.show();
                 return true;
 
             case R.id.duplicate_remover_menu_1:
-                builder = new androidx.appcompat.app.b_2.a_2(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
-                builder.n(R.string.warning_str);
-                builder.g(R.string.duplicate_remover_option1_prompt);
-                builder.l(R.string.yes_str, new DeleteConfirmClickListener(this));
-                builder.j(overflowListener.resultActivity.getString(R.string.cancel_str), null);
-                overflowListener.resultActivity.dialog = builder.q();
+                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder.setTitle(R.string.warning_str);
+                builder.setMessage(R.string.duplicate_remover_option1_prompt);
+                builder.setPositiveButton(R.string.yes_str, new DeleteConfirmClickListener(this));
+                builder.setNegativeButton(overflowListener.resultActivity.getString(R.string.cancel_str), null);
+                overflowListener.resultActivity.dialog = builder.show();
                 return true;
 
             case R.id.duplicate_remover_menu_2:
-                builder = new androidx.appcompat.app.b_2.a_2(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
-                builder.n(R.string.warning_str);
-                builder.g(R.string.duplicate_remover_option2_prompt);
-                builder.l(R.string.yes_str, new SkipFirstDeleteConfirmClickListener(this));
-                builder.i(R.string.cancel_str, null);
-                overflowListener.resultActivity.dialog = builder.q();
+                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder.setTitle(R.string.warning_str);
+                builder.setMessage(R.string.duplicate_remover_option2_prompt);
+                builder.setPositiveButton(R.string.yes_str, new SkipFirstDeleteConfirmClickListener(this));
+                builder.setNegativeButton(R.string.cancel_str, null);
+                overflowListener.resultActivity.dialog = builder.show();
                 return true;
 
             case R.id.duplicate_remover_menu_3:
-                builder = new androidx.appcompat.app.b_2.a_2(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
-                builder.n(R.string.warning_str);
-                builder.g(R.string.duplicate_remover_option3_prompt);
-                builder.l(R.string.yes_str, new DeleteAllConfirmListener(this));
-                builder.i(R.string.cancel_str, null);
-                overflowListener.resultActivity.dialog = builder.q();
+                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder.setTitle(R.string.warning_str);
+                builder.setMessage(R.string.duplicate_remover_option3_prompt);
+                builder.setPositiveButton(R.string.yes_str, new DeleteAllConfirmListener(this));
+                builder.setNegativeButton(R.string.cancel_str, null);
+                overflowListener.resultActivity.dialog = builder.show();
                 return true;
 
             case R.id.duplicate_remover_menu_4:
-                builder = new androidx.appcompat.app.b_2.a_2(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
-                builder.n(R.string.warning_str);
-                builder.g(R.string.duplicate_remover_option4_prompt);
+                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder.setTitle(R.string.warning_str);
+                builder.setMessage(R.string.duplicate_remover_option4_prompt);
                 // Options 4 and 5 label their confirm button with remove_btn_str instead of
                 // yes_str.
-                builder.l(R.string.remove_btn_str, new DeleteExternalConfirmListener(this));
-                builder.i(R.string.cancel_str, null);
-                overflowListener.resultActivity.dialog = builder.q();
+                builder.setPositiveButton(R.string.remove_btn_str, new DeleteExternalConfirmListener(this));
+                builder.setNegativeButton(R.string.cancel_str, null);
+                overflowListener.resultActivity.dialog = builder.show();
                 return true;
 
             case R.id.duplicate_remover_menu_5:
-                builder = new androidx.appcompat.app.b_2.a_2(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
-                builder.n(R.string.warning_str);
-                builder.g(R.string.duplicate_remover_option5_prompt);
-                builder.l(R.string.remove_btn_str, new DeleteInternalConfirmListener(this));
-                builder.i(R.string.cancel_str, null);
-                overflowListener.resultActivity.dialog = builder.q();
+                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder.setTitle(R.string.warning_str);
+                builder.setMessage(R.string.duplicate_remover_option5_prompt);
+                builder.setPositiveButton(R.string.remove_btn_str, new DeleteInternalConfirmListener(this));
+                builder.setNegativeButton(R.string.cancel_str, null);
+                overflowListener.resultActivity.dialog = builder.show();
                 return true;
         }
         // Ids not matched above are still reported as handled.

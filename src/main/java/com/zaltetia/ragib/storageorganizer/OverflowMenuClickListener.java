@@ -3,7 +3,7 @@ package com.zaltetia.ragib.storageorganizer;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 class OverflowMenuClickListener implements View.OnClickListener
 {
@@ -19,9 +19,9 @@ class OverflowMenuClickListener implements View.OnClickListener
     {
         // A fresh menu is built on every tap. Item clicks go to MenuItemClickListener, which keeps
         // this listener to reach the activity.
-        m0 popupMenu = new m0(new ContextThemeWrapper(resultActivity , resultActivity.popupMenuStyle) , resultActivity.optionIconButton);
-        popupMenu.b(R.menu.duplicate_remover_menu);
-        popupMenu.c(new MenuItemClickListener(this));
-        popupMenu.d();
+        PopupMenu popupMenu = new PopupMenu(new ContextThemeWrapper(resultActivity , resultActivity.popupMenuStyle) , resultActivity.optionIconButton);
+        popupMenu.inflate(R.menu.duplicate_remover_menu);
+        popupMenu.setOnMenuItemClickListener(new MenuItemClickListener(this));
+        popupMenu.show();
     }
 }

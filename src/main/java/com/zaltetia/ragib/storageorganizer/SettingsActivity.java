@@ -82,17 +82,17 @@ public class SettingsActivity extends AppCompatActivity {
     List<FileItem> mlist = new ArrayList<>(0);
     List<String> intList;
     if (opMode) {
-      intList = FileUtils.getSecondFolders();
+      intList = FileUtils.readFirstLineList();
     }
     else {
-      intList = FileUtils.getFirstFolders();
+      intList = FileUtils.readSecondLineList();
     }
     for (int i = 0; i < intList.size(); i++) {
       DocumentFile folder = DocumentFile.fromTreeUri(this, Uri.parse(intList.get(i)));
       if (folder != null && folder.exists()) {
         String path = null;
         try {
-          path = PathResolver.getFullPath(this, folder.getUri(), true);
+          path = PathResolver.resolvePath(this, folder.getUri(), true);
         }
         catch (Exception exp) {
         }
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
     String scanMode;
     // Only "1" and "0" are recognised. Anything else read back is shown as fast scan and rewritten
     // as "0", so later reads see a known value.
-    switch (FileUtils.readText(AppPaths.storageFile)) {
+    switch (FileUtils.readFileText(AppPaths.storageFile)) {
       
       case "1":
         scanMode = getString(R.string.deep_scan_str);
@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity {
         
       default:
         scanMode = getString(R.string.fast_scan_str);
-        FileUtils.writeText(AppPaths.storageFile, "0");
+        FileUtils.writeFileText(AppPaths.storageFile, "0");
         break;
       
     }
@@ -134,14 +134,14 @@ public class SettingsActivity extends AppCompatActivity {
     String scanHiddenData;
   
     // Only an exact "0" means don't scan. Any other content is shown as scan and is not rewritten.
-    if (FileUtils.readText(AppPaths.scanAndroidPref).equals("0")) {
+    if (FileUtils.readFileText(AppPaths.scanAndroidPref).equals("0")) {
       scanAndroidData = getString(R.string.dont_scan_str);
     }
     else {
       scanAndroidData = getString(R.string.scan_str);
     }
   
-    if (FileUtils.readText(AppPaths.scanHiddenPref).equals("0")) {
+    if (FileUtils.readFileText(AppPaths.scanHiddenPref).equals("0")) {
       scanHiddenData = getString(R.string.dont_scan_str);
     }
     else {
@@ -253,8 +253,8 @@ public class SettingsActivity extends AppCompatActivity {
   
   private void initData() {
     
-    firstFolders = FileUtils.getFirstFolders();
-    secondFolders = FileUtils.getSecondFolders();
+    firstFolders = FileUtils.readSecondLineList();
+    secondFolders = FileUtils.readFirstLineList();
   
     settingsAdapter = new SettingNodeAdapter(this, R.layout.setting_node_layout, buildSettingsItems());
     
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity {
                         switch (item.getItemId()) {
                           
                           case R.id.deep_scan:
-                            FileUtils.writeText(AppPaths.storageFile, "1");
+                            FileUtils.writeFileText(AppPaths.storageFile, "1");
                             // position is captured as final from the outer click, so the popup
                             // updates the same row that opened it. The pref file write and the
                             // shown label change together.
@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
                             break;
   
                           case R.id.fast_scan:
-                            FileUtils.writeText(AppPaths.storageFile, "0");
+                            FileUtils.writeFileText(AppPaths.storageFile, "0");
                             settingsAdapter.getItem(position).value = getString(R.string.fast_scan_str);
                             break;
   
@@ -329,12 +329,12 @@ public class SettingsActivity extends AppCompatActivity {
                         switch (item.getItemId()) {
                           
                           case R.id.id_scan:
-                            FileUtils.writeText(AppPaths.scanAndroidPref, "1");
+                            FileUtils.writeFileText(AppPaths.scanAndroidPref, "1");
                             settingsAdapter.getItem(position).value = getString(R.string.scan_str);
                             break;
   
                           case R.id.id_do_not_scan:
-                            FileUtils.writeText(AppPaths.scanAndroidPref, "0");
+                            FileUtils.writeFileText(AppPaths.scanAndroidPref, "0");
                             settingsAdapter.getItem(position).value = getString(R.string.dont_scan_str);
                             break;
   
@@ -360,12 +360,12 @@ public class SettingsActivity extends AppCompatActivity {
                         switch (item.getItemId()) {
                         
                           case R.id.id_scan:
-                            FileUtils.writeText(AppPaths.scanHiddenPref, "1");
+                            FileUtils.writeFileText(AppPaths.scanHiddenPref, "1");
                             settingsAdapter.getItem(position).value = getString(R.string.scan_str);
                             break;
   
                           case R.id.id_do_not_scan:
-                            FileUtils.writeText(AppPaths.scanHiddenPref, "0");
+                            FileUtils.writeFileText(AppPaths.scanHiddenPref, "0");
                             settingsAdapter.getItem(position).value = getString(R.string.dont_scan_str);
                             break;
     
@@ -395,8 +395,8 @@ public class SettingsActivity extends AppCompatActivity {
                     // closes this activity and those below it with the same affinity, and the app
                     // restarts from LauncherActivity, so no open screen keeps state from before
                     // the wipe.
-                    FileUtils.deleteRecursive(getCacheDir());
-                    FileUtils.deleteRecursive(getFilesDir());
+                    FileUtils.deleteRecursively(getCacheDir());
+                    FileUtils.deleteRecursively(getFilesDir());
                     finishAffinity();
                     startActivity(new Intent(SettingsActivity.this, LauncherActivity.class));
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -463,13 +463,13 @@ public class SettingsActivity extends AppCompatActivity {
         case 104:
           // The count is re-read from storage after the chooser returns rather than taken from the
           // earlier list.
-          firstFolders = FileUtils.getFirstFolders();
+          firstFolders = FileUtils.readSecondLineList();
           settingsAdapter.getItem(0).value = firstFolders.size() + " " + (firstFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str));
           settingsAdapter.notifyDataSetChanged();
           break;
         
         case 105:
-          secondFolders = FileUtils.getSecondFolders();
+          secondFolders = FileUtils.readFirstLineList();
           settingsAdapter.getItem(1).value = secondFolders.size() + " " + (secondFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str));
           settingsAdapter.notifyDataSetChanged();
           break;

@@ -28,16 +28,16 @@ class SetupDeleteResultUpdater  implements Runnable {
     public void run() {
         // The counters are read when this runs, so they must be complete before it is posted. The
         // text reads like "<size> <freed>!".
-        task.progressListener.statusText.
+        task.showListener.fileNameView.
                 setText(FileUtils.formatFileSize(freedBytes[0]) + " "
-                        + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.freed_str) + "!");
+                        + task.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.getString(R.string.freed_str) + "!");
         // For example, 5 deleted and 1 failed shows "5 <deleted>, 1 <failed>".
-        task.progressListener.countText.
+        task.showListener.progressCountView.
                 setText(deletedCount[0] + " "
-                        + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.deleted_str) + ", "
+                        + task.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.getString(R.string.deleted_str) + ", "
                         + failedCount[0] + " "
-                        + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.failed_str));
+                        + task.showListener.confirmListener.menuItemListener.overflowListener.resultActivity.getString(R.string.failed_str));
         // Finish is made visible here, once the results are shown.
-        task.progressListener.finishButton.setVisibility(View.VISIBLE);
+        task.showListener.finishButton.setVisibility(View.VISIBLE);
     }
 }

@@ -29,12 +29,12 @@ class SetupDeletingFileUpdater implements Runnable {
 
     @Override
     public void run() {
-        task.progressListener.statusText.
-                setText(task.progressListener.confirmListener
-                        .menuListener.owner.activity.
+        task.showListener.fileNameView.
+                setText(task.showListener.confirmListener
+                        .menuItemListener.overflowListener.resultActivity.
                         getString(R.string.deleting_str) + ": " + fileName);
         // The pre-increment makes the count 1-based, so the first file shows "1/<total>". The
         // increment happens on the UI thread.
-        task.progressListener.countText.setText(++ progress[0] + "/" + total[0]);
+        task.showListener.progressCountView.setText(++ progress[0] + "/" + total[0]);
     }
 }

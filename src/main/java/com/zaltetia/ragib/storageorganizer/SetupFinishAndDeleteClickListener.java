@@ -23,7 +23,7 @@ class SetupFinishAndDeleteClickListener implements View.OnClickListener{
         if (AppPaths.tempFile.exists()) {
             AppPaths.tempFile.delete();
         }
-        confirmListener.menuListener.owner.activity.dialog.dismiss();
-        confirmListener.menuListener.owner.activity.finish();
+        confirmListener.menuItemListener.overflowListener.resultActivity.dialog.dismiss();
+        confirmListener.menuItemListener.overflowListener.resultActivity.finish();
     }
 }

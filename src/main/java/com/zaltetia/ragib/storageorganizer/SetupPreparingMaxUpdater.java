@@ -21,7 +21,7 @@ class SetupPreparingMaxUpdater implements Runnable {
     public void run() {
         // The preparing text and the maximum are set in one UI step. total[0] is read when this
         // runs, so it must be final by then.
-        task.progressListener.statusText.setText(R.string.preparing_str);
-        task.progressListener.progressBar.setMax(total[0]);
+        task.showListener.fileNameView.setText(R.string.preparing_str);
+        task.showListener.progressBar.setMax(total[0]);
     }
 }

@@ -21,6 +21,6 @@ class SetupProgressIncrementUpdater  implements Runnable {
     public void run() {
         // progress[0] is read when this runs, so it shows whatever count the deleting updater last
         // stored.
-        task.progressListener.progressBar.setProgress(progress[0]);
+        task.showListener.progressBar.setProgress(progress[0]);
     }
 }

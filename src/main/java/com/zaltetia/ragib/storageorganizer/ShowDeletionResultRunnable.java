@@ -22,9 +22,9 @@ class ShowDeletionResultRunnable implements Runnable {
         // Only successful deletes add to the freed size. Three 2 MB files with one failure give 4
         // MB freed.
         deleteFilesRunnable.progressListener.fileNameView.setText(
-                FileUtils.formatFileSize(sizeFreed[0]) +" "+ deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.getString(R.string.freed_str));
+                FileUtils.formatFileSize(sizeFreed[0]) +" "+ deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.getString(R.string.freed_str));
         // deleted + failed always equals the number of items visited.
-        deleteFilesRunnable.progressListener.countView.setText(deletedCount[0] +" "+ deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.getString(R.string.deleted_str)+", "+ failedCount[0] +" "+ deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.getString(R.string.failed_str));
+        deleteFilesRunnable.progressListener.countView.setText(deletedCount[0] +" "+ deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.getString(R.string.deleted_str)+", "+ failedCount[0] +" "+ deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.getString(R.string.failed_str));
         // The finish button is made visible only after all deletions and totals are done.
         deleteFilesRunnable.progressListener.finishButton.setVisibility(View.VISIBLE);
     }

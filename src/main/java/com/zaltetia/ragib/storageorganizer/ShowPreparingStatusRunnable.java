@@ -11,6 +11,6 @@ class ShowPreparingStatusRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on the UI thread. The preparing text shows until the first file name replaces it.
-        deleteFilesRunnable.progressListener.fileNameView.setText(deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.getString(R.string.preparing_str));
+        deleteFilesRunnable.progressListener.fileNameView.setText(deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.getString(R.string.preparing_str));
     }
 }

@@ -12,7 +12,7 @@ class ShowPreparingStatusRunnableAlt implements Runnable {
     public void run() {
         // Sets the same preparing text, reached through the listener chain of
         // DeleteAllDuplicatesTask.
-        task.progressListener.fileNameView.setText(task.progressListener.deleteConfirmListener.menuItemListener.overflowListener.activity.getString(R.string.preparing_str));
+        task.progressListener.statusText.setText(task.progressListener.confirmListener.menuListener.overflowListener.resultActivity.getString(R.string.preparing_str));
     }
 
 }

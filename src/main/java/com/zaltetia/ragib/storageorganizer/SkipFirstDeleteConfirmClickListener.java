@@ -24,9 +24,9 @@ class SkipFirstDeleteConfirmClickListener implements DialogInterface.OnClickList
     @Override
     public void onClick(final DialogInterface d, int which) {
         final AlertDialog.Builder progressBuilder =
-                new AlertDialog.Builder(this.menuListener.owner.activity,
-                        this.menuListener.owner.activity.dialogStyle);
-        final View progressLayout = this.menuListener.owner.activity
+                new AlertDialog.Builder(this.menuListener.overflowListener.resultActivity,
+                        this.menuListener.overflowListener.resultActivity.dialogStyle);
+        final View progressLayout = this.menuListener.overflowListener.resultActivity
                 .getLayoutInflater().inflate(R.layout.progress_layout,
                         null);
 
@@ -43,15 +43,15 @@ class SkipFirstDeleteConfirmClickListener implements DialogInterface.OnClickList
         // button visible.
         finishButton.setOnClickListener(new FinishAndDeleteClickListener(this));
 
-        progressBuilder.p(progressLayout);
-        progressBuilder.d(false);
+        progressBuilder.setView(progressLayout);
+        progressBuilder.setCancelable(false);
         // The dialog is kept on the activity so the finish listener dismisses this same dialog.
-        this.menuListener.owner.activity.dialog = progressBuilder.a();
+        this.menuListener.overflowListener.resultActivity.dialog = progressBuilder.create();
         // This must be set before show(), since onShow is where the delete thread starts.
-        this.menuListener.owner.activity.dialog
+        this.menuListener.overflowListener.resultActivity.dialog
                 .setOnShowListener(new SkipFirstProgressShowListener(this,
                         statusText,
                         progressBar, countText, finishButton));
-        this.menuListener.owner.activity.dialog.show();
+        this.menuListener.overflowListener.resultActivity.dialog.show();
     }
 }

@@ -21,7 +21,7 @@ class SkipFirstDeleteDuplicatesTask implements Runnable {
 
         // This runs on a background thread. UI changes are posted with runOnUiThread and run in
         // posting order, so the preparing text comes first.
-        progressListener.confirmListener.menuListener.owner.activity.runOnUiThread(
+        progressListener.confirmListener.menuListener.overflowListener.resultActivity.runOnUiThread(
                 new PreparingTextUpdater(this));
 
         final int[] progress = {0};
@@ -31,45 +31,45 @@ class SkipFirstDeleteDuplicatesTask implements Runnable {
         // The items to delete are every file but one per group. For example, 10 files in 3 groups
         // gives a total of 7.
         final int[] total = {progressListener.confirmListener.menuListener.
-                owner.activity.summary.fileCount -
-                progressListener.confirmListener.menuListener.owner.activity.summary.groupCount};
+                overflowListener.resultActivity.summary.fileCount -
+                progressListener.confirmListener.menuListener.overflowListener.resultActivity.summary.groupCount};
 
         progressListener.confirmListener.menuListener.
-                owner.activity.runOnUiThread(
+                overflowListener.resultActivity.runOnUiThread(
                 new SkipFirstProgressMaxUpdater(this,
                         total));
 
         for (int groupNum = 0; groupNum <
                 progressListener.confirmListener.menuListener.
-                        owner.activity.groups.size(); groupNum++) {
+                        overflowListener.resultActivity.groups.size(); groupNum++) {
             // Starting at 1 keeps item 0 of each group. A group with a single item yields no
             // deletions.
             for (int itemNum = 1; itemNum <
                     progressListener.confirmListener.menuListener.
-                            owner.activity.groups.get(groupNum).getCount(); itemNum++) {
+                            overflowListener.resultActivity.groups.get(groupNum).getCount(); itemNum++) {
                 final FileItem item
                         = progressListener.confirmListener.menuListener.
-                        owner.activity.groups.get(groupNum).getItem(itemNum);
-                final b.j.a.a_2 file;
+                        overflowListener.resultActivity.groups.get(groupNum).getItem(itemNum);
+                final androidx.documentfile.provider.DocumentFile file;
                 // URI-backed items and path-backed items are resolved differently.
                 if (item.isFile()) {
-                    file = b.j.a.a_2.
-                            f(progressListener.confirmListener.menuListener.
-                                    owner.activity,
+                    file = androidx.documentfile.provider.DocumentFile.
+                            fromSingleUri(progressListener.confirmListener.menuListener.
+                                    overflowListener.resultActivity,
                                     Uri.parse(item.getUri()));
                 } else {
-                    file = b.j.a.a_2.e(new File(item.getPath()));
+                    file = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
                 }
                 // Name and size are read before the attempt so they remain usable afterwards.
                 final String name = item.getName();
                 final long itemSize = item.getSize();
                 progressListener.confirmListener.menuListener.
-                        owner.activity.runOnUiThread(
+                        overflowListener.resultActivity.runOnUiThread(
                         new SkipFirstDeletingFileUpdater(this,
                                 name, progress, total));
 
                 // A null handle counts as a failure.
-                final boolean deleted = file != null && file.c();
+                final boolean deleted = file != null && file.delete();
 
                 if (deleted) {
                     deletedCount[0] ++;
@@ -82,13 +82,13 @@ class SkipFirstDeleteDuplicatesTask implements Runnable {
                 // This is posted after the deleting updater for this item, so the bar moves to the
                 // incremented count.
                 progressListener.confirmListener.menuListener.
-                        owner.activity.runOnUiThread(
+                        overflowListener.resultActivity.runOnUiThread(
                         new SkipFirstProgressIncrementUpdater(this, progress));
             }
         }
 
         progressListener.confirmListener.menuListener.
-                owner.activity.runOnUiThread(
+                overflowListener.resultActivity.runOnUiThread(
                 new SkipFirstDeleteResultUpdater(this, freedBytes,
                         deletedCount, failedCount));
     }

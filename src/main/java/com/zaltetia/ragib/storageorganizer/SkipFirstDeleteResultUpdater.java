@@ -29,9 +29,9 @@ class SkipFirstDeleteResultUpdater implements Runnable {
     public void run() {
         // This is posted after the loop, so the counters are final. Freed space covers successful
         // deletions only. For example, two 1 MB copies removed and one failure give 1 deleted...
-        task.progressListener.statusText.setText(FileUtils.formatFileSize(freedBytes[0]) + " " + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.freed_str) + "!");
+        task.progressListener.statusText.setText(FileUtils.formatFileSize(freedBytes[0]) + " " + task.progressListener.confirmListener.menuListener.overflowListener.resultActivity.getString(R.string.freed_str) + "!");
         // For example, 2 deleted and 1 failed shows "2 <deleted>, 1 <failed>".
-        task.progressListener.countText.setText(deletedCount[0] + " " + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.deleted_str) + ", " + failedCount[0] + " " + task.progressListener.confirmListener.menuListener.owner.activity.getString(R.string.failed_str));
+        task.progressListener.countText.setText(deletedCount[0] + " " + task.progressListener.confirmListener.menuListener.overflowListener.resultActivity.getString(R.string.deleted_str) + ", " + failedCount[0] + " " + task.progressListener.confirmListener.menuListener.overflowListener.resultActivity.getString(R.string.failed_str));
         // Finish is made visible after every item has been tried.
         task.progressListener.finishButton.setVisibility(View.VISIBLE);
     }

@@ -27,7 +27,7 @@ class SkipFirstDeletingFileUpdater  implements Runnable {
 
     @Override
     public void run() {
-        task.progressListener.statusText.setText(task.progressListener.confirmListener.menuListener.owner.activity.
+        task.progressListener.statusText.setText(task.progressListener.confirmListener.menuListener.overflowListener.resultActivity.
                 getString(R.string.deleting_str) + ": " + fileName);
         // The shared progress is incremented here on the UI thread, before the matching increment
         // updater reads it. The fourth of seven items shows "4/7".

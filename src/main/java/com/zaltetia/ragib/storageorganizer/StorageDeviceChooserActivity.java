@@ -127,7 +127,7 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
   
     List<FileItem> mlist = new ArrayList<>(0);
     List<String> intList;
-    intList = FileUtils.getFirstFolders();
+    intList = FileUtils.readSecondLineList();
     
     for (int i = 0; i < intList.size(); i++) {
       DocumentFile folder = DocumentFile.fromTreeUri(this, Uri.parse(intList.get(i)));
@@ -135,7 +135,7 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
         
         String path = null;
         try {
-          path = PathResolver.getFullPath(this, folder.getUri(), true);
+          path = PathResolver.resolvePath(this, folder.getUri(), true);
         }
         catch (Exception exp) {
         }
@@ -323,7 +323,7 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
   
             path = null;
             try {
-              path = PathResolver.getFullPath(this, folder.getUri(), true);
+              path = PathResolver.resolvePath(this, folder.getUri(), true);
             }
             catch (Exception exp) {
             }

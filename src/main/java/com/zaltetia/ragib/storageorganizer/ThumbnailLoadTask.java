@@ -35,6 +35,8 @@ public class ThumbnailLoadTask extends AsyncTask <FileItem, Void, Drawable> {
             switch (mimeTag) {
                 case "image": {
                     Bitmap bitmap = BitmapFactory.decodeFile(files[0].getPath());
+                    // An image that does not decode gives no drawable, so the file icon stays.
+                    if (bitmap == null) return null;
                     // The whole image is decoded first, then cropped and scaled to 48 x 48 pixels.
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, 48, 48);
                     Drawable image = new BitmapDrawable(contextRef.get().getResources(), bitmap);
@@ -42,6 +44,7 @@ public class ThumbnailLoadTask extends AsyncTask <FileItem, Void, Drawable> {
                 }
                 case "video": {
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(files[0].getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                    if (bitmap == null) return null;
                     Drawable image = new BitmapDrawable(contextRef.get().getResources(), bitmap);
                     return image;
                 }

@@ -50,9 +50,9 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
     private void loadResults() {
         try {
             themeResolver = new ThemeAttributeResolver(this);
-            c.a.b.y.a_2 reader = new c.a.b.y.a_2(new StringReader(FileUtils.readFileText(AppPaths.thumbnailListFile)));
-            reader.C(true);
-            ItemListHolder2 itemHolder = (ItemListHolder2) new c.a.b.e().f(reader, new c.a.b.x.a_2<ItemListHolder2>(){}.e());
+            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.thumbnailListFile)));
+            reader.setLenient(true);
+            ItemListHolder2 itemHolder = (ItemListHolder2) new com.google.gson.Gson().fromJson(reader, new com.google.gson.reflect.TypeToken<ItemListHolder2>(){}.getType());
             resultAdapter = new StorageItemAdapter(this, R.layout.thumbnail_node, itemHolder.items);
         }
         catch (Exception e) {
@@ -106,8 +106,8 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                 // The confirmation opens only when at least one row is selected.
                 if (resultAdapter.getSelectedCount() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ThumbnailScanResultActivity.this, themeStyle);
-                    builder.g(R.string.deletion_prompt);
-                    builder.l(R.string.yes_str, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.deletion_prompt);
+                    builder.setPositiveButton(R.string.yes_str, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // On confirm, a progress dialog replaces the prompt in progressDialog,
@@ -128,7 +128,7 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                     finish();
                                 }
                             });
-                            builder.p(progressLayout);
+                            builder.setView(progressLayout);
                             // Deletion runs off the main thread. Every view update is posted back
                             // with runOnUiThread.
                             new Thread(new Runnable() {
@@ -152,7 +152,7 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                             progressBar.setMax(total[0]);
                                         }
                                     });
-                                    b.j.a.a_2 entry;
+                                    androidx.documentfile.provider.DocumentFile entry;
                                     // Walks every row and skips the unselected ones. The total was
                                     // fixed from the selection count before the loop started.
                                     int count = resultAdapter.getCount();
@@ -163,10 +163,10 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                                 // and the others from their filesystem path.
                                                 final FileItem item = (FileItem) resultAdapter.getItem(i);
                                                 if (item.isFile()) {
-                                                    entry = b.j.a.a_2.f(ThumbnailScanResultActivity.this, Uri.parse(item.getUri()));
+                                                    entry = androidx.documentfile.provider.DocumentFile.fromSingleUri(ThumbnailScanResultActivity.this, Uri.parse(item.getUri()));
                                                 }
                                                 else {
-                                                    entry = b.j.a.a_2.e(new File(item.getPath()));
+                                                    entry = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
                                                 }
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -181,7 +181,7 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                                 });
                                                 // A null entry or an unsuccessful delete counts as
                                                 // failed, and so does any exception thrown below.
-                                                if (entry != null && entry.c()) success[0]++;
+                                                if (entry != null && entry.delete()) success[0]++;
                                                 else failed[0]++;
                                             }
                                             catch (Exception e) {
@@ -210,12 +210,12 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                     });
                                 }
                             }).start();
-                            builder.d(false);
-                            progressDialog = builder.q();
+                            builder.setCancelable(false);
+                            progressDialog = builder.show();
                         }
                     });
-                    builder.i(R.string.cancel_str, null);
-                    progressDialog = builder.q();
+                    builder.setNegativeButton(R.string.cancel_str, null);
+                    progressDialog = builder.show();
                 }
                 else Toast.makeText(ThumbnailScanResultActivity.this, getString(R.string.select_to_dlt_prompt), Toast.LENGTH_SHORT).show();
             }

@@ -93,16 +93,16 @@ public class ThumbnailScannerService extends Service {
             createNotificationChannel4();
             //building foreground notification
             notificationBuilder = new NotificationCompat.Builder(this, "STORAGE_ORGANIZER_THUMBNAIL_REMOVER_SERVICE_NOTIFICATION");
-            notificationBuilder.m(R.drawable.storage_icon);
-            notificationBuilder.h(getString(R.string.scanning_str));
-            notificationBuilder.g(getString(R.string.main_menu_str6));
+            notificationBuilder.setSmallIcon(R.drawable.storage_icon);
+            notificationBuilder.setContentTitle(getString(R.string.scanning_str));
+            notificationBuilder.setContentText(getString(R.string.main_menu_str6));
             notificationBuilder.setProgress(1, 0, true);
-            notificationBuilder.k(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.addAction(R.drawable.close_icon, getString(R.string.stop_str), PendingIntent.getService(ThumbnailScannerService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(this, ThumbnailScannerServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT));
-            notificationBuilder.j(true);
+            notificationBuilder.setOngoing(true);
             // The service goes foreground before the scan starts. The same notificationId is
             // reused at the end, so the result notification replaces this one.
-            startForeground(notificationId, notificationBuilder.b());
+            startForeground(notificationId, notificationBuilder.build());
 
             new Thread(new Runnable() {
 
@@ -159,20 +159,20 @@ public class ThumbnailScannerService extends Service {
                     // For an empty list, end is -1 and nothing is sorted.
                     quickSort(foundItems, 0, foundItems.size() - 1);
                 }
-                private void scanDirectory(b.j.a.a_2 directory) {
-                    b.j.a.a_2[] list = directory.m();
+                private void scanDirectory(androidx.documentfile.provider.DocumentFile directory) {
+                    androidx.documentfile.provider.DocumentFile[] list = directory.listFiles();
                     for (int i = 0; !stopRequested && i < list.length; i++) {
                         FileItem currentItem = null;
                         try {
                             // The item is marked as content-backed when its URI text starts with
                             // "content". If building it fails, the entry is skipped.
-                            currentItem = new FileItem(list[i], PathResolver.resolve(ThumbnailScannerService.this, list[i].i(), false), list[i].i().toString().startsWith("content"));
+                            currentItem = new FileItem(list[i], PathResolver.resolvePath(ThumbnailScannerService.this, list[i].getUri(), false), list[i].getUri().toString().startsWith("content"));
                         }
                         catch (Exception e) {e.printStackTrace();}
                         if (currentItem != null) {
                             //hidden files are scanned regardless of the hidden files setting
                             currentItem.isHidden();
-                            if (!currentItem.isDirectory()) {
+                            if (currentItem.isDirectory()) {
                                 if (!isPathInExceptions(currentItem.getPath())) {
                                     //FOR SPECIAL FOLDERS (EXCEPTIONS)=========================================
                                     if (currentItem.getPath().contains(File.separator + "Android") ||
@@ -199,14 +199,14 @@ public class ThumbnailScannerService extends Service {
                 }
                 private void scanSelectedItems() {
                     for (int i = 0; !stopRequested && i < storageSelection.entries.size(); i++) {
-                        b.j.a.a_2 selectedItem = null;
+                        androidx.documentfile.provider.DocumentFile selectedItem = null;
                         FileItem item = storageSelection.entries.get(i);
                         // If the selected location cannot be opened (a null result), it is
                         // skipped.
                         if (item.isFile()) {
-                            selectedItem = b.j.a.a_2.g(ThumbnailScannerService.this, Uri.parse(item.getUri()));
+                            selectedItem = androidx.documentfile.provider.DocumentFile.fromTreeUri(ThumbnailScannerService.this, Uri.parse(item.getUri()));
                         }
-                        else selectedItem = b.j.a.a_2.e(new File(item.getPath()));
+                        else selectedItem = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
                         if (selectedItem != null) {
                             if (!isPathInExceptions(item.getPath())) { //This directory is not in exceptions
                                 //FOR SPECIAL FOLDERS (EXCEPTIONS)=========================================
@@ -249,34 +249,34 @@ public class ThumbnailScannerService extends Service {
                             if (AppPaths.thumbnailListFile.exists()) AppPaths.thumbnailListFile.delete();
                             //notification not clickable
                             notificationBuilder = new NotificationCompat.Builder(ThumbnailScannerService.this, "STORAGE_ORGANIZER_THUMBNAIL_REMOVER_SERVICE_NOTIFICATION");
-                            notificationBuilder.m(R.drawable.storage_icon);
-                            notificationBuilder.h(getString(R.string.scan_complete_str));
-                            notificationBuilder.g(getString(R.string.no_thumbnail_found));
-                            notificationBuilder.k(NotificationCompat.PRIORITY_DEFAULT);
+                            notificationBuilder.setSmallIcon(R.drawable.storage_icon);
+                            notificationBuilder.setContentTitle(getString(R.string.scan_complete_str));
+                            notificationBuilder.setContentText(getString(R.string.no_thumbnail_found));
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             notificationBuilder.addAction(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(ThumbnailScannerService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(ThumbnailScannerService.this, ThumbnailScannerServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT));
-                            notificationBuilder.e(false);
-                            notificationBuilder.j(true);
+                            notificationBuilder.setAutoCancel(false);
+                            notificationBuilder.setOngoing(true);
                         }
                         else {
                             // The list is written before the notification offers it. Tapping the
                             // notification starts ThumbnailScannerServiceFinalizerService.
                             FileUtils.writeFileText(
                                     AppPaths.thumbnailListFile,
-                                    new c.a.b.e().m(new ItemListHolder2(foundItems))
+                                    new com.google.gson.Gson().toJson(new ItemListHolder2(foundItems))
                             );
                             //update foreground notification
                             notificationBuilder = new NotificationCompat.Builder(ThumbnailScannerService.this, "STORAGE_ORGANIZER_THUMBNAIL_REMOVER_SERVICE_NOTIFICATION");
-                            notificationBuilder.m(R.drawable.storage_icon);
+                            notificationBuilder.setSmallIcon(R.drawable.storage_icon);
                             // The plural word is used only when more than one file was found.
-                            notificationBuilder.h(getString(R.string.found_str) + " " + itemCount + " " + getString((itemCount > 1) ? R.string.files_str : R.string.file_str));
-                            notificationBuilder.g(getString(R.string.tap_to_see_details_str));
-                            notificationBuilder.k(NotificationCompat.PRIORITY_DEFAULT);
+                            notificationBuilder.setContentTitle(getString(R.string.found_str) + " " + itemCount + " " + getString((itemCount > 1) ? R.string.files_str : R.string.file_str));
+                            notificationBuilder.setContentText(getString(R.string.tap_to_see_details_str));
+                            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             notificationBuilder.addAction(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(ThumbnailScannerService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(ThumbnailScannerService.this, ThumbnailScannerServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT));
-                            notificationBuilder.f(PendingIntent.getService(ThumbnailScannerService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(ThumbnailScannerService.this, ThumbnailScannerServiceFinalizerService.class), PendingIntent.FLAG_ONE_SHOT));
-                            notificationBuilder.e(false);
-                            notificationBuilder.j(true);
+                            notificationBuilder.setContentIntent(PendingIntent.getService(ThumbnailScannerService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(ThumbnailScannerService.this, ThumbnailScannerServiceFinalizerService.class), PendingIntent.FLAG_ONE_SHOT));
+                            notificationBuilder.setAutoCancel(false);
+                            notificationBuilder.setOngoing(true);
                         }
-                        startForeground(notificationId, notificationBuilder.b());
+                        startForeground(notificationId, notificationBuilder.build());
                     }
                     else {
                         // A stopped scan leaves no list file behind.

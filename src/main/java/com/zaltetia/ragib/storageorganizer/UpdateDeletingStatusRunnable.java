@@ -16,7 +16,7 @@ class UpdateDeletingStatusRunnable implements Runnable {
 
     @Override
     public void run() {
-        deleteFilesRunnable.progressListener.fileNameView.setText(deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.activity.getString(R.string.deleting_str) + ": " + fName);
+        deleteFilesRunnable.progressListener.fileNameView.setText(deleteFilesRunnable.progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.getString(R.string.deleting_str) + ": " + fName);
         // The count is incremented only here on the UI thread. With five files, the first update
         // shows "1/5". The progress runnable posted next reads this value.
         deleteFilesRunnable.progressListener.countView.setText((++count[0]) + "/" + max[0]);

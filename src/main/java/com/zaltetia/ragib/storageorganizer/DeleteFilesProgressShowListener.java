@@ -8,14 +8,14 @@ import android.widget.TextView;
  * Deletion starts only after the dialog is shown, so the progress views exist before the first
  * update.
  */
-class DeleteProgressShowListener implements DialogInterface.OnShowListener {
+class DeleteFilesProgressShowListener implements DialogInterface.OnShowListener {
     final ConfirmDeleteClickListener confirmDeleteListener;
     final TextView fileNameView;
     final ProgressBar progressBar;
     final TextView countView;
     final TextView finishButton;
 
-    DeleteProgressShowListener(ConfirmDeleteClickListener listener, TextView fileNameView, ProgressBar progressBar, TextView countView, TextView finishButton)
+    DeleteFilesProgressShowListener(ConfirmDeleteClickListener listener, TextView fileNameView, ProgressBar progressBar, TextView countView, TextView finishButton)
     {
         this.confirmDeleteListener=listener;
         this.fileNameView = fileNameView;
