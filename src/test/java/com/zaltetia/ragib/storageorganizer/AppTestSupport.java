@@ -1,17 +1,28 @@
 package com.zaltetia.ragib.storageorganizer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.externalstorage.StorageDocumentsProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -19,7 +30,9 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the app as its launcher does and waits for the work that the app hands to threads.
+ * Starts the app as its launcher does, plays the host's part (permissions, the system picker, the
+ * storage documents provider, starting the services that the app started) and waits for the work
+ * that the app hands to threads.
  */
 class AppTestSupport {
 
@@ -39,8 +52,16 @@ class AppTestSupport {
         }
     }
 
-    /** Starts LauncherActivity and waits until its licence check has answered with a dialog. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts LauncherActivity in a fresh process (AppPaths' flags cleared) and waits until its
+     * licence check has answered with a dialog.
+     */
     static ActivityController<LauncherActivity> startLauncher() {
+        AppPaths.serviceRunningFlag = AppPaths.firstRunFlag = AppPaths.scanInProgress = AppPaths.stopFlag = AppPaths.debugFlag = false;
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return launcher;
@@ -62,10 +83,47 @@ class AppTestSupport {
         return shadowOf(launcher).getNextStartedActivity();
     }
 
-    /** The launcher, passed, with MainActivity built from the intent it started. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WAKE_LOCK,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The launcher, passed, with MainActivity built from the intent it started, the permissions
+     * granted, and waited for until its feature list shows.
+     */
     static ActivityController<MainActivity> startMain() throws Exception {
+        grantPermissions();
         Intent intent = passLicence(startLauncher().get());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(() -> ((ListView) main.get().findViewById(R.id.feature_list)).getAdapter() != null);
+        return main;
+    }
+
+    /** Registers the storage documents provider stand-in, as the device has it. */
+    static StorageDocumentsProvider documentsProvider() {
+        return Robolectric.setupContentProvider(StorageDocumentsProvider.class, StorageDocumentsProvider.AUTHORITY);
+    }
+
+    /** The tree URI that the system picker returns for a folder, e.g. "primary:DCIM". */
+    static Uri treeUri(String documentId) {
+        return DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, documentId);
+    }
+
+    /** Answers the activity's last started intent (the system picker) with the picked tree. */
+    static void pick(Activity activity, Uri tree) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(request);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, tree == null ? null : new Intent().setData(tree));
+        idle();
+    }
+
+    /** Starts the service that the app last asked to start, with the intent that it sent. */
+    static <T extends Service> ServiceController<T> startedService(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     static Dialog latestDialog() {
@@ -76,9 +134,11 @@ class AppTestSupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The activity of the given type that the given one last started, built from its intent. */
     static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue(intent != null && intent.getComponent().getClassName().equals(type.getName()));
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
