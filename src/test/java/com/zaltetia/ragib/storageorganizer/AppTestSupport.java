@@ -11,19 +11,27 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.externalstorage.StorageDocumentsProvider;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -124,6 +132,50 @@ class AppTestSupport {
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Adds a storage volume to the device: "primary" is the external storage directory; any other
+     * id is a removable card at /storage/<id>, whose files only the documents provider reaches.
+     */
+    static StorageVolume addVolume(String id) {
+        boolean primary = id.equals("primary");
+        StorageVolumeBuilder builder = new StorageVolumeBuilder(id, primary ? Environment.getExternalStorageDirectory() : new File("/storage/" + id),
+                primary ? "Internal storage" : "SD card " + id, Process.myUserHandle(), Environment.MEDIA_MOUNTED);
+        StorageVolume volume = (primary ? builder.setIsPrimary(true) : builder.setIsRemovable(true).setFsUuid(id)).build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(volume);
+        return volume;
+    }
+
+    /**
+     * Opens the scan-type sheet of a feature row (opMode 1 to 3) or damaged-media card (4 to 7) on
+     * the main screen, as a tap does.
+     */
+    static void openScanSheet(MainActivity main, int opMode) {
+        if (opMode <= 3) {
+            ListView list = main.findViewById(R.id.feature_list);
+            list.performItemClick(list.getAdapter().getView(opMode, null, list), opMode, opMode);
+        }
+        else {
+            int[] cards = {R.id.id_scan_damaged_photo, R.id.id_scan_damaged_audio, R.id.id_scan_damaged_video, R.id.id_scan_damaged_apk};
+            main.findViewById(cards[opMode - 4]).performClick();
+        }
+        idle();
+    }
+
+    /**
+     * Runs a full scan of the device's primary volume from the main screen: the scan-type sheet's
+     * "full scan", then Save on the storage-device sheet.
+     */
+    static void fullScan(MainActivity main, int opMode) {
+        if (((StorageManager) main.getSystemService(StorageManager.class)).getStorageVolumes().isEmpty())
+            addVolume("primary");
+        openScanSheet(main, opMode);
+        latestDialog().findViewById(R.id.full_scan).performClick();
+        idle();
+        BottomSheetDialog devices = (BottomSheetDialog) latestDialog();
+        devices.findViewById(R.id.save_devices).performClick();
+        idle();
     }
 
     static Dialog latestDialog() {
