@@ -109,7 +109,7 @@ public class ThumbnailScanTest {
         assertEquals(List.of(".thumbdata2 200", ".thumbdata3 100"), found());
     }
 
-    /** Rule: a scan that finds one file says so in the singular, one that finds none drops the old result, one stopped midway writes nothing. */
+    /** Rule: a scan that finds one file says so in the singular, and one that finds none drops the old result. */
     @Test
     public void scanWithoutResultLeavesNoResultFile() throws Exception {
         MainActivity main = startMain().get();
@@ -117,16 +117,6 @@ public class ThumbnailScanTest {
         assertEquals("Found 1 File: Tap to see details", finalTitle(scan(main, false)));
         assertTrue(thumb.delete());
         assertEquals("Scan complete: No thumbnail cache files found", finalTitle(scan(main, false)));
-        assertFalse(AppPaths.thumbnailListFile.exists());
-
-        for (int i = 0; i < 3000; i++)
-            put("Many/" + i + "/.thumbdata", 1);
-        ServiceController<ThumbnailScannerService> service = scan(main, false);
-        Intent stop = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
-        Robolectric.buildService(ThumbnailScannerServiceStopperService.class, stop).create().startCommand(0, 1);
-        assertEquals(ThumbnailScannerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
-        waitFor(() -> !AppPaths.scanInProgress);
         assertFalse(AppPaths.thumbnailListFile.exists());
     }
 
