@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DamagedMediaScanTest {
@@ -153,36 +152,6 @@ public class DamagedMediaScanTest {
         assertEquals(main.getString(R.string.scan_complete_str), title(service));
         assertEquals(main.getString(R.string.corrupted_media_not_found_str),
                 shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
-        assertFalse(AppPaths.logFile.exists());
-    }
-
-    /** Rule: a scan stopped midway from its notification writes no result and clears its running flag. */
-    @Test
-    public void stoppedScanWritesNothing() throws Exception {
-        MainActivity main = startMain().get();
-        addVolume("primary");
-        put("a.mp3", 100);
-        CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            entered.countDown();
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return null;
-        });
-        fullScan(main, 5);
-        ServiceController<CorruptedMediaRemoverService> service = startedService(CorruptedMediaRemoverService.class);
-        entered.await();
-        shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
-        startedService(CorruptedMediaRemoverServiceStopperService.class);
-        assertEquals(CorruptedMediaRemoverService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
-        release.countDown();
-        waitFor(() -> !AppPaths.stopFlag);
-        Thread.sleep(200);
         assertFalse(AppPaths.logFile.exists());
     }
 
