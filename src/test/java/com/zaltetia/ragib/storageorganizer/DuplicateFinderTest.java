@@ -1,0 +1,303 @@
+package com.zaltetia.ragib.storageorganizer;
+
+import static com.zaltetia.ragib.storageorganizer.AppTestSupport.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.*;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class DuplicateFinderTest {
+
+    private static final long T = 1_600_000_000_000L;
+
+    private static File file(File dir, String name, int size, int seed, long age) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++)
+            bytes[i] = (byte) (i * 7 + seed);
+        Files.write(f.toPath(), bytes);
+        f.setLastModified(T - age * 1000);
+        return f;
+    }
+
+    private static File root() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    private static Notification scan(MainActivity main, boolean exceptions) {
+        openScanSheet(main, 1);
+        latestDialog().findViewById(R.id.full_scan).performClick();
+        idle();
+        Dialog devices = latestDialog();
+        ((CheckBox) devices.findViewById(R.id.include_exceptions_checkbox)).setChecked(exceptions);
+        devices.findViewById(R.id.save_devices).performClick();
+        idle();
+        DuplicateContentExtractorService service = startedService(DuplicateContentExtractorService.class).get();
+        String scanning = main.getString(R.string.scanning_str);
+        waitFor(() -> !AppPaths.serviceRunningFlag && !scanning.contentEquals(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
+        return shadowOf(service).getLastForegroundNotification();
+    }
+
+    private static List<List<String>> groups() {
+        return new Gson().fromJson(FileUtils.readFileText(AppPaths.tempFile), FileGroupsHolder.class).groups.stream()
+                .map(g -> g.stream().map(FileItem::getName).collect(Collectors.toList())).collect(Collectors.toList());
+    }
+
+    private static File usbVolume() {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "usb");
+        dir.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("usb", dir, "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        return dir;
+    }
+
+    private static List<File> fixture(File usb) throws Exception {
+        return asList(file(root(), "A/a1.bin", 3000, 1, 0), file(root(), "B/a2.bin", 3000, 1, 10), file(usb, "a3.bin", 3000, 1, 20),
+                file(usb, "b1.bin", 2000, 2, 5), file(root(), "b2.bin", 2000, 2, 30));
+    }
+
+    private static DuplicateContentExtractorResultActivity openResult(MainActivity main) {
+        ListView features = main.findViewById(R.id.feature_list);
+        features.getAdapter().getView(1, null, features).findViewById(R.id.last_scan_result).performClick();
+        return started(main, DuplicateContentExtractorResultActivity.class);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Dialog remove(DuplicateContentExtractorResultActivity result, int option) throws Exception {
+        result.findViewById(R.id.toolbar_option_icon).performClick();
+        idle();
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global);
+        listIn(roots.get(roots.size() - 1)).performItemClick(null, option, option);
+        idle();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog progress = latestDialog();
+        waitFor(() -> progress.findViewById(R.id.finish_btn).getVisibility() == View.VISIBLE);
+        return progress;
+    }
+
+    private static void finish(DuplicateContentExtractorResultActivity result, Dialog progress) {
+        progress.findViewById(R.id.finish_btn).performClick();
+        idle();
+        assertTrue(result.isFinishing());
+        assertFalse(AppPaths.tempFile.exists());
+    }
+
+    private static TreeSet<String> left(List<File> files) {
+        return files.stream().filter(File::exists).map(File::getName).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    /** Job: the scan started from the main screen groups equal non-empty files, writes the result and notifies. */
+    @Test
+    public void scanWritesResultAndNotifies() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        file(root(), "a1.bin", 3000, 1, 0);
+        file(root(), "Docs/a2.bin", 3000, 1, 10);
+        file(root(), "c.bin", 3000, 2, 0);
+        new File(root(), "e1.bin").createNewFile();
+        new File(root(), "Docs/e2.bin").createNewFile();
+        Notification done = scan(main, false);
+        assertEquals(main.getString(R.string.found_str) + " 2 " + main.getString(R.string.duplicates_str) + " (5.85 KB)",
+                done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(asList(asList("a1.bin", "a2.bin")), groups());
+    }
+
+    /** Rule: fast mode compares the first 128 KB, deep mode the whole file; no duplicates removes the old result. */
+    @Test
+    public void fastModeComparesFirstBlockDeepModeWholeFile() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        file(root(), "q.bin", 200 * 1024, 3, 10);
+        File p = file(root(), "p.bin", 200 * 1024, 3, 0);
+        byte[] bytes = Files.readAllBytes(p.toPath());
+        bytes[150 * 1024]++;
+        Files.write(p.toPath(), bytes);
+        FileUtils.writeFileText(AppPaths.storageFile, "0");
+        scan(main, false);
+        assertEquals(asList(asList("p.bin", "q.bin")), groups());
+        FileUtils.writeFileText(AppPaths.storageFile, "1");
+        Notification done = scan(main, false);
+        assertEquals(main.getString(R.string.no_duplicates_found_str), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(AppPaths.tempFile.exists());
+    }
+
+    /** Rule: exception folders are always skipped, hidden entries and Android folders unless their setting is on. */
+    @Test
+    public void exceptionHiddenAndAndroidRules() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        documentsProvider();
+        FileUtils.writeFileText(AppPaths.resultFile, treeUri("primary:Zkeep") + "\n" + treeUri("primary:Akeep") + "\n");
+        String[] names = {"Pics/x1.bin", "Docs/x2.bin", ".hid/x3.bin", ".x4.bin", "Android/data/x5.bin", "Akeep/x6.bin", "Zkeep/x7.bin"};
+        for (int i = 0; i < names.length; i++)
+            file(root(), names[i], 1000, 4, i);
+        FileUtils.writeFileText(AppPaths.scanHiddenPref, "0");
+        FileUtils.writeFileText(AppPaths.scanAndroidPref, "0");
+        scan(main, true);
+        assertEquals(asList(asList("x1.bin", "x2.bin")), groups());
+        FileUtils.writeFileText(AppPaths.scanHiddenPref, "1");
+        FileUtils.writeFileText(AppPaths.scanAndroidPref, "1");
+        scan(main, true);
+        assertEquals(asList(asList("x1.bin", "x2.bin", "x3.bin", ".x4.bin", "x5.bin")), groups());
+    }
+
+    /** Rule: groups are sorted largest first, each group newest first. */
+    @Test
+    public void groupsSortedLargestFirstNewestFirst() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        file(root(), "s1.bin", 1000, 5, 3);
+        file(root(), "s2.bin", 1000, 5, 1);
+        file(root(), "m1.bin", 2000, 6, 4);
+        file(root(), "m2.bin", 2000, 6, 2);
+        file(root(), "m3.bin", 2000, 6, 6);
+        file(root(), "l1.bin", 3000, 7, 9);
+        file(root(), "l2.bin", 3000, 7, 8);
+        scan(main, false);
+        assertEquals(asList(asList("l2.bin", "l1.bin"), asList("m2.bin", "m1.bin", "m3.bin"), asList("s2.bin", "s1.bin")), groups());
+    }
+
+    /** Rule: a scan stopped midway writes nothing and removes an old result. */
+    @Test
+    public void stoppedScanWritesNothing() throws Exception {
+        MainActivity main = startMain().get();
+        for (int i = 0; i < 60; i++)
+            file(root(), "n" + i + ".bin", 4000, i % 30, i);
+        FileUtils.writeFileText(AppPaths.tempFile, "old");
+        fullScan(main, 1);
+        ServiceController<DuplicateContentExtractorService> service = startedService(DuplicateContentExtractorService.class);
+        service.destroy();
+        waitFor(() -> !AppPaths.serviceRunningFlag && !AppPaths.tempFile.exists());
+    }
+
+    /** Job: the results screen shows totals and groups, wraps around, selects and previews. */
+    @Test
+    public void resultScreenShowsGroupsSelectsAndPreviews() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        fixture(usbVolume());
+        scan(main, false);
+        DuplicateContentExtractorResultActivity result = openResult(main);
+        View screen = result.getWindow().getDecorView();
+        assertEquals(main.getString(R.string.found_str) + " 5 " + main.getString(R.string.duplicates_str) + " (12.69 KB)", text(screen, R.id.toolbar_description));
+        String[] pointers = {"1 / 2", "2 / 2", "1 / 2", "2 / 2", "1 / 2"};
+        String[] sizes = {"3 X 2.92 KB = 8.78 KB", "2 X 1.95 KB = 3.90 KB"};
+        int[] moves = {R.id.next_btn, R.id.next_btn, R.id.prev_btn, R.id.prev_btn};
+        for (int i = 0; i < pointers.length; i++) {
+            if (i > 0)
+                result.findViewById(moves[i - 1]).performClick();
+            assertEquals(pointers[i], text(screen, R.id.adapter_pointer));
+            assertEquals(sizes[i % 2], text(screen, R.id.file_size));
+        }
+        ListView rows = result.findViewById(R.id.file_list);
+        ImageButton selection = result.findViewById(R.id.list_selection_icon);
+        PorterDuffColorFilter green = new PorterDuffColorFilter(Color.parseColor("#0EA77F"), PorterDuff.Mode.SRC_ATOP);
+        for (int i = 0; i < 3; i++)
+            rows.performItemClick(null, i, i);
+        assertEquals(green, selection.getColorFilter());
+        rows.performItemClick(null, 1, 1);
+        assertNotEquals(green, selection.getColorFilter());
+        selection.performClick();
+        assertEquals(green, selection.getColorFilter());
+        selection.performClick();
+        assertNotEquals(green, selection.getColorFilter());
+
+        result.findViewById(R.id.preview).performClick();
+        Intent chooser = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://" + main.getString(R.string.provider_name) + "/external/A/a1.bin", view.getDataString());
+        result.findViewById(R.id.next_btn).performClick();
+        result.findViewById(R.id.preview).performClick();
+        assertEquals(main.getString(R.string.unsupported_type_str), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job: removing the selected files through the overflow menu, with progress, totals and Finish. */
+    @Test
+    public void removeSelectedFilesShowsProgressAndFinishes() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        List<File> files = fixture(usbVolume());
+        scan(main, false);
+        DuplicateContentExtractorResultActivity result = openResult(main);
+        ((ListView) result.findViewById(R.id.file_list)).performItemClick(null, 1, 1);
+        result.findViewById(R.id.next_btn).performClick();
+        result.findViewById(R.id.list_selection_icon).performClick();
+        Dialog progress = remove(result, 1);
+        View dialog = progress.getWindow().getDecorView();
+        assertEquals("6.83 KB " + main.getString(R.string.freed_str) + "!", text(dialog, R.id.file_name));
+        assertEquals("3 " + main.getString(R.string.deleted_str) + ", 0 " + main.getString(R.string.failed_str), text(dialog, R.id.progress_count));
+        ProgressBar bar = progress.findViewById(R.id.progress);
+        assertEquals(3, bar.getMax());
+        assertEquals(3, bar.getProgress());
+        assertEquals(new TreeSet<>(asList("a1.bin", "a3.bin")), left(files));
+        finish(result, progress);
+    }
+
+    /** Rule: which files options 0 (all), 2 (all but first), 3 (all but last), 4 (external) and 5 (elsewhere) remove. */
+    @Test
+    public void eachOptionRemovesItsFiles() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        File usb = usbVolume();
+        int[] options = {0, 2, 3, 4, 5};
+        List<List<String>> kept = asList(asList(), asList("a1.bin", "b1.bin"), asList("a3.bin", "b2.bin"), asList("a3.bin", "b1.bin"), asList("a1.bin", "a2.bin", "b2.bin"));
+        for (int i = 0; i < options.length; i++) {
+            List<File> files = fixture(usb);
+            scan(main, false);
+            DuplicateContentExtractorResultActivity result = openResult(main);
+            Dialog progress = remove(result, options[i]);
+            assertEquals(new TreeSet<>(kept.get(i)), left(files));
+            finish(result, progress);
+        }
+    }
+}
