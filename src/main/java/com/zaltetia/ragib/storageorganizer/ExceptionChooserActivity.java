@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -54,6 +56,13 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         }
         List <FileItem> entries2 = new ArrayList<>(0);
         for (int i = 0; i < entries.size(); i++) if (entries.get(i) != null) entries2.add(entries.get(i));
+        // The scan services look exceptions up by binary search, so they are handed on in path order.
+        Collections.sort(entries2, new Comparator<FileItem>() {
+            @Override
+            public int compare(FileItem item0, FileItem item1) {
+                return item0.getPath().compareTo(item1.getPath());
+            }
+        });
         return entries2;
     }
     private Button continueButton;

@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -918,6 +920,16 @@ public class MainActivity extends AppCompatActivity
             }
             else exceptionalPaths.add(new FileItem(dirObject, absolutePath, true));
         }
+        // The scan services look exceptions up by binary search, so they are handed on in path
+        // order.
+        Collections.sort(exceptionalPaths, new Comparator<FileItem>()
+        {
+            @Override
+            public int compare(FileItem item0, FileItem item1)
+            {
+                return item0.getPath().compareTo(item1.getPath());
+            }
+        });
         return exceptionalPaths;
     }
 
