@@ -166,7 +166,7 @@ public class CustomScanTest {
     /** Rule: nested folders fold into their outermost in both lists handed on, whichever comes first. */
     @Test
     public void nestedFoldersFoldIntoOutermost() throws Exception {
-        ExceptionChooserActivity exceptions = exceptions(chooser(main(), 1, saved("Music/Rock", "Music", "Movies"), saved("Music/Cache", "Music/Cache/Old", "Podcasts")));
+        ExceptionChooserActivity exceptions = exceptions(chooser(main(), 1, saved("Music/Rock", "Music", "Movies"), saved("Podcasts", "Music/Cache/Old", "Music/Cache")));
         assertEquals(ext("Music", "Movies"), handed(exceptions.getIntent(), "StorageChooserData"));
         confirm(exceptions, DialogInterface.BUTTON_POSITIVE);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

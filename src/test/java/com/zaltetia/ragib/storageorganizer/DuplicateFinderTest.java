@@ -205,19 +205,6 @@ public class DuplicateFinderTest {
         assertEquals(asList(asList("l2.bin", "l1.bin"), asList("m2.bin", "m1.bin", "m3.bin"), asList("s2.bin", "s1.bin")), groups());
     }
 
-    /** Rule: a scan stopped midway writes nothing and removes an old result. */
-    @Test
-    public void stoppedScanWritesNothing() throws Exception {
-        MainActivity main = startMain().get();
-        for (int i = 0; i < 60; i++)
-            file(root(), "n" + i + ".bin", 4000, i % 30, i);
-        FileUtils.writeFileText(AppPaths.tempFile, "old");
-        fullScan(main, 1);
-        ServiceController<DuplicateContentExtractorService> service = startedService(DuplicateContentExtractorService.class);
-        service.destroy();
-        waitFor(() -> !AppPaths.serviceRunningFlag && !AppPaths.tempFile.exists());
-    }
-
     /** Job: the results screen shows totals and groups, wraps around, selects and previews. */
     @Test
     public void resultScreenShowsGroupsSelectsAndPreviews() throws Exception {

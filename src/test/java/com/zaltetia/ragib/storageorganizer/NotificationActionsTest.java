@@ -76,7 +76,7 @@ public class NotificationActionsTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
-    /** Stop on the scanning notification ends each of the four scans early: no result, flag cleared, notification gone. */
+    /** Stop on the scanning notification ends each of the four scans early: no result (an earlier one goes too), flag cleared, notification gone. */
     @Test
     public void stopDuringScanEndsItWithoutResult() throws Exception {
         StorageDocumentsProvider provider = Robolectric.setupContentProvider(HeldProvider.class, StorageDocumentsProvider.AUTHORITY);
@@ -97,6 +97,7 @@ public class NotificationActionsTest {
             AppTestSupport.idle();
             ServiceController<?> scan = AppTestSupport.startedService((Class<? extends Service>) SCANS[i]);
             assertTrue(HeldProvider.entered.await(20, TimeUnit.SECONDS));
+            write(resultFile(i), "an earlier result");
 
             run(shadowOf(scan.get()).getLastForegroundNotification().actions[0].actionIntent);
             assertEquals(SCANS[i].getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
