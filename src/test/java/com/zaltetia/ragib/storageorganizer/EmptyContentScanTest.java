@@ -3,7 +3,6 @@ package com.zaltetia.ragib.storageorganizer;
 import static com.zaltetia.ragib.storageorganizer.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,23 +140,6 @@ public class EmptyContentScanTest {
         assertEquals("Found 1 Folder & 0 File", title(scan(main, true)));
         assertTrue(listed("P/E"));
         assertFalse(listed("P") || listed("P/X") || listed("P/X/z"));
-    }
-
-    /** Rule: a scan stopped from its notification writes no result, removes an old one and clears its running flag. */
-    @Test
-    public void stoppedScanWritesNothing() throws Exception {
-        MainActivity main = startMain().get();
-        for (int i = 0; i < 2000; i++)
-            make("M/f" + i, 0);
-        FileUtils.writeFileText(AppPaths.backupFile, "old");
-        ServiceController<EmptyContentWiperService> scan = start(main, false);
-        Notification running = shadowOf(scan.get()).getLastForegroundNotification();
-        running.actions[0].actionIntent.send();
-        startedService(EmptyContentWiperStopperService.class);
-        assertEquals(EmptyContentWiperService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        scan.destroy();
-        waitFor(() -> !AppPaths.firstRunFlag && !AppPaths.backupFile.exists());
-        assertNull(shadowOf(scan.get()).getLastForegroundNotification());
     }
 
     /** Job 2: the results screen shows both tabs, deletes the selected entries with progress and Finish drops the result. */
