@@ -18,23 +18,27 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.externalstorage.StorageDocumentsProvider;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -163,19 +167,46 @@ class AppTestSupport {
         idle();
     }
 
-    /**
-     * Runs a full scan of the device's primary volume from the main screen: the scan-type sheet's
-     * "full scan", then Save on the storage-device sheet.
-     */
     static void fullScan(MainActivity main, int opMode) {
+        fullScan(main, opMode, false);
+    }
+
+    /**
+     * Runs a full scan of the device's volumes (the primary one when none was added) from the main
+     * screen: the scan-type sheet's "full scan", then Save on the storage-device sheet, with
+     * "include exceptions" ticked or not.
+     */
+    static void fullScan(MainActivity main, int opMode, boolean includeExceptions) {
         if (((StorageManager) main.getSystemService(StorageManager.class)).getStorageVolumes().isEmpty())
             addVolume("primary");
         openScanSheet(main, opMode);
         latestDialog().findViewById(R.id.full_scan).performClick();
         idle();
-        BottomSheetDialog devices = (BottomSheetDialog) latestDialog();
+        Dialog devices = latestDialog();
+        ((CheckBox) devices.findViewById(R.id.include_exceptions_checkbox)).setChecked(includeExceptions);
         devices.findViewById(R.id.save_devices).performClick();
         idle();
+    }
+
+    /**
+     * Clicks an item of the popup menu that the activity showed last: Robolectric has no helper
+     * for androidx's PopupMenu, so its list is found among the activity's windows.
+     */
+    static void clickPopupItem(Activity activity, int item) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        listIn(windows.get(windows.size() - 1)).performItemClick(null, item, item);
+        idle();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
     }
 
     static Dialog latestDialog() {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -61,12 +60,7 @@ public class DamagedMediaScanTest {
     }
 
     private static ServiceController<CorruptedMediaRemoverService> scan(MainActivity main, int type, boolean exceptions) {
-        openScanSheet(main, type);
-        latestDialog().findViewById(R.id.full_scan).performClick();
-        idle();
-        ((CheckBox) latestDialog().findViewById(R.id.include_exceptions_checkbox)).setChecked(exceptions);
-        latestDialog().findViewById(R.id.save_devices).performClick();
-        idle();
+        fullScan(main, type, exceptions);
         ServiceController<CorruptedMediaRemoverService> service = startedService(CorruptedMediaRemoverService.class);
         waitFor(() -> !AppPaths.stopFlag && !title(service).equals(main.getString(R.string.scanning_str)));
         return service;

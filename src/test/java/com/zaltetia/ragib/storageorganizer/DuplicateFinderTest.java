@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -58,13 +56,7 @@ public class DuplicateFinderTest {
     }
 
     private static Notification scan(MainActivity main, boolean exceptions) {
-        openScanSheet(main, 1);
-        latestDialog().findViewById(R.id.full_scan).performClick();
-        idle();
-        Dialog devices = latestDialog();
-        ((CheckBox) devices.findViewById(R.id.include_exceptions_checkbox)).setChecked(exceptions);
-        devices.findViewById(R.id.save_devices).performClick();
-        idle();
+        fullScan(main, 1, exceptions);
         DuplicateContentExtractorService service = startedService(DuplicateContentExtractorService.class).get();
         String scanning = main.getString(R.string.scanning_str);
         waitFor(() -> !AppPaths.serviceRunningFlag && !scanning.contentEquals(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
@@ -95,27 +87,10 @@ public class DuplicateFinderTest {
         return started(main, DuplicateContentExtractorResultActivity.class);
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
     private static Dialog remove(DuplicateContentExtractorResultActivity result, int option) throws Exception {
         result.findViewById(R.id.toolbar_option_icon).performClick();
         idle();
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(global);
-        listIn(roots.get(roots.size() - 1)).performItemClick(null, option, option);
-        idle();
+        clickPopupItem(result, option);
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Dialog progress = latestDialog();

@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -47,17 +46,7 @@ public class EmptyContentScanTest {
     }
 
     private static ServiceController<EmptyContentWiperService> start(MainActivity main, boolean exceptions) {
-        if (!exceptions)
-            fullScan(main, 2);
-        else {
-            addVolume("primary");
-            openScanSheet(main, 2);
-            latestDialog().findViewById(R.id.full_scan).performClick();
-            idle();
-            ((CheckBox) latestDialog().findViewById(R.id.include_exceptions_checkbox)).setChecked(true);
-            latestDialog().findViewById(R.id.save_devices).performClick();
-            idle();
-        }
+        fullScan(main, 2, exceptions);
         return startedService(EmptyContentWiperService.class);
     }
 

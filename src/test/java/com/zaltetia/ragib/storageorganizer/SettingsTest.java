@@ -12,8 +12,6 @@ import android.provider.DocumentsContract;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,12 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -57,22 +52,9 @@ public class SettingsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     private static String choose(Activity settings, int pos, int item) {
         click(settings, pos);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(settings.getWindowManager())).getViews();
-        findList(views.get(views.size() - 1)).performItemClick(null, item, item);
-        idle();
+        clickPopupItem(settings, item);
         return value(settings, pos);
     }
 
@@ -158,12 +140,7 @@ public class SettingsTest {
         custom.findViewById(R.id.directory_chooser_continue).performClick();
         assertEquals(2, count(started(custom, ExceptionChooserActivity.class), R.id.exception_chooser_dir_list));
 
-        addVolume("primary");
-        openScanSheet(main, 1);
-        latestDialog().findViewById(R.id.full_scan).performClick();
-        idle();
-        ((CheckBox) latestDialog().findViewById(R.id.include_exceptions_checkbox)).setChecked(true);
-        latestDialog().findViewById(R.id.save_devices).performClick();
+        fullScan(main, 1, true);
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(2, ((ChooserData) scan.getSerializableExtra("ExceptionChooserData")).entries.size());
     }

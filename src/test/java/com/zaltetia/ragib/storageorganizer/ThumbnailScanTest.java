@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,9 +18,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,17 +40,7 @@ public class ThumbnailScanTest {
     }
 
     private static ServiceController<ThumbnailScannerService> scan(MainActivity main, boolean exceptions) {
-        if (!exceptions)
-            fullScan(main, 3);
-        else {
-            addVolume("primary");
-            openScanSheet(main, 3);
-            latestDialog().findViewById(R.id.full_scan).performClick();
-            idle();
-            ((CheckBox) latestDialog().findViewById(R.id.include_exceptions_checkbox)).setChecked(true);
-            latestDialog().findViewById(R.id.save_devices).performClick();
-            idle();
-        }
+        fullScan(main, 3, exceptions);
         assertTrue(AppPaths.scanInProgress);
         return startedService(ThumbnailScannerService.class);
     }
