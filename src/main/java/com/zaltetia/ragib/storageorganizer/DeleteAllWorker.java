@@ -27,7 +27,7 @@ class DeleteAllWorker implements Runnable {
         final int[] deletedNumber = {0};
         final int[] failedNumber = {0};
         // Expected number of attempts is one fewer than each group's size, so 10 files in 3 groups
-        // gives 7. This holds when totalFiles is the sum of the group sizes.
+        // gives 7. This holds when fileCount is the sum of the group sizes.
         final int[] max = {showListener.confirmListener.menuItemListener.overflowListener.resultActivity.summary.fileCount -
                 showListener.confirmListener.menuItemListener.overflowListener.resultActivity.summary.groupCount};
 
@@ -51,7 +51,7 @@ class DeleteAllWorker implements Runnable {
                 showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
                         (new SetupDeletingFileUpdater(this, name, i, max));
 
-                // An item counts as deleted only when the handle is non-null and c() returns true.
+                // An item counts as deleted only when the handle is non-null and delete() returns true.
                 // Freed size grows only on success.
                 if(file != null && file.delete()) {
                     deletedNumber[0]++;

@@ -49,7 +49,7 @@ class DeleteExternalWorker implements Runnable {
                     showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
                             (new DeleteExternalFileNameRunnable(this, name));
 
-                    // A null handle or a false c() counts as a failure. Freed size grows only on
+                    // A null handle or a false delete() counts as a failure. Freed size grows only on
                     // success.
                     if (file != null && file.delete()) {
                         deletedNumber[0]++;

@@ -71,7 +71,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
 
     /**
      * Rebuilds saved exceptions from FileUtils.readFirstLineList(), one URI string per entry.
-     * Entries failing d() or with no resolvable path are dropped.
+     * Entries failing exists() or with no resolvable path are dropped.
      */
     private List <FileItem> loadStoredDirectories () {
         List<FileItem> excludeDirectories = new ArrayList<>(0);
