@@ -1,25 +1,16 @@
 package com.zaltetia.ragib.storageorganizer;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 
 /**
- * Started by tapping DuplicateContentExtractorService's result notification: stops that scan and opens its results
- * screen.
+ * Started by tapping DuplicateContentExtractorService's result notification: stops that scan, as its stopper does, and opens
+ * its results screen.
  */
-public class DuplicateContentExtractorServiceFinalizerService extends Service {
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+public class DuplicateContentExtractorServiceFinalizerService extends DuplicateContentExtractorServiceStopperService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        stopService(new Intent(this, DuplicateContentExtractorService.class));
         startActivity(new Intent(this, DuplicateContentExtractorResultActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        stopSelf();
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
