@@ -22,17 +22,19 @@ class PathResolver {
      */
     static List<StorageVolumeEntry> getStorageVolumes(Context context) {
         List<StorageVolumeEntry> entries = new ArrayList<>(0);
-        for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
-            File directory;
-            try {
-                directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? volume.getDirectory()
-                        : (File) StorageVolume.class.getMethod("getPathFile").invoke(volume);
-            } catch (Exception e) {
-                directory = null;
-            }
-            entries.add(new StorageVolumeEntry(volume, directory == null ? null : directory.getPath()));
-        }
+        for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes())
+            entries.add(new StorageVolumeEntry(volume, pathOf(volume)));
         return entries;
+    }
+
+    private static String pathOf(StorageVolume volume) {
+        try {
+            File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? volume.getDirectory()
+                    : (File) StorageVolume.class.getMethod("getPathFile").invoke(volume);
+            return directory == null ? null : directory.getPath();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
@@ -51,9 +53,9 @@ class PathResolver {
             volumePath = Environment.getExternalStorageDirectory().getPath();
         }
         else {
-            for (StorageVolumeEntry entry : getStorageVolumes(context)) {
-                if (documentId[0].equals(entry.getVolume().getUuid()))
-                    volumePath = entry.getPath();
+            for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
+                if (documentId[0].equals(volume.getUuid()))
+                    volumePath = pathOf(volume);
             }
         }
         if (volumePath == null || documentId.length < 2 || documentId[1].isEmpty())
