@@ -21,6 +21,7 @@ import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.externalstorage.StorageDocumentsProvider;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -57,6 +58,10 @@ public class DuplicateFinderTest {
 
     private static Notification scan(MainActivity main, boolean exceptions) {
         fullScan(main, 1, exceptions);
+        return scanned(main);
+    }
+
+    private static Notification scanned(MainActivity main) {
         DuplicateContentExtractorService service = startedService(DuplicateContentExtractorService.class).get();
         String scanning = main.getString(R.string.scanning_str);
         waitFor(() -> !AppPaths.serviceRunningFlag && !scanning.contentEquals(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
@@ -123,6 +128,27 @@ public class DuplicateFinderTest {
         assertEquals(main.getString(R.string.found_str) + " 2 " + main.getString(R.string.duplicates_str) + " (5.85 KB)",
                 done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(asList(asList("a1.bin", "a2.bin")), groups());
+    }
+
+    /** Job: a group that spans internal storage and a card, picked and read through the documents provider, is found. */
+    @Test
+    public void groupSpansInternalStorageAndCard() throws Exception {
+        MainActivity main = startMain().get();
+        StorageDocumentsProvider provider = documentsProvider();
+        addVolume("primary");
+        addVolume("ABCD-1234");
+        file(root(), "Movies/m1.bin", 9000, 8, 0);
+        file(provider.volumeRoot("ABCD-1234"), "m2.bin", 9000, 8, 10);
+        openScanSheet(main, 1);
+        latestDialog().findViewById(R.id.full_scan).performClick();
+        idle();
+        ListView devices = latestDialog().findViewById(R.id.device_list);
+        devices.getAdapter().getView(1, null, devices).findViewById(R.id.grant_access_to_device).performClick();
+        pick(main, treeUri("ABCD-1234:"));
+        latestDialog().findViewById(R.id.save_devices).performClick();
+        idle();
+        scanned(main);
+        assertEquals(asList(asList("m1.bin", "m2.bin")), groups());
     }
 
     /** Rule: fast mode compares the first 128 KB, deep mode the whole file; no duplicates removes the old result. */
