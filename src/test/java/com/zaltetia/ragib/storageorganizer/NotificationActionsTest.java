@@ -2,6 +2,7 @@ package com.zaltetia.ragib.storageorganizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.android.externalstorage.StorageDocumentsProvider;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,6 +151,28 @@ public class NotificationActionsTest {
             assertEquals(SCREENS[i].getName(), opened.getComponent().getClassName());
             assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         }
+    }
+
+    /** Tapping a result notification after Finish on its results screen dropped the result toasts that none is available and opens no screen. */
+    @Test
+    public void tapAfterFinishShowsNoResult() throws Exception {
+        ServiceController<?> scan = scanToResult(1);
+        ListView features = main.findViewById(R.id.feature_list);
+        features.getAdapter().getView(2, null, features).findViewById(R.id.last_scan_result).performClick();
+        EmptyContentWipeResultActivity result = AppTestSupport.started(main, EmptyContentWipeResultActivity.class);
+        ((TabLayout) result.findViewById(R.id.result_tab)).getTabAt(1).select();
+        result.findViewById(R.id.sel_desel_all).performClick();
+        result.findViewById(R.id.delete).performClick();
+        AppTestSupport.idle();
+        ((AlertDialog) AppTestSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        View finish = AppTestSupport.latestDialog().findViewById(R.id.finish_btn);
+        AppTestSupport.waitFor(() -> finish.getVisibility() == View.VISIBLE);
+        finish.performClick();
+        assertFalse(AppPaths.backupFile.exists());
+        run(shadowOf(scan.get()).getLastForegroundNotification().contentIntent);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(main.getString(R.string.scan_res_unavailable_str), ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs the i-th scan in full from the main screen until its result notification is up. */
