@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +32,8 @@ public class DefaultDirChooserActivity extends AppCompatActivity {
     private ListView    dirListView;
 
     /**
-     * Pairwise O(n^2) check that keeps only the shorter of any two paths where one is a string
-     * prefix of the other. Two identical paths keep the first one.
+     * Pairwise O(n^2) check that keeps only the shorter of any two paths where one lies inside the
+     * other. Two identical paths keep the first one.
      */
     private List<String> filterNestedPaths(final DirectoryAdapter adapter) { // removes subdirectories of selected directories
 
@@ -54,9 +55,9 @@ public class DefaultDirChooserActivity extends AppCompatActivity {
                         final String    thisPath  = allItems.get(i).getPath();
                         final String  anotherPath = allItems.get(j).getPath();
 
-                        // Example: /storage/x and /storage/x/y keep only /storage/x. This is a
-                        // plain string prefix, so /a/b also absorbs /a/bc.
-                        if(thisPath.startsWith(anotherPath) || anotherPath.startsWith(thisPath))
+                        // Example: /storage/x and /storage/x/y keep only /storage/x; /a/bc is not
+                        // inside /a/b.
+                        if((thisPath + File.separator).startsWith(anotherPath + File.separator) || (anotherPath + File.separator).startsWith(thisPath + File.separator))
                         {
                             if(thisPath.length() > anotherPath.length())
                             {

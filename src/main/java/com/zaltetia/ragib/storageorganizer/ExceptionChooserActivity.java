@@ -31,7 +31,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
     private DirectoryAdapter directoryAdapter;
     private ImageButton addButton;
     /**
-     * Keeps only the outermost folder when one path starts with another, e.g. "/s/A" and "/s/A/B"
+     * Keeps only the outermost folder when one path lies inside another, e.g. "/s/A" and "/s/A/B"
      * keep "/s/A". Equal paths keep the first. Adapter order is kept, and null marks a dropped
      * entry until the final copy.
      */
@@ -44,7 +44,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
             for (int j = i+1; j < entries.size(); j++) {
                 if (entries.get(j) == null) continue;
                 String q = entries.get(j).getPath();
-                if (p.startsWith(q) || q.startsWith(p)) {
+                if ((p + File.separator).startsWith(q + File.separator) || (q + File.separator).startsWith(p + File.separator)) {
                     // The longer path lies inside the other. Once entry i is dropped it has
                     // nothing left to compare, hence the break.
                     if (p.length() > q.length()) {

@@ -58,7 +58,7 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
   }
   
   /**
-   * Copies the adapter's items and drops any folder whose path is prefixed by another listed path,
+   * Copies the adapter's items and drops any folder whose path lies inside another listed path,
    * keeping the shorter one. For example, "/storage/emulated/0" and "/storage/emulated/0/DCIM"
    * leave only the first. With equal paths the earlier entry stays. Surviving folders keep their
    * original order.
@@ -93,7 +93,7 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
         
         secondFolder = mlist.get(j).getPath();
         
-        if (firstFolder.startsWith(secondFolder) || secondFolder.startsWith(firstFolder)) {
+        if ((firstFolder + File.separator).startsWith(secondFolder + File.separator) || (secondFolder + File.separator).startsWith(firstFolder + File.separator)) {
           // Here item i is the longer path. Once it is dropped there is nothing left to compare it
           // with, so the inner loop stops.
           if (firstFolder.length() > secondFolder.length()) {

@@ -163,14 +163,14 @@ public class CustomScanTest {
         }
     }
 
-    /** Rule: nested folders fold into their outermost in both lists handed on, whichever comes first. */
+    /** Rule: nested folders fold into their outermost in both lists handed on, whichever comes first; a sibling sharing a prefix stays. */
     @Test
     public void nestedFoldersFoldIntoOutermost() throws Exception {
-        ExceptionChooserActivity exceptions = exceptions(chooser(main(), 1, saved("Music/Rock", "Music", "Movies"), saved("Podcasts", "Music/Cache/Old", "Music/Cache")));
-        assertEquals(ext("Music", "Movies"), handed(exceptions.getIntent(), "StorageChooserData"));
+        ExceptionChooserActivity exceptions = exceptions(chooser(main(), 1, saved("Music/Rock", "Music", "Movies", "MusicOld"), saved("Podcasts", "Music/Cache/Old", "Music/Cache", "Music/CacheOld")));
+        assertEquals(ext("Music", "Movies", "MusicOld"), handed(exceptions.getIntent(), "StorageChooserData"));
         confirm(exceptions, DialogInterface.BUTTON_POSITIVE);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ext("Music/Cache", "Podcasts"), handed(service, "ExceptionChooserData"));
+        assertEquals(ext("Music/Cache", "Music/CacheOld", "Podcasts"), handed(service, "ExceptionChooserData"));
     }
 
     /** Rule: on both screens a folder picked again says "already added" and an unusable pick says "not valid", adding nothing. */

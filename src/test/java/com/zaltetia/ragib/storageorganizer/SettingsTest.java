@@ -89,7 +89,7 @@ public class SettingsTest {
     public void defaultScanFolders() throws Exception {
         MainActivity main = startMain().get();
         documentsProvider();
-        String a = folder("A"), ab = folder("A/B"), c = folder("C");
+        String a = folder("A"), ab = folder("A/B"), c = folder("C"), a2 = folder("AB");
         SettingsActivity settings = openSettings(main);
         assertEquals("0 Folder", value(settings, 0));
         click(settings, 0);
@@ -98,23 +98,24 @@ public class SettingsTest {
         add(chooser, R.id.add_dir, a);
         add(chooser, R.id.add_dir, ab);
         add(chooser, R.id.add_dir, c);
+        add(chooser, R.id.add_dir, a2);
         add(chooser, R.id.add_dir, a);
         assertEquals(settings.getString(R.string.folder_already_added_toast), ShadowToast.getTextOfLatestToast());
         add(chooser, R.id.add_dir, "primary:Missing");
         assertEquals(settings.getString(R.string.directory_not_valid_str), ShadowToast.getTextOfLatestToast());
         ListView dirs = chooser.findViewById(R.id.dir_list);
         dirs.getAdapter().getView(2, null, dirs).findViewById(R.id.directory_chooser_dir_remove_btn).performClick();
-        assertEquals(2, count(chooser, R.id.dir_list));
+        assertEquals(3, count(chooser, R.id.dir_list));
         saveAndReturn(settings, chooser);
-        assertEquals(saved(a), FileUtils.readFileText(AppPaths.dataDir));
-        assertEquals("1 Folder", value(settings, 0));
+        assertEquals(saved(a) + saved(a2), FileUtils.readFileText(AppPaths.dataDir));
+        assertEquals("2 Folders", value(settings, 0));
 
         click(settings, 0);
-        assertEquals(1, count(started(settings, DefaultDirChooserActivity.class), R.id.dir_list));
+        assertEquals(2, count(started(settings, DefaultDirChooserActivity.class), R.id.dir_list));
         openScanSheet(main, 1);
         latestDialog().findViewById(R.id.custom_scan).performClick();
         StorageDeviceChooserActivity custom = started(main, StorageDeviceChooserActivity.class);
-        assertEquals(1, count(custom, R.id.directory_chooser_dir_list));
+        assertEquals(2, count(custom, R.id.directory_chooser_dir_list));
     }
 
     /** Row 1: default exception folders are saved, counted, shown by the exception screen and sent by a full scan with exceptions. */
