@@ -167,6 +167,19 @@ class AppTestSupport {
         idle();
     }
 
+    /** Opens the storage-device sheet of a full scan: the scan-type sheet's "full scan". */
+    static Dialog deviceSheet(MainActivity main, int opMode) {
+        openScanSheet(main, opMode);
+        latestDialog().findViewById(R.id.full_scan).performClick();
+        idle();
+        return latestDialog();
+    }
+
+    static void tapGrant(Dialog sheet, int position) {
+        ListView list = sheet.findViewById(R.id.device_list);
+        list.getAdapter().getView(position, null, list).findViewById(R.id.grant_access_to_device).performClick();
+    }
+
     static void fullScan(MainActivity main, int opMode) {
         fullScan(main, opMode, false);
     }
@@ -179,10 +192,7 @@ class AppTestSupport {
     static void fullScan(MainActivity main, int opMode, boolean includeExceptions) {
         if (((StorageManager) main.getSystemService(StorageManager.class)).getStorageVolumes().isEmpty())
             addVolume("primary");
-        openScanSheet(main, opMode);
-        latestDialog().findViewById(R.id.full_scan).performClick();
-        idle();
-        Dialog devices = latestDialog();
+        Dialog devices = deviceSheet(main, opMode);
         ((CheckBox) devices.findViewById(R.id.include_exceptions_checkbox)).setChecked(includeExceptions);
         devices.findViewById(R.id.save_devices).performClick();
         idle();

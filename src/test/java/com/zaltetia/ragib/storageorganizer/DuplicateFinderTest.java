@@ -139,13 +139,10 @@ public class DuplicateFinderTest {
         addVolume("ABCD-1234");
         file(root(), "Movies/m1.bin", 9000, 8, 0);
         file(provider.volumeRoot("ABCD-1234"), "m2.bin", 9000, 8, 10);
-        openScanSheet(main, 1);
-        latestDialog().findViewById(R.id.full_scan).performClick();
-        idle();
-        ListView devices = latestDialog().findViewById(R.id.device_list);
-        devices.getAdapter().getView(1, null, devices).findViewById(R.id.grant_access_to_device).performClick();
+        Dialog devices = deviceSheet(main, 1);
+        tapGrant(devices, 1);
         pick(main, treeUri("ABCD-1234:"));
-        latestDialog().findViewById(R.id.save_devices).performClick();
+        devices.findViewById(R.id.save_devices).performClick();
         idle();
         scanned(main);
         assertEquals(asList(asList("m1.bin", "m2.bin")), groups());

@@ -62,7 +62,7 @@ public class EmptyContentScanTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    private static EmptyContentWipeResultActivity openResult(MainActivity main) {
+    static EmptyContentWipeResultActivity openResult(MainActivity main) {
         ListView list = main.findViewById(R.id.feature_list);
         list.getAdapter().getView(2, null, list).findViewById(R.id.last_scan_result).performClick();
         return started(main, EmptyContentWipeResultActivity.class);
@@ -77,7 +77,7 @@ public class EmptyContentScanTest {
         return new PorterDuffColorFilter(Color.parseColor("#0EA77F"), PorterDuff.Mode.SRC_ATOP).equals(b.getColorFilter());
     }
 
-    private static String deleteAll(EmptyContentWipeResultActivity result) {
+    static String deleteAll(EmptyContentWipeResultActivity result) {
         result.findViewById(R.id.delete).performClick();
         idle();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

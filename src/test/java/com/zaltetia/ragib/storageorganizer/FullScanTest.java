@@ -34,13 +34,6 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class FullScanTest {
 
-    private static Dialog deviceSheet(MainActivity main, int opMode) {
-        openScanSheet(main, opMode);
-        latestDialog().findViewById(R.id.full_scan).performClick();
-        idle();
-        return latestDialog();
-    }
-
     private static List<String> rows(Dialog sheet) {
         ListView list = sheet.findViewById(R.id.device_list);
         List<String> rows = new ArrayList<>();
@@ -49,11 +42,6 @@ public class FullScanTest {
             rows.add(text(row, R.id.device_name) + ": " + text(row, R.id.grant_access_to_device));
         }
         return rows;
-    }
-
-    private static void tapGrant(Dialog sheet, int position) {
-        ListView list = sheet.findViewById(R.id.device_list);
-        list.getAdapter().getView(position, null, list).findViewById(R.id.grant_access_to_device).performClick();
     }
 
     private static String errorAfterPick(MainActivity main, Dialog sheet, Uri tree) {

@@ -7,21 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.android.externalstorage.StorageDocumentsProvider;
 import com.google.android.material.tabs.TabLayout;
@@ -92,15 +89,12 @@ public class NotificationActionsTest {
         for (int i = 0; i < 4; i++) {
             HeldProvider.entered = new CountDownLatch(1);
             HeldProvider.gate = new CountDownLatch(1);
-            AppTestSupport.openScanSheet(main, i + 1);
-            AppTestSupport.latestDialog().findViewById(R.id.full_scan).performClick();
-            AppTestSupport.idle();
-            ListView devices = AppTestSupport.latestDialog().findViewById(R.id.device_list);
+            Dialog devices = AppTestSupport.deviceSheet(main, i + 1);
             if (i == 0) {
-                devices.getAdapter().getView(0, null, devices).findViewById(R.id.grant_access_to_device).performClick();
+                AppTestSupport.tapGrant(devices, 0);
                 AppTestSupport.pick(main, AppTestSupport.treeUri("ABCD-1234:"));
             }
-            AppTestSupport.latestDialog().findViewById(R.id.save_devices).performClick();
+            devices.findViewById(R.id.save_devices).performClick();
             AppTestSupport.idle();
             ServiceController<?> scan = AppTestSupport.startedService((Class<? extends Service>) SCANS[i]);
             assertTrue(HeldProvider.entered.await(20, TimeUnit.SECONDS));
@@ -157,18 +151,11 @@ public class NotificationActionsTest {
     @Test
     public void tapAfterFinishShowsNoResult() throws Exception {
         ServiceController<?> scan = scanToResult(1);
-        ListView features = main.findViewById(R.id.feature_list);
-        features.getAdapter().getView(2, null, features).findViewById(R.id.last_scan_result).performClick();
-        EmptyContentWipeResultActivity result = AppTestSupport.started(main, EmptyContentWipeResultActivity.class);
+        EmptyContentWipeResultActivity result = EmptyContentScanTest.openResult(main);
         ((TabLayout) result.findViewById(R.id.result_tab)).getTabAt(1).select();
         result.findViewById(R.id.sel_desel_all).performClick();
-        result.findViewById(R.id.delete).performClick();
-        AppTestSupport.idle();
-        ((AlertDialog) AppTestSupport.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
-        View finish = AppTestSupport.latestDialog().findViewById(R.id.finish_btn);
-        AppTestSupport.waitFor(() -> finish.getVisibility() == View.VISIBLE);
-        finish.performClick();
+        EmptyContentScanTest.deleteAll(result);
+        AppTestSupport.latestDialog().findViewById(R.id.finish_btn).performClick();
         assertFalse(AppPaths.backupFile.exists());
         run(shadowOf(scan.get()).getLastForegroundNotification().contentIntent);
         assertNull(shadowOf(app).getNextStartedActivity());
