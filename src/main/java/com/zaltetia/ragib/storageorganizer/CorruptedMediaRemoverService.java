@@ -60,7 +60,7 @@ public class CorruptedMediaRemoverService extends Service {
      * Set by onDestroy. Every loop and the sort on the scan thread check it, so stopping the
      * service ends the scan early and discards its results.
      */
-    private boolean			stopped;
+    private volatile boolean	stopped;
 
     /**
      * The channel id must match the id string passed to every NotificationCompat.Builder below, or
@@ -94,6 +94,9 @@ public class CorruptedMediaRemoverService extends Service {
         wakeLockTag    = this.getPackageName() + ":CorruptedMediaRemoverService";
         powerManager   = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         wakeLock       = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
+        // Not reference counted: the worker releases it when the scan ends, onDestroy may release
+        // it again, and a later start takes it anew.
+        wakeLock.setReferenceCounted(false);
 
         // 1000 * 60 * 60 * 3 = 10,800,000 ms, which is 3 hours. The lock expires on its own after
         // that, even if onDestroy never runs.
@@ -122,6 +125,7 @@ public class CorruptedMediaRemoverService extends Service {
 
             // Cleared on each start so a previous stop does not abort this scan.
             stopped = false;
+            wakeLock.acquire(1000 * 60 * 60 * 3);
 
             contentResolver             =  getContentResolver();
             packageManager              =  getApplicationContext().getPackageManager();
@@ -552,6 +556,9 @@ public class CorruptedMediaRemoverService extends Service {
                             AppPaths.logFile.delete();
                         }
                     }
+
+                    // The scan is over, so the result notification waits without holding the CPU.
+                    wakeLock.release();
                 }
             });
 

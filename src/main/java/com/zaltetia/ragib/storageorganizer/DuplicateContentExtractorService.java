@@ -35,7 +35,7 @@ public class DuplicateContentExtractorService extends Service
      * Set by onDestroy. The worker loops and sorts check it so the scan winds down after the
      * service is stopped.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private List<DuplicateCandidate> candidates;
     private ChooserData storageChooserData;
@@ -79,6 +79,9 @@ public class DuplicateContentExtractorService extends Service
         wakeLockTag = getPackageName() + ":DuplicateContentExtractorService";
         powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK , wakeLockTag);
+        // Not reference counted: the worker releases it when the scan ends, onDestroy may release
+        // it again, and a later start takes it anew.
+        wakeLock.setReferenceCounted(false);
         // Timed hold of 180 * 60 * 1000 = 10,800,000 ms, so this lock lasts at most three hours
         // even if onDestroy never runs.
         wakeLock.acquire(180 * 60 * 1000L);
@@ -101,6 +104,7 @@ public class DuplicateContentExtractorService extends Service
         try
         {
             cancelled = false;
+            wakeLock.acquire(180 * 60 * 1000L);
             contentResolver = getContentResolver();
             storageChooserData = (ChooserData) intent.getSerializableExtra("StorageChooserData");
             exceptionChooserData = (ChooserData) intent.getSerializableExtra("ExceptionChooserData");
@@ -199,6 +203,8 @@ public class DuplicateContentExtractorService extends Service
                         if(AppPaths.tempFile.exists())
                             AppPaths.tempFile.delete();
                     }
+                    // The scan is over, so the result notification waits without holding the CPU.
+                    wakeLock.release();
                 }
 
                 // Walks the children depth-first. A null listing counts as empty, and an entry

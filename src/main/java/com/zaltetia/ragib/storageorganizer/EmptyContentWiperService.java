@@ -35,7 +35,7 @@ public class EmptyContentWiperService extends Service {
      * Checked by every loop and recursion step in the worker thread; onDestroy sets it to cut the
      * scan short.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
     private ChooserData storageChooserData;
     private ChooserData exceptionChooserData;
     private List <FileItem> emptyDirectories;
@@ -80,6 +80,9 @@ public class EmptyContentWiperService extends Service {
         // The partial wake lock keeps the CPU running with the screen off. The acquire below times
         // out by itself after 3 × 60 × 60 × 1000 = 10,800,000 ms if onDestroy never runs.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
+        // Not reference counted: the worker releases it when the scan ends, onDestroy may release
+        // it again, and a later start takes it anew.
+        wakeLock.setReferenceCounted(false);
         //wake for 3 hours
         wakeLock.acquire(3*60*60*1000L /*3 hours*/);
     }
@@ -96,6 +99,7 @@ public class EmptyContentWiperService extends Service {
     public int onStartCommand (Intent intent, int flags, int startId) {
         try {
             stopped = false;
+            wakeLock.acquire(3*60*60*1000L);
             storageChooserData = (ChooserData) intent.getSerializableExtra("StorageChooserData");
             exceptionChooserData = (ChooserData) intent.getSerializableExtra("ExceptionChooserData");
             // Each option is on only when its pref file holds exactly "1"; any other text leaves
@@ -350,6 +354,8 @@ public class EmptyContentWiperService extends Service {
                         //if backup file exists delete it
                         if (AppPaths.backupFile.exists()) AppPaths.backupFile.delete();
                     }
+                    // The scan is over, so the result notification waits without holding the CPU.
+                    wakeLock.release();
                 }
             });
             emptyContentFinderThread.start();

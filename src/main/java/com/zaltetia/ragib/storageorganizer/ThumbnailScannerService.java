@@ -34,7 +34,7 @@ public class ThumbnailScannerService extends Service {
     private ChooserData exceptionSelection;
     private boolean scanAndroidDirs;
     private boolean scanHiddenFiles;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     /**
      * Notification channels exist only from Android O. This channel id must match the one passed
@@ -67,6 +67,9 @@ public class ThumbnailScannerService extends Service {
         // * 60 * 1000 = 10,800,000 ms (three hours) releases it even if onDestroy is never
         // reached.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
+        // Not reference counted: the worker releases it when the scan ends, onDestroy may release
+        // it again, and a later start takes it anew.
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire(3 * 60 * 60 * 1000L);
     }
 
@@ -82,6 +85,7 @@ public class ThumbnailScannerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             stopRequested = false;
+            wakeLock.acquire(3 * 60 * 60 * 1000L);
             // Expects "StorageChooserData" and "ExceptionChooserData" extras holding ChooserData.
             // A missing intent or extra throws, and the error is logged below.
             storageSelection = (ChooserData) intent.getSerializableExtra("StorageChooserData");
@@ -282,6 +286,8 @@ public class ThumbnailScannerService extends Service {
                         // A stopped scan leaves no list file behind.
                         if (AppPaths.thumbnailListFile.exists()) AppPaths.thumbnailListFile.delete();
                     }
+                    // The scan is over, so the result notification waits without holding the CPU.
+                    wakeLock.release();
                 }
 
             }).start();

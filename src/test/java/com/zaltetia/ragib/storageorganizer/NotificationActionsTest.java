@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,6 +162,22 @@ public class NotificationActionsTest {
         run(shadowOf(scan.get()).getLastForegroundNotification().contentIntent);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(main.getString(R.string.scan_res_unavailable_str), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Each scan lets its wake lock go once its result notification is up, and a new scan on the same service takes it again. */
+    @Test
+    public void resultWaitsWithoutWakeLock() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            ServiceController<?> scan = scanToResult(i);
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            AppTestSupport.waitFor(() -> !lock.isHeld());
+            int held = shadowOf(lock).getTimesHeld();
+            AppTestSupport.fullScan(main, i + 1);
+            scan.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            assertTrue(shadowOf(lock).getTimesHeld() > held);
+            final int scanIndex = i;
+            AppTestSupport.waitFor(() -> !running(scanIndex) && !lock.isHeld());
+        }
     }
 
     /** Runs the i-th scan in full from the main screen until its result notification is up. */
