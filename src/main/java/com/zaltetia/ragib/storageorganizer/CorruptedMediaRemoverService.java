@@ -461,6 +461,14 @@ public class CorruptedMediaRemoverService extends Service {
 
                     final Bitmap    bitmap = BitmapFactory.decodeStream(inputStream);
 
+                    try {
+                        inputStream.close();
+                    }
+                    catch (final Exception e)
+                    {
+
+                    }
+
                     return (bitmap != null);
                 }
 

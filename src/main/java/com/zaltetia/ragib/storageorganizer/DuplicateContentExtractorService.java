@@ -446,10 +446,10 @@ public class DuplicateContentExtractorService extends Service
                     // Any exception leaves identical false, so an unreadable pair never forms a
                     // group.
                     boolean identical = false;
-                    try
+                    // Both streams are closed on every path, a failed open or read included.
+                    try (BufferedInputStream bis0 = new BufferedInputStream(contentResolver.openInputStream(documentFile0.getUri()));
+                         BufferedInputStream bis1 = new BufferedInputStream(contentResolver.openInputStream(documentFile1.getUri())))
                     {
-                        BufferedInputStream bis0 = new BufferedInputStream(contentResolver.openInputStream(documentFile0.getUri()));
-                        BufferedInputStream bis1 = new BufferedInputStream(contentResolver.openInputStream(documentFile1.getUri()));
                         // Blocks of 128 * 1024 = 131,072 bytes.
                         byte[] bytes0 = new byte[128 * 1024];
                         byte[] bytes1 = new byte[128 * 1024];
@@ -460,33 +460,29 @@ public class DuplicateContentExtractorService extends Service
                         {
                             case 0:
                                 // only the first block of each file is compared
-                                read0 = bis0.read(bytes0);
-                                read1 = bis1.read(bytes1);
-                                // Only the overlap of the two first reads is compared.
+                                read0 = readBlock(bis0 , bytes0);
+                                read1 = readBlock(bis1 , bytes1);
+                                // Only the overlap of the two first blocks is compared.
                                 result = bytesEqual(bytes0 , bytes1 , read0 > read1 ? read1 : read0);
                                 break;
                             case 1:
-                                // Reads both streams block by block until the first one ends. The
-                                // first unequal overlap makes result false.
+                                // Reads both streams a whole block at a time until they end. Blocks
+                                // of unequal length or content make result false.
                                 while (true)
                                 {
-                                    read0 = bis0.read(bytes0);
-                                    if(read0 == -1)
-                                        break;
-                                    read1 = bis1.read(bytes1);
-                                    // the end of the second file or a cancelled scan ends the comparison as a match
-                                    if(read1 == -1 || cancelled)
-                                        break;
-                                    if(!bytesEqual(bytes0 , bytes1 , read0 > read1 ? read1 : read0))
+                                    read0 = readBlock(bis0 , bytes0);
+                                    read1 = readBlock(bis1 , bytes1);
+                                    if(read0 != read1 || !bytesEqual(bytes0 , bytes1 , read0))
                                     {
                                         result = false;
                                         break;
                                     }
+                                    // the end of both files or a cancelled scan ends the comparison as a match
+                                    if(read0 == -1 || cancelled)
+                                        break;
                                 }
                                 break;
                         }
-                        bis0.close();
-                        bis1.close();
                         identical = result;
                     }
                     catch (Exception e)
@@ -494,6 +490,17 @@ public class DuplicateContentExtractorService extends Service
                         e.printStackTrace();
                     }
                     return identical;
+                }
+
+                // Fills the block unless the stream ends first, since one read may return fewer
+                // bytes than asked. Returns the bytes read, or -1 at the end of the stream.
+                private int readBlock(BufferedInputStream stream , byte[] block) throws java.io.IOException
+                {
+                    int total = 0;
+                    int read;
+                    while(total < block.length && (read = stream.read(block , total , block.length - total)) != -1)
+                        total += read;
+                    return total == 0 ? -1 : total;
                 }
 
                 // The pre-increment loop compares indices 0 to length - 1. A length of 0 or less

@@ -33,10 +33,9 @@ public final class FileUtils {
      */
     static ArrayList<String> readFirstLineList(){
         ArrayList<String> buffer = new ArrayList<>(0);
-        try {
-            BufferedReader reader = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                     new FileReader(AppPaths.resultFile)
-            );
+            )) {
             String data ;
             while ((data = reader.readLine())!=null){
                 buffer.add(data);
@@ -51,10 +50,9 @@ public final class FileUtils {
 
     static ArrayList<String> readSecondLineList(){
         ArrayList<String> buffer = new ArrayList<>(0);
-        try {
-            BufferedReader reader = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                     new FileReader(AppPaths.dataDir)
-            );
+            )) {
 
             String data ;
             while ((data = reader.readLine()) != null){

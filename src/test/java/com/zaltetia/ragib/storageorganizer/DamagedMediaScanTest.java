@@ -90,10 +90,26 @@ public class DamagedMediaScanTest {
         return main;
     }
 
-    /** Job: the image card finds images that do not decode, largest first. */
+    /** The files under the folder that this process still holds open. */
+    private static List<String> openUnder(File dir) throws Exception {
+        List<String> open = new ArrayList<>();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; fds != null && i < fds.length; i++) {
+            try {
+                String target = Files.readSymbolicLink(fds[i].toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath()))
+                    open.add(target);
+            } catch (Exception closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
+    /** Job: the image card finds images that do not decode, largest first, and keeps none of them open. */
     @Test
     public void imageCardFindsUndecodableImages() throws Exception {
         findsDamaged(4);
+        assertEquals(List.of(), openUnder(Environment.getExternalStorageDirectory()));
     }
 
     /** Job: the audio card finds audio the media player cannot prepare. */
