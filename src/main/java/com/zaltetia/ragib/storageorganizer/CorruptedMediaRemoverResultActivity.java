@@ -33,6 +33,12 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
      */
     private void setUp(){
         loadResults();
+        // A result that cannot be read closes the screen, saying that no result is available.
+        if (adapter==null){
+            Toast.makeText(this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         bindViews();
         showResults();
     }

@@ -47,6 +47,12 @@ public class DuplicateContentExtractorResultActivity extends AppCompatActivity {
      */
     private void init() {
         loadDuplicateGroups();
+        // A result that cannot be read closes the screen, saying that no result is available.
+        if (summary == null) {
+            Toast.makeText(this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         bindViews();
         updateView();
     }

@@ -35,6 +35,12 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
         // Must run first: it creates the adapters and themeHelper that the listeners and
         // showResults use.
         loadResults();
+        // A result that cannot be read closes the screen, saying that no result is available.
+        if (folderAdapter == null) {
+            Toast.makeText(this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         setupViews();
         showResults();
     }

@@ -38,6 +38,12 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
      */
     private void initialize() {
         loadResults();
+        // A result that cannot be read closes the screen, saying that no result is available.
+        if (resultAdapter == null) {
+            Toast.makeText(this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         bindViews();
         showResults();
     }

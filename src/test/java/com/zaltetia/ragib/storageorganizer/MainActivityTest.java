@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -152,13 +153,13 @@ public class MainActivityTest {
         assertEquals(R.style.AppThemeNoActionBar, theme(started(dark, MainActivity.class)));
     }
 
-    /** Job 4: each last-result link opens its results screen if its result file exists, else says none is available. */
+    /** Job 4: each last-result link opens its results screen if its result file exists, else says none is available; a screen whose result does not read closes saying so. */
     @Test
     public void lastResultLinksOpenResultsOnlyWhenFileExists() throws Exception {
         MainActivity main = startMain().get();
         File[] files = {AppPaths.tempFile, AppPaths.backupFile, AppPaths.thumbnailListFile, AppPaths.logFile};
-        Class<?>[] screens = {DuplicateContentExtractorResultActivity.class, EmptyContentWipeResultActivity.class,
-                ThumbnailScanResultActivity.class, CorruptedMediaRemoverResultActivity.class};
+        List<Class<? extends Activity>> screens = Arrays.asList(DuplicateContentExtractorResultActivity.class, EmptyContentWipeResultActivity.class,
+                ThumbnailScanResultActivity.class, CorruptedMediaRemoverResultActivity.class);
         for (int i = 0; i < files.length; i++) {
             View link = row(main, i + 1).findViewById(R.id.last_scan_result);
             ShadowToast.reset();
@@ -167,7 +168,9 @@ public class MainActivityTest {
             assertNull(shadowOf(main).getNextStartedActivity());
             assertTrue(files[i].createNewFile());
             link.performClick();
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            ShadowToast.reset();
+            assertTrue(started(main, screens.get(i)).isFinishing());
+            assertEquals(main.getString(R.string.scan_res_unavailable_str), ShadowToast.getTextOfLatestToast());
         }
     }
 
