@@ -2,6 +2,7 @@ package com.zaltetia.ragib.storageorganizer;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,12 +23,14 @@ class FileThumbnailAdapter extends ArrayAdapter<FileItem> {
     private SparseBooleanArray selectedItems;
     private boolean allSelected = false;
     private ThemeAttributeResolver thumbnailHelper;
-    private Drawable thumbnail;
+    /** Each row's own thumbnail, kept by row position once it has loaded. */
+    private SparseArray<Drawable> thumbnails;
 
     FileThumbnailAdapter(Context context, int layoutId, List<FileItem> items) {
         super(context, layoutId, items);
         this.layoutId = layoutId;
         selectedItems = new SparseBooleanArray(0);
+        thumbnails = new SparseArray<>(0);
         thumbnailHelper = new ThemeAttributeResolver(context);
     }
 
@@ -107,17 +110,23 @@ class FileThumbnailAdapter extends ArrayAdapter<FileItem> {
             holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.selected_icon));
         }
         else {
+            Drawable thumbnail = thumbnails.get(position);
             if (thumbnail == null) {
                 holder.icon.setPadding(16, 16, 16, 16);
                 holder.icon.setColorFilter(thumbnailHelper.resolveAttribute(R.attr.color_accent_ref));
                 holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.file_icon));
     
-                try {
-                    thumbnail = (Drawable) new ThumbnailLoadTask(getContext(), holder.icon).execute(currentItem).get();
-                }
-                catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // Loads off the main thread without waiting for it. A loaded thumbnail is kept for
+                // this row, and the list is drawn again to show it.
+                new ThumbnailLoadTask(getContext(), holder.icon) {
+                    @Override
+                    protected void onPostExecute(Drawable image) {
+                        if (image != null) {
+                            thumbnails.put(position, image);
+                            notifyDataSetChanged();
+                        }
+                    }
+                }.execute(currentItem);
             }
             else {
                 holder.icon.setPadding(0, 0, 0, 0);

@@ -31,21 +31,23 @@ public class ThumbnailLoadTask extends AsyncTask <FileItem, Void, Drawable> {
     protected Drawable doInBackground(FileItem ... files) {
         // Keeps the part of the MIME type before "/": "image/jpeg" gives "image".
         String mimeTag = files[0].getMimeType().split("/")[0];
+        // Taken once: the context may be collected while the task runs, and then no drawable is made.
+        Context context = contextRef.get();
         if (mimeTag != null) {
             switch (mimeTag) {
                 case "image": {
                     Bitmap bitmap = BitmapFactory.decodeFile(files[0].getPath());
                     // An image that does not decode gives no drawable, so the file icon stays.
-                    if (bitmap == null) return null;
+                    if (bitmap == null || context == null) return null;
                     // The whole image is decoded first, then cropped and scaled to 48 x 48 pixels.
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, 48, 48);
-                    Drawable image = new BitmapDrawable(contextRef.get().getResources(), bitmap);
+                    Drawable image = new BitmapDrawable(context.getResources(), bitmap);
                     return image;
                 }
                 case "video": {
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(files[0].getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
-                    if (bitmap == null) return null;
-                    Drawable image = new BitmapDrawable(contextRef.get().getResources(), bitmap);
+                    if (bitmap == null || context == null) return null;
+                    Drawable image = new BitmapDrawable(context.getResources(), bitmap);
                     return image;
                 }
                 // Other types return no drawable, which leaves the view unchanged.

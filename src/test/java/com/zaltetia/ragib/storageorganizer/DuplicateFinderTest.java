@@ -13,10 +13,13 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
@@ -244,6 +247,28 @@ public class DuplicateFinderTest {
         result.findViewById(R.id.next_btn).performClick();
         result.findViewById(R.id.preview).performClick();
         assertEquals(main.getString(R.string.unsupported_type_str), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String thumbnail(ListView rows, int row) {
+        Drawable icon = ((ImageView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.item_icon)).getDrawable();
+        return icon instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) icon).getBitmap()).getDescription() : "";
+    }
+
+    /** Rule: each row of a group shows its own image's thumbnail once it has loaded. */
+    @Test
+    public void eachRowShowsItsOwnThumbnail() throws Exception {
+        MainActivity main = startMain().get();
+        addVolume("primary");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        String[] names = {"p1.png", "p2.png"};
+        file(root(), names[0], 500, 9, 0);
+        file(root(), "Pics/" + names[1], 500, 9, 10);
+        scan(main, false);
+        ListView rows = openResult(main).findViewById(R.id.file_list);
+        for (int i = 0; i < names.length; i++) {
+            int row = i;
+            waitFor(() -> thumbnail(rows, row).contains(names[row]));
+        }
     }
 
     /** Job: removing the selected files through the overflow menu, with progress, totals and Finish. */
