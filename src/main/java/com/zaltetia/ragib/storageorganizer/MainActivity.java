@@ -201,7 +201,8 @@ public class MainActivity extends AppCompatActivity
                             }
                             String tmpKey = entry.getUri() + "><:/:><" + entry.getPath();
 
-                            devicesDataMap.put(tmpKey, tmpKey);
+                            // Keyed by path, so each volume keeps one line.
+                            devicesDataMap.put(entry.getPath(), tmpKey);
                         }
 
                         if(allAccessible)
@@ -210,11 +211,12 @@ public class MainActivity extends AppCompatActivity
                             for(Map.Entry<String, String> entry : savedMap.entrySet())
                             {
                                 // savedMap holds path -> uri, so the line is rebuilt URI first to
-                                // match the lines built above. A saved line identical to one from
-                                // this run collapses into a single entry.
+                                // match the lines built above. A saved line for a volume shown in
+                                // this run gives way to this run's line, whose URI is current.
                                 String tmpKey = entry.getValue() + "><:/:><" + entry.getKey();
 
-                                devicesDataMap.put(tmpKey, tmpKey);
+                                if(!devicesDataMap.containsKey(entry.getKey()))
+                                    devicesDataMap.put(entry.getKey(), tmpKey);
                             }
 
                             // write changes into file
@@ -223,9 +225,8 @@ public class MainActivity extends AppCompatActivity
                             for(Map.Entry<String, String> entry : devicesDataMap.entrySet())
                                 results.append(entry.getValue() + "\n");
 
-                            // The file is rewritten with the union of this run's volumes and every
-                            // previously saved line. Entries for volumes not shown this time are
-                            // kept.
+                            // The file is rewritten with this run's volumes and the saved lines of
+                            // the others. Entries for volumes not shown this time are kept.
                             FileUtils.writeFileText(AppPaths.prefsFile, results.toString());
 
                             // get accessible paths
