@@ -7,31 +7,31 @@ import java.io.File;
  * it is assigned.
  */
 class AppPaths {
-    static File dataDir;
-    static File cacheDir;
-    static File scanLogDir;
+    static File defaultLocationsFile;
+    static File controlsDir;
+    static File ratedFlagFile;
 
     static File thumbnailListFile;
-    static File resultFile;
-    static File tempFile;
+    static File exceptionLocationsFile;
+    static File duplicateResultFile;
     static File scanHiddenPref;
     static File scanAndroidPref;
-    static File exceptionFile;
-    static File storageFile;
-    static File androidDirFile;
+    static File resultsDir;
+    static File duplicateScanModeFile;
+    static File themeFile;
     static File errorLogFile;
-    static File prefsFile;
-    static File logFile;
-    static File backupFile;
+    static File deviceListFile;
+    static File corruptedMediaResultFile;
+    static File emptyContentResultFile;
 
-    static boolean serviceRunningFlag;
+    static boolean duplicateExtractorRunning;
     /**
      * Cleared by the scanner thread whether its scan finished or was stopped.
      */
-    static boolean scanInProgress;
-    static boolean firstRunFlag;
-    static boolean stopFlag;
-    static boolean debugFlag;
+    static boolean thumbnailScannerRunning;
+    static boolean emptyContentWiperRunning;
+    static boolean corruptedMediaRemoverRunning;
+    static boolean themeChanged;
 
     /**
      * In ThumbnailScanResultActivity, 1 selects the dark theme and any other value selects the

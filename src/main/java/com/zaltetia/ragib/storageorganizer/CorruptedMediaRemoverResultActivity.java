@@ -55,7 +55,7 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            com.google.gson.stream.JsonReader reader=new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.logFile)));
+            com.google.gson.stream.JsonReader reader=new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.corruptedMediaResultFile)));
             reader.setLenient(true);
 
             com.google.gson.Gson gson=new com.google.gson.Gson();
@@ -136,7 +136,7 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
                                 public void onClick(View v){
                                     // Removes the log the result list was read from before closing
                                     // the dialog and the activity.
-                                    if (AppPaths.logFile.exists()) AppPaths.logFile.delete();
+                                    if (AppPaths.corruptedMediaResultFile.exists()) AppPaths.corruptedMediaResultFile.delete();
                                     dialog.dismiss();
                                     finish();
                                 }

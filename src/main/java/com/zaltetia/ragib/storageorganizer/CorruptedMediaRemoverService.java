@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Foreground service that walks the chosen storage roots on a background thread and collects files
  * of one media type that fail to open, decode or parse. The results, largest first, go to
- * AppPaths.logFile.
+ * AppPaths.corruptedMediaResultFile.
  */
 public class CorruptedMediaRemoverService extends Service {
 
@@ -503,7 +503,7 @@ public class CorruptedMediaRemoverService extends Service {
                     // The order is descending because partition moves sizes >= pivot to the left.
                     sortFoundFiles();                   // sorts the list of found files by size, largest first
 
-                    AppPaths.stopFlag = false;
+                    AppPaths.corruptedMediaRemoverRunning = false;
 
                     if (!stopped)
                     {
@@ -513,9 +513,9 @@ public class CorruptedMediaRemoverService extends Service {
                         // be shown as this scan's outcome.
                         if (filesCount == 0)
                         {
-                            if (AppPaths.logFile.exists())
+                            if (AppPaths.corruptedMediaResultFile.exists())
                             {
-                                AppPaths.logFile.delete();
+                                AppPaths.corruptedMediaResultFile.delete();
                             }
 
                             notificationBuilder      = new NotificationCompat.Builder(CorruptedMediaRemoverService.this, "STORAGE_ORGANIZER_CORRUPTED_MEDIA_REMOVER_SERVICE_NOTIFICATION");
@@ -536,7 +536,7 @@ public class CorruptedMediaRemoverService extends Service {
                             final ItemListHolder       holder  = new ItemListHolder(foundFiles, mediaType);
                             final String               json    = gson.toJson(holder);
 
-                            FileUtils.writeFileText(AppPaths.logFile, json);
+                            FileUtils.writeFileText(AppPaths.corruptedMediaResultFile, json);
 
                             notificationBuilder      = new NotificationCompat.Builder(CorruptedMediaRemoverService.this, "STORAGE_ORGANIZER_CORRUPTED_MEDIA_REMOVER_SERVICE_NOTIFICATION");
 
@@ -559,9 +559,9 @@ public class CorruptedMediaRemoverService extends Service {
                     }
                     else // cancelled permanently, no need to keep data
                     {
-                        if (AppPaths.logFile.exists())
+                        if (AppPaths.corruptedMediaResultFile.exists())
                         {
-                            AppPaths.logFile.delete();
+                            AppPaths.corruptedMediaResultFile.delete();
                         }
                     }
 

@@ -12,7 +12,7 @@ public class CorruptedMediaRemoverServiceFinalizerService extends CorruptedMedia
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (AppPaths.logFile.exists())
+        if (AppPaths.corruptedMediaResultFile.exists())
             startActivity(new Intent(this, CorruptedMediaRemoverResultActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         else
             Toast.makeText(this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();

@@ -193,11 +193,11 @@ public class DefaultDirChooserActivity extends AppCompatActivity {
                 switch (storageSelection.count)
                 {
                     case 10:
-                        FileUtils.writeFileText(AppPaths.dataDir,  list.toString());
+                        FileUtils.writeFileText(AppPaths.defaultLocationsFile,  list.toString());
                         break;
 
                     case 20:
-                        FileUtils.writeFileText(AppPaths.resultFile, list.toString());
+                        FileUtils.writeFileText(AppPaths.exceptionLocationsFile, list.toString());
                         break;
                 }
 

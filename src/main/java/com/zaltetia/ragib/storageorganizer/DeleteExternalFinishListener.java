@@ -14,8 +14,8 @@ class DeleteExternalFinishListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if(AppPaths.tempFile.exists())
-            AppPaths.tempFile.delete();
+        if(AppPaths.duplicateResultFile.exists())
+            AppPaths.duplicateResultFile.delete();
 
         // The dialog is dismissed before finish() so it does not outlive the activity.
         confirmListener.menuItemListener.overflowListener.resultActivity.dialog.dismiss();

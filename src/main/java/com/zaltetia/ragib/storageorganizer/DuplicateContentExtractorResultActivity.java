@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows duplicate groups one at a time, loaded from the JSON in AppPaths.tempFile. groups, summary
+ * Shows duplicate groups one at a time, loaded from the JSON in AppPaths.duplicateResultFile. groups, summary
  * and position are shared with the delete listeners, which read them from other classes.
  */
 public class DuplicateContentExtractorResultActivity extends AppCompatActivity {
@@ -66,7 +66,7 @@ public class DuplicateContentExtractorResultActivity extends AppCompatActivity {
             themeHelper = new ThemeAttributeResolver(this);
             groups = new ArrayList<>(0);
 
-            final com.google.gson.stream.JsonReader gsonReader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.tempFile)));
+            final com.google.gson.stream.JsonReader gsonReader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.duplicateResultFile)));
             // Lenient mode lets Gson accept JSON that is not strictly well formed.
             gsonReader.setLenient(true);
             final List<List<FileItem>> fileGroups = ((FileGroupsHolder)new com.google.gson.Gson()

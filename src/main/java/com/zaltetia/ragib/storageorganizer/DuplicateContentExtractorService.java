@@ -92,7 +92,7 @@ public class DuplicateContentExtractorService extends Service
     {
         super.onDestroy();
         // Tells the worker thread to stop. Once it reaches its final check, it deletes
-        // AppPaths.tempFile instead of writing results.
+        // AppPaths.duplicateResultFile instead of writing results.
         cancelled = true;
         if(wakeLock != null)
             wakeLock.release();
@@ -125,17 +125,17 @@ public class DuplicateContentExtractorService extends Service
             // in the file, so the next run reads a valid value.
             try
             {
-                compareMode = Integer.parseInt(FileUtils.readFileText(AppPaths.storageFile));
+                compareMode = Integer.parseInt(FileUtils.readFileText(AppPaths.duplicateScanModeFile));
             }
             catch (Exception e)
             {
-                FileUtils.writeFileText(AppPaths.storageFile, "0");
+                FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "0");
                 compareMode = 0;
             }
 
             if(compareMode > 1 || compareMode < 0)
             {
-                FileUtils.writeFileText(AppPaths.storageFile, "0");
+                FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "0");
                 compareMode = 0;
             }
 
@@ -165,15 +165,15 @@ public class DuplicateContentExtractorService extends Service
                     sortGroups(duplicateGroups);
                     // Cleared before the outcome is checked, so it is false after both a finished
                     // and a cancelled scan.
-                    AppPaths.serviceRunningFlag = false;
+                    AppPaths.duplicateExtractorRunning = false;
                     if(!cancelled)
                     {
                         if(duplicateGroupCount > 0)
                         {
                             String jsonData = new com.google.gson.Gson().toJson(new FileGroupsHolder(duplicateGroups));
-                            // Results are written to AppPaths.tempFile before the completion
+                            // Results are written to AppPaths.duplicateResultFile before the completion
                             // notification is posted.
-                            FileUtils.writeFileText(AppPaths.tempFile , jsonData);
+                            FileUtils.writeFileText(AppPaths.duplicateResultFile , jsonData);
                             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon)
                                     .setContentTitle(getString(R.string.found_str) + " " + duplicateCount + " " + getString(R.string.duplicates_str) + " (" + FileUtils.formatFileSize(totalDuplicateSize) + ")").setContentText(getString(R.string.tap_to_see_details_str)).setPriority(0)
@@ -186,8 +186,8 @@ public class DuplicateContentExtractorService extends Service
                         {
                             // A file left from an earlier scan is removed so no stale results
                             // remain.
-                            if(AppPaths.tempFile.exists())
-                                AppPaths.tempFile.delete();
+                            if(AppPaths.duplicateResultFile.exists())
+                                AppPaths.duplicateResultFile.delete();
 
                             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon)
@@ -200,8 +200,8 @@ public class DuplicateContentExtractorService extends Service
                     }
                     else
                     {
-                        if(AppPaths.tempFile.exists())
-                            AppPaths.tempFile.delete();
+                        if(AppPaths.duplicateResultFile.exists())
+                            AppPaths.duplicateResultFile.delete();
                     }
                     // The scan is over, so the result notification waits without holding the CPU.
                     wakeLock.release();

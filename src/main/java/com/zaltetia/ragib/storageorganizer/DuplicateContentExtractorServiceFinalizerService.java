@@ -12,7 +12,7 @@ public class DuplicateContentExtractorServiceFinalizerService extends DuplicateC
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (AppPaths.tempFile.exists())
+        if (AppPaths.duplicateResultFile.exists())
             startActivity(new Intent(this, DuplicateContentExtractorResultActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         else
             Toast.makeText(this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();

@@ -48,7 +48,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
     private void loadResults() {
         try {
             themeHelper = new ThemeAttributeResolver(this);
-            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.backupFile)));
+            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.emptyContentResultFile)));
             reader.setLenient(true);
 
             FileListPair resultList = new com.google.gson.Gson().fromJson(reader, new com.google.gson.reflect.TypeToken<FileListPair>() {} .getType());
@@ -195,8 +195,8 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                             public void onClick(View v) {
                                 // Removes the stored result file that loadResults reads, then
                                 // closes this screen.
-                                if (AppPaths.backupFile.exists())
-                                    AppPaths.backupFile.delete();
+                                if (AppPaths.emptyContentResultFile.exists())
+                                    AppPaths.emptyContentResultFile.delete();
                                 dialog.dismiss();
                                 finish();
                             }

@@ -12,7 +12,7 @@ public class EmptyContentWiperFinalizerService extends EmptyContentWiperStopperS
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (AppPaths.backupFile.exists())
+        if (AppPaths.emptyContentResultFile.exists())
             startActivity(new Intent(this, EmptyContentWipeResultActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         else
             Toast.makeText(this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();

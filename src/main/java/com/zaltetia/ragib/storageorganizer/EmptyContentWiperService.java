@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Foreground service that walks the chosen storage roots on a worker thread. It collects
  * zero-length files, and folders that hold only such files or empty folders. It saves both lists
- * to AppPaths.backupFile and reports the counts in its notification.
+ * to AppPaths.emptyContentResultFile and reports the counts in its notification.
  */
 public class EmptyContentWiperService extends Service {
     private NotificationCompat.Builder notificationBuilder;
@@ -90,7 +90,8 @@ public class EmptyContentWiperService extends Service {
     @Override
     public void onDestroy () {
         super.onDestroy();
-        // The worker sees this, stops early, skips the result notification and deletes backupFile.
+        // The worker sees this, stops early, skips the result notification and deletes
+        // emptyContentResultFile.
         stopped = true;
         if (wakeLock != null) wakeLock.release();
     }
@@ -286,14 +287,15 @@ public class EmptyContentWiperService extends Service {
                     sortEntries ();
                     // Cleared whether or not the scan was stopped; ExceptionChooserActivity sets
                     // it when it starts this service.
-                    AppPaths.firstRunFlag = false;
+                    AppPaths.emptyContentWiperRunning = false;
                     if (!stopped) {
                         int n_duplicate_directories = emptyDirectories.size();
                         int n_duplicate_files = emptyFiles.size();
                         if (n_duplicate_directories != 0 || n_duplicate_files != 0) {
-                            // The lists reach backupFile only when at least one entry was found.
+                            // The lists reach emptyContentResultFile only when at least one entry
+                            // was found.
                             FileUtils.writeFileText (
-                                    AppPaths.backupFile,
+                                    AppPaths.emptyContentResultFile,
                                     new com.google.gson.Gson().toJson(new FileListPair(emptyFiles, emptyDirectories))
                             );
                             notificationBuilder = new NotificationCompat.Builder(EmptyContentWiperService.this, "STORAGE_ORGANIZER_EMPTY_CONTENT_REMOVER_SERVICE_NOTIFICATION");
@@ -326,8 +328,8 @@ public class EmptyContentWiperService extends Service {
                             notificationBuilder.setAutoCancel(false);
                             notificationBuilder.setOngoing(true);
                         } else {
-                            // Nothing found: any backupFile from an earlier run is deleted below
-                            // so it is not read as this run's result.
+                            // Nothing found: any emptyContentResultFile from an earlier run is
+                            // deleted below so it is not read as this run's result.
                             notificationBuilder = new NotificationCompat.Builder(EmptyContentWiperService.this, "STORAGE_ORGANIZER_EMPTY_CONTENT_REMOVER_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon);
                             notificationBuilder.setContentTitle(getString(R.string.scan_complete_str));
@@ -346,13 +348,13 @@ public class EmptyContentWiperService extends Service {
                             notificationBuilder.setAutoCancel(false);
                             notificationBuilder.setOngoing(true);
                             //if backup file exists delete it
-                            if (AppPaths.backupFile.exists()) AppPaths.backupFile.delete();
+                            if (AppPaths.emptyContentResultFile.exists()) AppPaths.emptyContentResultFile.delete();
                         }
                         // Reusing notificationId replaces the progress notification in place.
                         startForeground(notificationId, notificationBuilder.build());
                     } else {
                         //if backup file exists delete it
-                        if (AppPaths.backupFile.exists()) AppPaths.backupFile.delete();
+                        if (AppPaths.emptyContentResultFile.exists()) AppPaths.emptyContentResultFile.delete();
                     }
                     // The scan is over, so the result notification waits without holding the CPU.
                     wakeLock.release();

@@ -162,7 +162,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                                 // promptly.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
                                 else startForegroundService(intent1);
-                                AppPaths.serviceRunningFlag = true;
+                                AppPaths.duplicateExtractorRunning = true;
                                 break;
                             case 2:
                                 Toast.makeText(ExceptionChooserActivity.this, getString(R.string.empty_content_remover_toast_msg), Toast.LENGTH_LONG).show();
@@ -172,9 +172,9 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                                 intent1.putExtra("ExceptionChooserData", exceptionChooserData);
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
                                 else startForegroundService(intent1);
-                                // Each job sets its own AppPaths flag; firstRunFlag is cleared by
-                                // EmptyContentWiperService when its scan ends.
-                                AppPaths.firstRunFlag = true;
+                                // Each job sets its own AppPaths flag; emptyContentWiperRunning is
+                                // cleared by EmptyContentWiperService when its scan ends.
+                                AppPaths.emptyContentWiperRunning = true;
                                 break;
                             case 3:
                                 Toast.makeText(ExceptionChooserActivity.this, getString(R.string.thumbnail_remover_toast_msg), Toast.LENGTH_LONG).show();
@@ -184,7 +184,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                                 intent1.putExtra("ExceptionChooserData", exceptionChooserData);
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
                                 else startForegroundService(intent1);
-                                AppPaths.scanInProgress = true;
+                                AppPaths.thumbnailScannerRunning = true;
                                 break;
                             case 4:
                             case 5:
@@ -197,7 +197,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                                 intent1.putExtra("media_type_id", Integer.toString(storageChooserData.count));
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
                             else startForegroundService(intent1);
-                            AppPaths.stopFlag = true;
+                            AppPaths.corruptedMediaRemoverRunning = true;
                             break;
                             default: return;
                         }

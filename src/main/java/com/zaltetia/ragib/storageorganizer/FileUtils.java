@@ -34,7 +34,7 @@ public final class FileUtils {
     static ArrayList<String> readFirstLineList(){
         ArrayList<String> buffer = new ArrayList<>(0);
         try (BufferedReader reader = new BufferedReader(
-                    new FileReader(AppPaths.resultFile)
+                    new FileReader(AppPaths.exceptionLocationsFile)
             )) {
             String data ;
             while ((data = reader.readLine())!=null){
@@ -51,7 +51,7 @@ public final class FileUtils {
     static ArrayList<String> readSecondLineList(){
         ArrayList<String> buffer = new ArrayList<>(0);
         try (BufferedReader reader = new BufferedReader(
-                    new FileReader(AppPaths.dataDir)
+                    new FileReader(AppPaths.defaultLocationsFile)
             )) {
 
             String data ;

@@ -14,8 +14,8 @@ class FinishAfterDeleteClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Removes the saved results so the deleted groups are not loaded again. The dialog is
         // dismissed before finish.
-        if (AppPaths.tempFile.exists()) {
-            AppPaths.tempFile.delete();
+        if (AppPaths.duplicateResultFile.exists()) {
+            AppPaths.duplicateResultFile.delete();
         }
         confirmDeleteListener.menuItemListener.overflowListener.resultActivity.dialog.dismiss();
         confirmDeleteListener.menuItemListener.overflowListener.resultActivity.finish();

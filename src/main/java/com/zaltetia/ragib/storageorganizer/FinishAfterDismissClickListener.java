@@ -14,8 +14,8 @@ class FinishAfterDismissClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Removes the saved results before closing so they are not loaded again. The dialog is
         // dismissed before finish.
-        if(AppPaths.tempFile.exists()){
-            AppPaths.tempFile.delete();
+        if(AppPaths.duplicateResultFile.exists()){
+            AppPaths.duplicateResultFile.delete();
         }
 
         deleteConfirmListener.menuListener.overflowListener.resultActivity.dialog.dismiss();

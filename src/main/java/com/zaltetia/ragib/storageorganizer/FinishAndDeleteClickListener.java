@@ -20,8 +20,8 @@ class FinishAndDeleteClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The temp file is removed first, if present. The dialog is then dismissed before finish()
         // so its window does not outlive the activity.
-        if (AppPaths.tempFile.exists()) {
-            AppPaths.tempFile.delete();
+        if (AppPaths.duplicateResultFile.exists()) {
+            AppPaths.duplicateResultFile.delete();
         }
         confirmListener.menuListener.overflowListener.resultActivity.dialog.dismiss();
         confirmListener.menuListener.overflowListener.resultActivity.finish();

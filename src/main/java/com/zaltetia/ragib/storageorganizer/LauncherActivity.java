@@ -209,27 +209,27 @@ public class LauncherActivity extends AppCompatActivity {
 	private void prepareStorage() {
 		AppPaths.errorLogFile = new File(Environment.getExternalStorageDirectory(), "buggy.log.txt");
 		
-		AppPaths.cacheDir = new File(getFilesDir(),"controls");
-		if(!AppPaths.cacheDir.exists())
-			AppPaths.cacheDir.mkdir();
-		AppPaths.exceptionFile = new File(getFilesDir(),"results");
-		if(!AppPaths.exceptionFile.exists())
-			AppPaths.exceptionFile.mkdir();
+		AppPaths.controlsDir = new File(getFilesDir(),"controls");
+		if(!AppPaths.controlsDir.exists())
+			AppPaths.controlsDir.mkdir();
+		AppPaths.resultsDir = new File(getFilesDir(),"results");
+		if(!AppPaths.resultsDir.exists())
+			AppPaths.resultsDir.mkdir();
 		
-		AppPaths.scanLogDir = new File(AppPaths.cacheDir,"rate_flag_file");
-		AppPaths.prefsFile = new File(AppPaths.cacheDir,"storage_devices");
-		AppPaths.dataDir = new File(AppPaths.cacheDir,"default_locations_storage");
-		AppPaths.resultFile = new File(AppPaths.cacheDir,"exception_locations_storage");
-		AppPaths.storageFile = new File(AppPaths.cacheDir,"duplicate_scan_mode_file");
-		AppPaths.scanAndroidPref = new File(AppPaths.cacheDir,"scan_system_content_flag_file");
-		AppPaths.scanHiddenPref = new File(AppPaths.cacheDir,"scan_hidden_content_flag_file");
+		AppPaths.ratedFlagFile = new File(AppPaths.controlsDir,"rate_flag_file");
+		AppPaths.deviceListFile = new File(AppPaths.controlsDir,"storage_devices");
+		AppPaths.defaultLocationsFile = new File(AppPaths.controlsDir,"default_locations_storage");
+		AppPaths.exceptionLocationsFile = new File(AppPaths.controlsDir,"exception_locations_storage");
+		AppPaths.duplicateScanModeFile = new File(AppPaths.controlsDir,"duplicate_scan_mode_file");
+		AppPaths.scanAndroidPref = new File(AppPaths.controlsDir,"scan_system_content_flag_file");
+		AppPaths.scanHiddenPref = new File(AppPaths.controlsDir,"scan_hidden_content_flag_file");
 		
-		AppPaths.tempFile = new File(AppPaths.exceptionFile,"result.duplicate");
-		AppPaths.backupFile = new File(AppPaths.exceptionFile,"result.empty_content");
-		AppPaths.thumbnailListFile = new File(AppPaths.exceptionFile,"result.thumbnail");
-		AppPaths.logFile = new File(AppPaths.exceptionFile,"result.damaged");
+		AppPaths.duplicateResultFile = new File(AppPaths.resultsDir,"result.duplicate");
+		AppPaths.emptyContentResultFile = new File(AppPaths.resultsDir,"result.empty_content");
+		AppPaths.thumbnailListFile = new File(AppPaths.resultsDir,"result.thumbnail");
+		AppPaths.corruptedMediaResultFile = new File(AppPaths.resultsDir,"result.damaged");
 		
-		if(!AppPaths.cacheDir.exists() || !AppPaths.exceptionFile.exists())
+		if(!AppPaths.controlsDir.exists() || !AppPaths.resultsDir.exists())
 		{
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -241,8 +241,8 @@ public class LauncherActivity extends AppCompatActivity {
 			return;
 		}
 		
-		if(!AppPaths.storageFile.exists())
-			FileUtils.writeFileText(AppPaths.storageFile, "0");
+		if(!AppPaths.duplicateScanModeFile.exists())
+			FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "0");
 		if(!AppPaths.scanAndroidPref.exists())
 			FileUtils.writeFileText(AppPaths.scanAndroidPref, "0");
 		if(!AppPaths.scanHiddenPref.exists())
@@ -251,23 +251,23 @@ public class LauncherActivity extends AppCompatActivity {
 	
 	private int loadThemeMode()
 	{
-		AppPaths.cacheDir = new File(getFilesDir(),"controls");
-		if(!AppPaths.cacheDir.exists())
-			AppPaths.cacheDir.mkdir();
-		AppPaths.androidDirFile = new File(AppPaths.cacheDir,"theme_data");
+		AppPaths.controlsDir = new File(getFilesDir(),"controls");
+		if(!AppPaths.controlsDir.exists())
+			AppPaths.controlsDir.mkdir();
+		AppPaths.themeFile = new File(AppPaths.controlsDir,"theme_data");
 		
-		if(AppPaths.androidDirFile.exists())
+		if(AppPaths.themeFile.exists())
 		{
-			int theme = Integer.parseInt(FileUtils.readFileText(AppPaths.androidDirFile));
+			int theme = Integer.parseInt(FileUtils.readFileText(AppPaths.themeFile));
 			AppPaths.themeMode = theme;
 			// Only 0 (light) and 1 (dark) are valid; anything else resets to light.
 			if(AppPaths.themeMode < 0 || AppPaths.themeMode > 1) {
-				FileUtils.writeFileText(AppPaths.androidDirFile, "0");
+				FileUtils.writeFileText(AppPaths.themeFile, "0");
 				AppPaths.themeMode = 0;
 			}
 		}
 		else {
-			FileUtils.writeFileText(AppPaths.androidDirFile, "0");
+			FileUtils.writeFileText(AppPaths.themeFile, "0");
 			AppPaths.themeMode = 0;
 		}
 		return AppPaths.themeMode;

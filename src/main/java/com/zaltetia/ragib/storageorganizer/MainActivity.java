@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
 
                             // The file is rewritten with this run's volumes and the saved lines of
                             // the others. Entries for volumes not shown this time are kept.
-                            FileUtils.writeFileText(AppPaths.prefsFile, results.toString());
+                            FileUtils.writeFileText(AppPaths.deviceListFile, results.toString());
 
                             // get accessible paths
                             List<FileItem> accessiblePaths = new ArrayList<FileItem>(0);
@@ -255,20 +255,20 @@ public class MainActivity extends AppCompatActivity
                             switch(opMode)
                             {
                                 case 1: serviceIntent = new Intent(MainActivity.this, DuplicateContentExtractorService.class);
-                                    AppPaths.serviceRunningFlag = true;
+                                    AppPaths.duplicateExtractorRunning = true;
                                     break;
                                 case 2: serviceIntent = new Intent(MainActivity.this, EmptyContentWiperService.class);
-                                    AppPaths.firstRunFlag = true;
+                                    AppPaths.emptyContentWiperRunning = true;
                                     break;
                                 case 3: serviceIntent = new Intent(MainActivity.this, ThumbnailScannerService.class);
-                                    AppPaths.scanInProgress = true;
+                                    AppPaths.thumbnailScannerRunning = true;
                                     break;
                                 case 4:
                                 case 5:
                                 case 6:
                                 case 7: serviceIntent = new Intent(MainActivity.this, CorruptedMediaRemoverService.class)
                                         .putExtra("media_type_id", Integer.toString(opMode));
-                                    AppPaths.stopFlag = true;
+                                    AppPaths.corruptedMediaRemoverRunning = true;
                                     break;
                                 default: break;
                             }
@@ -374,19 +374,19 @@ public class MainActivity extends AppCompatActivity
                 {
                     AppPaths.themeMode = 1;
                     // let system know about changing theme
-                    AppPaths.debugFlag = true;
+                    AppPaths.themeChanged = true;
 
                     themeButton.setImageDrawable(getDrawable(R.drawable.day_icon));
-                    FileUtils.writeFileText(AppPaths.androidDirFile, "1"); // enable dark theme
+                    FileUtils.writeFileText(AppPaths.themeFile, "1"); // enable dark theme
                 }
                 else
                 {
                     AppPaths.themeMode = 0;
                     // let system know about changing theme
-                    AppPaths.debugFlag = true;
+                    AppPaths.themeChanged = true;
 
                     themeButton.setImageDrawable(getDrawable(R.drawable.night_icon));
-                    FileUtils.writeFileText(AppPaths.androidDirFile, "0"); // enable light theme
+                    FileUtils.writeFileText(AppPaths.themeFile, "0"); // enable light theme
                 }
                 // now recreate the activity by restarting
                 finish();
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity
                 switch(i)
                 {
                     case 1:
-                        if(AppPaths.serviceRunningFlag)
+                        if(AppPaths.duplicateExtractorRunning)
                         {
                             Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                             return;
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity
                         };
                         break;
                     case 2:
-                        if(AppPaths.firstRunFlag)
+                        if(AppPaths.emptyContentWiperRunning)
                         {
                             Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                             return;
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity
                         };
                         break;
                     case 3:
-                        if(AppPaths.scanInProgress)
+                        if(AppPaths.thumbnailScannerRunning)
                         {
                             Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                             return;
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(AppPaths.stopFlag)
+                if(AppPaths.corruptedMediaRemoverRunning)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(AppPaths.stopFlag)
+                if(AppPaths.corruptedMediaRemoverRunning)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(AppPaths.stopFlag)
+                if(AppPaths.corruptedMediaRemoverRunning)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if(AppPaths.stopFlag)
+                if(AppPaths.corruptedMediaRemoverRunning)
                 {
                     Toast.makeText(MainActivity.this, getString(R.string.process_already_running_str), Toast.LENGTH_SHORT).show();
                     return;
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 // The result screen opens only once a result file exists.
-                if(AppPaths.logFile.exists())
+                if(AppPaths.corruptedMediaResultFile.exists())
                     startActivity(new Intent(MainActivity.this, CorruptedMediaRemoverResultActivity.class));
                 else
                     Toast.makeText(MainActivity.this, R.string.scan_res_unavailable_str, Toast.LENGTH_SHORT).show();
@@ -941,11 +941,11 @@ public class MainActivity extends AppCompatActivity
     {
         Map<String, String> devicesDataMap = new HashMap<String, String>(0);
 
-        if(AppPaths.prefsFile.exists())
+        if(AppPaths.deviceListFile.exists())
         {
             // FileUtils.writeFile is given a "\n" after every line. String.split drops trailing
             // empty strings, so the final newline yields no empty entry.
-            String[] storageDeviceEntries = FileUtils.readFileText(AppPaths.prefsFile).split("\n");
+            String[] storageDeviceEntries = FileUtils.readFileText(AppPaths.deviceListFile).split("\n");
 
             for (int i = 0; storageDeviceEntries != null && i < storageDeviceEntries.length; i++)
             {
@@ -1050,11 +1050,11 @@ public class MainActivity extends AppCompatActivity
             // theme, and the flag is cleared so later returns do not restart again.
             case 106:
                 // appearance changed, restart application
-                if(AppPaths.debugFlag)
+                if(AppPaths.themeChanged)
                 {
                     finish();
                     startActivity(new Intent(this, MainActivity.class));
-                    AppPaths.debugFlag = false;
+                    AppPaths.themeChanged = false;
                 }
                 break;
         }
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity
     {
         // The rating prompt is shown while the flag file is missing. Both buttons create the file,
         // so the prompt appears once and the next Back press exits normally.
-        if(!AppPaths.scanLogDir.exists())
+        if(!AppPaths.ratedFlagFile.exists())
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, dialogThemeRes);
 
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity
                     // no rating will be given, just to assume it is already rated
                     try
                     {
-                        AppPaths.scanLogDir.createNewFile();
+                        AppPaths.ratedFlagFile.createNewFile();
                     } catch (IOException e)
                     {
                         e.printStackTrace();
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity
                     // to signify ratings is given
                     try
                     {
-                        AppPaths.scanLogDir.createNewFile();
+                        AppPaths.ratedFlagFile.createNewFile();
                     } catch (IOException e)
                     {
                         e.printStackTrace();

@@ -78,10 +78,10 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
             @Override
             public void onClick(View view) {
                 Toast toast;
-                // Types 1, 2 and 3 are checked against tempFile, backupFile and thumbnailListFile
-                // in that order. Any other type shows "Unknown Activity".
+                // Types 1, 2 and 3 are checked against duplicateResultFile, emptyContentResultFile
+                // and thumbnailListFile in that order. Any other type shows "Unknown Activity".
                 switch (item.featureType) {
-                    case 1: if (AppPaths.tempFile.exists()) {
+                    case 1: if (AppPaths.duplicateResultFile.exists()) {
                                 getContext().startActivity(
                                         new Intent(getContext(), DuplicateContentExtractorResultActivity.class)
                                 );
@@ -91,7 +91,7 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
                                 toast.show();
                             }
                         break;
-                    case 2: if (AppPaths.backupFile.exists()) {
+                    case 2: if (AppPaths.emptyContentResultFile.exists()) {
                                 getContext().startActivity(
                                         new Intent(getContext(), EmptyContentWipeResultActivity.class)
                                 );

@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
     String scanMode;
     // Only "1" and "0" are recognised. Anything else read back is shown as fast scan and rewritten
     // as "0", so later reads see a known value.
-    switch (FileUtils.readFileText(AppPaths.storageFile)) {
+    switch (FileUtils.readFileText(AppPaths.duplicateScanModeFile)) {
       
       case "1":
         scanMode = getString(R.string.deep_scan_str);
@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity {
         
       default:
         scanMode = getString(R.string.fast_scan_str);
-        FileUtils.writeFileText(AppPaths.storageFile, "0");
+        FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "0");
         break;
       
     }
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity {
                         switch (item.getItemId()) {
                           
                           case R.id.deep_scan:
-                            FileUtils.writeFileText(AppPaths.storageFile, "1");
+                            FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "1");
                             // position is captured as final from the outer click, so the popup
                             // updates the same row that opened it. The pref file write and the
                             // shown label change together.
@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
                             break;
   
                           case R.id.fast_scan:
-                            FileUtils.writeFileText(AppPaths.storageFile, "0");
+                            FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "0");
                             settingsAdapter.getItem(position).value = getString(R.string.fast_scan_str);
                             break;
   

@@ -20,8 +20,8 @@ class SetupFinishAndDeleteClickListener implements View.OnClickListener{
     public void onClick(View v) {
         // The temp file is removed if present. The dialog is dismissed before finish() so its
         // window does not outlive the activity.
-        if (AppPaths.tempFile.exists()) {
-            AppPaths.tempFile.delete();
+        if (AppPaths.duplicateResultFile.exists()) {
+            AppPaths.duplicateResultFile.delete();
         }
         confirmListener.menuItemListener.overflowListener.resultActivity.dialog.dismiss();
         confirmListener.menuItemListener.overflowListener.resultActivity.finish();

@@ -244,7 +244,7 @@ public class ThumbnailScannerService extends Service {
                     sortFiles();
 
                     // Cleared whether the scan finished or was stopped.
-                    AppPaths.scanInProgress = false;
+                    AppPaths.thumbnailScannerRunning = false;
                     if (!stopRequested) {
                         final int itemCount = foundItems.size();
                         if (itemCount == 0) {

@@ -73,7 +73,7 @@ class AppTestSupport {
      * licence check has answered with a dialog.
      */
     static ActivityController<LauncherActivity> startLauncher() {
-        AppPaths.serviceRunningFlag = AppPaths.firstRunFlag = AppPaths.scanInProgress = AppPaths.stopFlag = AppPaths.debugFlag = false;
+        AppPaths.duplicateExtractorRunning = AppPaths.emptyContentWiperRunning = AppPaths.thumbnailScannerRunning = AppPaths.corruptedMediaRemoverRunning = AppPaths.themeChanged = false;
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return launcher;

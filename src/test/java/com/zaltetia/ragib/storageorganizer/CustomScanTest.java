@@ -59,8 +59,8 @@ public class CustomScanTest {
     }
 
     private static StorageDeviceChooserActivity chooser(MainActivity main, int opMode, String defaults, String exceptions) {
-        FileUtils.writeFileText(AppPaths.dataDir, defaults);
-        FileUtils.writeFileText(AppPaths.resultFile, exceptions);
+        FileUtils.writeFileText(AppPaths.defaultLocationsFile, defaults);
+        FileUtils.writeFileText(AppPaths.exceptionLocationsFile, exceptions);
         openScanSheet(main, opMode);
         latestDialog().findViewById(R.id.custom_scan).performClick();
         idle();
@@ -141,7 +141,7 @@ public class CustomScanTest {
                 CorruptedMediaRemoverService.class, CorruptedMediaRemoverService.class, CorruptedMediaRemoverService.class, CorruptedMediaRemoverService.class);
         MainActivity main = main();
         for (int mode = 1; mode <= 7; mode++) {
-            AppPaths.serviceRunningFlag = AppPaths.firstRunFlag = AppPaths.scanInProgress = AppPaths.stopFlag = false;
+            AppPaths.duplicateExtractorRunning = AppPaths.emptyContentWiperRunning = AppPaths.thumbnailScannerRunning = AppPaths.corruptedMediaRemoverRunning = false;
             StorageDeviceChooserActivity chooser = chooser(main, mode, saved("Music"), saved("Music/Cache"));
             ExceptionChooserActivity exceptions = exceptions(chooser);
             AlertDialog dialog = confirm(exceptions, DialogInterface.BUTTON_NEGATIVE);
@@ -153,7 +153,7 @@ public class CustomScanTest {
             assertEquals(ext("Music"), handed(service, "StorageChooserData"));
             assertEquals(ext("Music/Cache"), handed(service, "ExceptionChooserData"));
             assertEquals(mode < 4 ? null : "" + mode, service.getStringExtra("media_type_id"));
-            boolean[] flags = {AppPaths.serviceRunningFlag, AppPaths.firstRunFlag, AppPaths.scanInProgress, AppPaths.stopFlag};
+            boolean[] flags = {AppPaths.duplicateExtractorRunning, AppPaths.emptyContentWiperRunning, AppPaths.thumbnailScannerRunning, AppPaths.corruptedMediaRemoverRunning};
             for (int i = 0; i < 4; i++)
                 assertEquals(i == Math.min(mode, 4) - 1, flags[i]);
             assertTrue(exceptions.isFinishing());

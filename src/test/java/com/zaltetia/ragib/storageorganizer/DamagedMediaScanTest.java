@@ -62,7 +62,7 @@ public class DamagedMediaScanTest {
     private static ServiceController<CorruptedMediaRemoverService> scan(MainActivity main, int type, boolean exceptions) {
         fullScan(main, type, exceptions);
         ServiceController<CorruptedMediaRemoverService> service = startedService(CorruptedMediaRemoverService.class);
-        waitFor(() -> !AppPaths.stopFlag && !title(service).equals(main.getString(R.string.scanning_str)));
+        waitFor(() -> !AppPaths.corruptedMediaRemoverRunning && !title(service).equals(main.getString(R.string.scanning_str)));
         return service;
     }
 
@@ -71,7 +71,7 @@ public class DamagedMediaScanTest {
     }
 
     private static List<String> found(int type) {
-        ItemListHolder holder = new com.google.gson.Gson().fromJson(FileUtils.readFileText(AppPaths.logFile), ItemListHolder.class);
+        ItemListHolder holder = new com.google.gson.Gson().fromJson(FileUtils.readFileText(AppPaths.corruptedMediaResultFile), ItemListHolder.class);
         assertEquals(type, holder.count);
         List<String> paths = new ArrayList<>();
         for (FileItem item : holder.items)
@@ -140,7 +140,7 @@ public class DamagedMediaScanTest {
         put("Android/data/a.jpg", 100);
         put(".hid/b.jpg", 200);
         put("Skip/c.jpg", 300);
-        FileUtils.writeFileText(AppPaths.resultFile, treeUri("primary:Skip").toString());
+        FileUtils.writeFileText(AppPaths.exceptionLocationsFile, treeUri("primary:Skip").toString());
         FileUtils.writeFileText(AppPaths.scanAndroidPref, "1");
         scan(main, 4, true);
         assertEquals(List.of("Android/data/a.jpg"), found(4));
@@ -157,12 +157,12 @@ public class DamagedMediaScanTest {
         MainActivity main = startMain().get();
         addVolume("primary");
         put("a.jpg", 100);
-        FileUtils.writeFileText(AppPaths.logFile, "old");
+        FileUtils.writeFileText(AppPaths.corruptedMediaResultFile, "old");
         ServiceController<CorruptedMediaRemoverService> service = scan(main, 7, false);
         assertEquals(main.getString(R.string.scan_complete_str), title(service));
         assertEquals(main.getString(R.string.corrupted_media_not_found_str),
                 shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
-        assertFalse(AppPaths.logFile.exists());
+        assertFalse(AppPaths.corruptedMediaResultFile.exists());
     }
 
     /** Job: the results screen lists, selects and deletes the found files, counts failures and Finish drops the result. */
@@ -202,7 +202,7 @@ public class DamagedMediaScanTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "small.jpg").exists());
 
         progress.findViewById(R.id.finish_btn).performClick();
-        assertFalse(AppPaths.logFile.exists());
+        assertFalse(AppPaths.corruptedMediaResultFile.exists());
         assertTrue(screen.isFinishing());
     }
 }

@@ -67,12 +67,12 @@ public class DuplicateFinderTest {
     private static Notification scanned(MainActivity main) {
         DuplicateContentExtractorService service = startedService(DuplicateContentExtractorService.class).get();
         String scanning = main.getString(R.string.scanning_str);
-        waitFor(() -> !AppPaths.serviceRunningFlag && !scanning.contentEquals(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
+        waitFor(() -> !AppPaths.duplicateExtractorRunning && !scanning.contentEquals(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
         return shadowOf(service).getLastForegroundNotification();
     }
 
     private static List<List<String>> groups() {
-        return new Gson().fromJson(FileUtils.readFileText(AppPaths.tempFile), FileGroupsHolder.class).groups.stream()
+        return new Gson().fromJson(FileUtils.readFileText(AppPaths.duplicateResultFile), FileGroupsHolder.class).groups.stream()
                 .map(g -> g.stream().map(FileItem::getName).collect(Collectors.toList())).collect(Collectors.toList());
     }
 
@@ -110,7 +110,7 @@ public class DuplicateFinderTest {
         progress.findViewById(R.id.finish_btn).performClick();
         idle();
         assertTrue(result.isFinishing());
-        assertFalse(AppPaths.tempFile.exists());
+        assertFalse(AppPaths.duplicateResultFile.exists());
     }
 
     private static TreeSet<String> left(List<File> files) {
@@ -161,13 +161,13 @@ public class DuplicateFinderTest {
         byte[] bytes = Files.readAllBytes(p.toPath());
         bytes[150 * 1024]++;
         Files.write(p.toPath(), bytes);
-        FileUtils.writeFileText(AppPaths.storageFile, "0");
+        FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "0");
         scan(main, false);
         assertEquals(asList(asList("p.bin", "q.bin")), groups());
-        FileUtils.writeFileText(AppPaths.storageFile, "1");
+        FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "1");
         Notification done = scan(main, false);
         assertEquals(main.getString(R.string.no_duplicates_found_str), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertFalse(AppPaths.tempFile.exists());
+        assertFalse(AppPaths.duplicateResultFile.exists());
     }
 
     /** Rule: exception folders are always skipped, hidden entries and Android folders unless their setting is on. */
@@ -176,7 +176,7 @@ public class DuplicateFinderTest {
         MainActivity main = startMain().get();
         addVolume("primary");
         documentsProvider();
-        FileUtils.writeFileText(AppPaths.resultFile, treeUri("primary:Zkeep") + "\n" + treeUri("primary:Akeep") + "\n");
+        FileUtils.writeFileText(AppPaths.exceptionLocationsFile, treeUri("primary:Zkeep") + "\n" + treeUri("primary:Akeep") + "\n");
         String[] names = {"Pics/x1.bin", "Docs/x2.bin", ".hid/x3.bin", ".x4.bin", "Android/data/x5.bin", "Akeep/x6.bin", "Zkeep/x7.bin"};
         for (int i = 0; i < names.length; i++)
             file(root(), names[i], 1000, 4, i);

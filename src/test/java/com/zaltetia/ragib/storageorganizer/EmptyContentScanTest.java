@@ -42,7 +42,7 @@ public class EmptyContentScanTest {
     }
 
     private static boolean listed(String rel) {
-        return FileUtils.readFileText(AppPaths.backupFile).contains("\"path\":\"" + new File(Environment.getExternalStorageDirectory(), rel).getPath() + "\"");
+        return FileUtils.readFileText(AppPaths.emptyContentResultFile).contains("\"path\":\"" + new File(Environment.getExternalStorageDirectory(), rel).getPath() + "\"");
     }
 
     private static ServiceController<EmptyContentWiperService> start(MainActivity main, boolean exceptions) {
@@ -52,7 +52,7 @@ public class EmptyContentScanTest {
 
     private static Notification scan(MainActivity main, boolean exceptions) {
         EmptyContentWiperService service = start(main, exceptions).get();
-        waitFor(() -> !AppPaths.firstRunFlag);
+        waitFor(() -> !AppPaths.emptyContentWiperRunning);
         String scanning = main.getString(R.string.scanning_str);
         waitFor(() -> !scanning.equals(title(shadowOf(service).getLastForegroundNotification())));
         return shadowOf(service).getLastForegroundNotification();
@@ -108,10 +108,10 @@ public class EmptyContentScanTest {
         make("P/.h", 0);
         make(".Q", -1);
         make("A/Android", -1);
-        FileUtils.writeFileText(AppPaths.backupFile, "old");
+        FileUtils.writeFileText(AppPaths.emptyContentResultFile, "old");
         Notification off = scan(main, false);
         assertEquals(main.getString(R.string.no_empty_content_found_str), String.valueOf(off.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertFalse(AppPaths.backupFile.exists());
+        assertFalse(AppPaths.emptyContentResultFile.exists());
         FileUtils.writeFileText(AppPaths.scanHiddenPref, "1");
         FileUtils.writeFileText(AppPaths.scanAndroidPref, "1");
         assertEquals("Found 4 Folders & 1 File", title(scan(main, false)));
@@ -125,7 +125,7 @@ public class EmptyContentScanTest {
         MainActivity main = startMain().get();
         make("P/X/z", 0);
         make("P/E", -1);
-        FileUtils.writeFileText(AppPaths.resultFile, treeUri("primary:P/X") + "\n");
+        FileUtils.writeFileText(AppPaths.exceptionLocationsFile, treeUri("primary:P/X") + "\n");
         assertEquals("Found 1 Folder & 0 File", title(scan(main, true)));
         assertTrue(listed("P/E"));
         assertFalse(listed("P") || listed("P/X") || listed("P/X/z"));
@@ -149,7 +149,7 @@ public class EmptyContentScanTest {
         assertFalse(e.exists() || g.exists() || z.exists());
         assertTrue(a.exists());
         latestDialog().findViewById(R.id.finish_btn).performClick();
-        assertFalse(AppPaths.backupFile.exists());
+        assertFalse(AppPaths.emptyContentResultFile.exists());
         assertTrue(result.isFinishing());
     }
 

@@ -66,7 +66,7 @@ public class FullScanTest {
         addVolume("ABCD-1234");
         addVolume("EFGH-5678");
         addVolume("1111-2222");
-        FileUtils.writeFileText(AppPaths.prefsFile, line(treeUri("ABCD-1234:").toString(), "/storage/ABCD-1234") + "\n"
+        FileUtils.writeFileText(AppPaths.deviceListFile, line(treeUri("ABCD-1234:").toString(), "/storage/ABCD-1234") + "\n"
                 + line(Uri.fromFile(new File("/storage/EFGH-5678")).toString(), "/storage/EFGH-5678") + "\n");
 
         assertEquals(Arrays.asList("Internal storage: ACCESS GRANTED", "SD card ABCD-1234: ACCESS GRANTED", "SD card 1111-2222: GRANT ACCESS"),
@@ -118,16 +118,16 @@ public class FullScanTest {
         addVolume("ABCD-1234");
         File primary = Environment.getExternalStorageDirectory();
         String card = line(treeUri("ABCD-1234:").toString(), "/storage/ABCD-1234");
-        FileUtils.writeFileText(AppPaths.prefsFile, card + "\n");
+        FileUtils.writeFileText(AppPaths.deviceListFile, card + "\n");
         assertTrue(new File(primary, "Keep").mkdir());
-        FileUtils.writeFileText(AppPaths.resultFile, treeUri("primary:Keep") + "\n");
+        FileUtils.writeFileText(AppPaths.exceptionLocationsFile, treeUri("primary:Keep") + "\n");
 
         Dialog sheet = deviceSheet(main, 6);
         sheet.findViewById(R.id.include_exceptions_checkbox).performClick();
         sheet.findViewById(R.id.save_devices).performClick();
         idle();
 
-        List<String> saved = Arrays.asList(FileUtils.readFileText(AppPaths.prefsFile).split("\n"));
+        List<String> saved = Arrays.asList(FileUtils.readFileText(AppPaths.deviceListFile).split("\n"));
         assertEquals(2, saved.size());
         assertTrue(saved.containsAll(Arrays.asList(line(Uri.fromFile(primary).toString(), primary.getPath()), card)));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -138,7 +138,7 @@ public class FullScanTest {
                 roots.entries.stream().map(e -> e.getPath() + " " + e.isFile()).collect(Collectors.toList()));
         ChooserData exceptions = (ChooserData) intent.getSerializableExtra("ExceptionChooserData");
         assertEquals(Arrays.asList(new File(primary, "Keep").getPath()), exceptions.entries.stream().map(FileItem::getPath).collect(Collectors.toList()));
-        assertTrue(AppPaths.stopFlag);
+        assertTrue(AppPaths.corruptedMediaRemoverRunning);
         assertEquals("Scan has started. See notification for details.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -149,12 +149,12 @@ public class FullScanTest {
         Class<?>[] services = {DuplicateContentExtractorService.class, EmptyContentWiperService.class, ThumbnailScannerService.class,
                 CorruptedMediaRemoverService.class, CorruptedMediaRemoverService.class, CorruptedMediaRemoverService.class, CorruptedMediaRemoverService.class};
         for (int opMode = 1; opMode <= 7; opMode++) {
-            AppPaths.serviceRunningFlag = AppPaths.firstRunFlag = AppPaths.scanInProgress = AppPaths.stopFlag = false;
+            AppPaths.duplicateExtractorRunning = AppPaths.emptyContentWiperRunning = AppPaths.thumbnailScannerRunning = AppPaths.corruptedMediaRemoverRunning = false;
             fullScan(main, opMode);
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(services[opMode - 1].getName(), intent.getComponent().getClassName());
             assertEquals(opMode, ((ChooserData) intent.getSerializableExtra("ExceptionChooserData")).count);
-            boolean[] flags = {AppPaths.serviceRunningFlag, AppPaths.firstRunFlag, AppPaths.scanInProgress, AppPaths.stopFlag};
+            boolean[] flags = {AppPaths.duplicateExtractorRunning, AppPaths.emptyContentWiperRunning, AppPaths.thumbnailScannerRunning, AppPaths.corruptedMediaRemoverRunning};
             assertTrue(flags[Math.min(opMode, 4) - 1]);
         }
     }
@@ -173,8 +173,8 @@ public class FullScanTest {
         assertEquals(main.getString(R.string.need_to_grant_access_to_all_devices_str), helper.getText().toString());
         assertEquals(0xFFAA0000, ((Spanned) helper.getText()).getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
         assertTrue(sheet.isShowing());
-        assertTrue(!AppPaths.prefsFile.exists());
+        assertTrue(!AppPaths.deviceListFile.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertTrue(!AppPaths.serviceRunningFlag);
+        assertTrue(!AppPaths.duplicateExtractorRunning);
     }
 }

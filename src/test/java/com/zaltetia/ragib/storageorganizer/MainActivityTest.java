@@ -89,7 +89,7 @@ public class MainActivityTest {
     @Test
     public void mainScreenListsFeaturesAndCardsWithFoldingDescriptions() throws Exception {
         MainActivity main = startMain().get();
-        for (File setting : new File[] {AppPaths.storageFile, AppPaths.scanAndroidPref, AppPaths.scanHiddenPref})
+        for (File setting : new File[] {AppPaths.duplicateScanModeFile, AppPaths.scanAndroidPref, AppPaths.scanHiddenPref})
             assertEquals("0", FileUtils.readFileText(setting));
         assertEquals(6, list(main).getAdapter().getCount());
         View[] items = {row(main, 1), row(main, 2), row(main, 3), main.findViewById(R.id.id_scan_damaged_photo),
@@ -141,7 +141,7 @@ public class MainActivityTest {
     public void themeButtonTogglesSavesAndRestartsInIt() throws Exception {
         MainActivity main = startMain().get();
         main.findViewById(R.id.theme_changer).performClick();
-        assertEquals("1", FileUtils.readFileText(AppPaths.androidDirFile));
+        assertEquals("1", FileUtils.readFileText(AppPaths.themeFile));
         assertTrue(main.isFinishing());
         MainActivity dark = started(main, MainActivity.class);
         waitFor(() -> list(dark).getAdapter() != null);
@@ -149,7 +149,7 @@ public class MainActivityTest {
         dark.findViewById(R.id.settings_link).performClick();
         assertEquals(R.style.DarkAppThemeNoActionBar, theme(started(dark, SettingsActivity.class)));
         dark.findViewById(R.id.theme_changer).performClick();
-        assertEquals("0", FileUtils.readFileText(AppPaths.androidDirFile));
+        assertEquals("0", FileUtils.readFileText(AppPaths.themeFile));
         assertEquals(R.style.AppThemeNoActionBar, theme(started(dark, MainActivity.class)));
     }
 
@@ -157,7 +157,7 @@ public class MainActivityTest {
     @Test
     public void lastResultLinksOpenResultsOnlyWhenFileExists() throws Exception {
         MainActivity main = startMain().get();
-        File[] files = {AppPaths.tempFile, AppPaths.backupFile, AppPaths.thumbnailListFile, AppPaths.logFile};
+        File[] files = {AppPaths.duplicateResultFile, AppPaths.emptyContentResultFile, AppPaths.thumbnailListFile, AppPaths.corruptedMediaResultFile};
         List<Class<? extends Activity>> screens = Arrays.asList(DuplicateContentExtractorResultActivity.class, EmptyContentWipeResultActivity.class,
                 ThumbnailScanResultActivity.class, CorruptedMediaRemoverResultActivity.class);
         for (int i = 0; i < files.length; i++) {
@@ -179,7 +179,7 @@ public class MainActivityTest {
     public void secondScanOfRunningFeatureSaysAlreadyRunning() throws Exception {
         MainActivity main = startMain().get();
         fullScan(main, 1);
-        assertTrue(AppPaths.serviceRunningFlag);
+        assertTrue(AppPaths.duplicateExtractorRunning);
         Dialog last = latestDialog();
         openScanSheet(main, 1);
         assertEquals(main.getString(R.string.process_already_running_str), ShadowToast.getTextOfLatestToast());
@@ -191,10 +191,10 @@ public class MainActivityTest {
     public void eachRunningFlagBlocksOnlyItsOwnFeature() throws Exception {
         MainActivity main = startMain().get();
         for (int flag = 0; flag < 4; flag++) {
-            AppPaths.serviceRunningFlag = flag == 0;
-            AppPaths.firstRunFlag = flag == 1;
-            AppPaths.scanInProgress = flag == 2;
-            AppPaths.stopFlag = flag == 3;
+            AppPaths.duplicateExtractorRunning = flag == 0;
+            AppPaths.emptyContentWiperRunning = flag == 1;
+            AppPaths.thumbnailScannerRunning = flag == 2;
+            AppPaths.corruptedMediaRemoverRunning = flag == 3;
             for (int mode = 1; mode <= 7; mode++) {
                 ShadowToast.reset();
                 Dialog last = latestDialog();

@@ -158,7 +158,7 @@ public class NotificationActionsTest {
         result.findViewById(R.id.sel_desel_all).performClick();
         EmptyContentScanTest.deleteAll(result);
         AppTestSupport.latestDialog().findViewById(R.id.finish_btn).performClick();
-        assertFalse(AppPaths.backupFile.exists());
+        assertFalse(AppPaths.emptyContentResultFile.exists());
         run(shadowOf(scan.get()).getLastForegroundNotification().contentIntent);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(main.getString(R.string.scan_res_unavailable_str), ShadowToast.getTextOfLatestToast());
@@ -200,11 +200,11 @@ public class NotificationActionsTest {
     }
 
     private static boolean running(int i) {
-        return new boolean[]{AppPaths.serviceRunningFlag, AppPaths.firstRunFlag, AppPaths.scanInProgress, AppPaths.stopFlag}[i];
+        return new boolean[]{AppPaths.duplicateExtractorRunning, AppPaths.emptyContentWiperRunning, AppPaths.thumbnailScannerRunning, AppPaths.corruptedMediaRemoverRunning}[i];
     }
 
     private static File resultFile(int i) {
-        return new File[]{AppPaths.tempFile, AppPaths.backupFile, AppPaths.thumbnailListFile, AppPaths.logFile}[i];
+        return new File[]{AppPaths.duplicateResultFile, AppPaths.emptyContentResultFile, AppPaths.thumbnailListFile, AppPaths.corruptedMediaResultFile}[i];
     }
 
     private static void write(File file, String text) throws IOException {

@@ -107,7 +107,7 @@ public class SettingsTest {
         dirs.getAdapter().getView(2, null, dirs).findViewById(R.id.directory_chooser_dir_remove_btn).performClick();
         assertEquals(3, count(chooser, R.id.dir_list));
         saveAndReturn(settings, chooser);
-        assertEquals(saved(a) + saved(a2), FileUtils.readFileText(AppPaths.dataDir));
+        assertEquals(saved(a) + saved(a2), FileUtils.readFileText(AppPaths.defaultLocationsFile));
         assertEquals("2 Folders", value(settings, 0));
 
         click(settings, 0);
@@ -131,7 +131,7 @@ public class SettingsTest {
         add(chooser, R.id.add_dir, d);
         add(chooser, R.id.add_dir, e);
         saveAndReturn(settings, chooser);
-        assertEquals(saved(d) + saved(e), FileUtils.readFileText(AppPaths.resultFile));
+        assertEquals(saved(d) + saved(e), FileUtils.readFileText(AppPaths.exceptionLocationsFile));
         assertEquals("2 Folders", value(settings, 1));
 
         openScanSheet(main, 1);
@@ -150,14 +150,14 @@ public class SettingsTest {
     @Test
     public void duplicateScanMode() throws Exception {
         MainActivity main = startMain().get();
-        FileUtils.writeFileText(AppPaths.storageFile, "7");
+        FileUtils.writeFileText(AppPaths.duplicateScanModeFile, "7");
         SettingsActivity settings = openSettings(main);
         assertEquals(settings.getString(R.string.fast_scan_str), value(settings, 2));
-        assertEquals("0", FileUtils.readFileText(AppPaths.storageFile));
+        assertEquals("0", FileUtils.readFileText(AppPaths.duplicateScanModeFile));
         assertEquals(settings.getString(R.string.deep_scan_str), choose(settings, 2, 1));
-        assertEquals("1", FileUtils.readFileText(AppPaths.storageFile));
+        assertEquals("1", FileUtils.readFileText(AppPaths.duplicateScanModeFile));
         assertEquals(settings.getString(R.string.fast_scan_str), choose(settings, 2, 0));
-        assertEquals("0", FileUtils.readFileText(AppPaths.storageFile));
+        assertEquals("0", FileUtils.readFileText(AppPaths.duplicateScanModeFile));
     }
 
     /** Row 3: scanning Android folders is saved and shown. */
@@ -190,7 +190,7 @@ public class SettingsTest {
         click(settings, 5);
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals("1", FileUtils.readFileText(AppPaths.storageFile));
+        assertEquals("1", FileUtils.readFileText(AppPaths.duplicateScanModeFile));
         assertFalse(settings.isFinishing());
 
         click(settings, 5);
@@ -207,7 +207,7 @@ public class SettingsTest {
         assertEquals("0 Folder", value(settings, 1));
         assertEquals(settings.getString(R.string.fast_scan_str), value(settings, 2));
         assertEquals(settings.getString(R.string.dont_scan_str), value(settings, 4));
-        assertEquals("0", FileUtils.readFileText(AppPaths.storageFile));
+        assertEquals("0", FileUtils.readFileText(AppPaths.duplicateScanModeFile));
     }
 
     /** Row 6: feedback opens a mail chooser addressed to the contact address. */

@@ -41,12 +41,12 @@ public class ThumbnailScanTest {
 
     private static ServiceController<ThumbnailScannerService> scan(MainActivity main, boolean exceptions) {
         fullScan(main, 3, exceptions);
-        assertTrue(AppPaths.scanInProgress);
+        assertTrue(AppPaths.thumbnailScannerRunning);
         return startedService(ThumbnailScannerService.class);
     }
 
     private static String finalTitle(ServiceController<ThumbnailScannerService> service) {
-        waitFor(() -> !AppPaths.scanInProgress && !title(service).equals("Scanning..."));
+        waitFor(() -> !AppPaths.thumbnailScannerRunning && !title(service).equals("Scanning..."));
         return title(service) + ": " + shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
@@ -86,7 +86,7 @@ public class ThumbnailScanTest {
     public void scanSkipsExceptionsAndWalksAndroidWhenSet() throws Exception {
         MainActivity main = startMain().get();
         documentsProvider();
-        FileUtils.writeFileText(AppPaths.resultFile, treeUri("primary:DCIM") + "\n");
+        FileUtils.writeFileText(AppPaths.exceptionLocationsFile, treeUri("primary:DCIM") + "\n");
         FileUtils.writeFileText(AppPaths.scanAndroidPref, "1");
         put("DCIM/.thumbnails/.thumbdata1", 300);
         put("Android/data/app/.thumbdata2", 200);
