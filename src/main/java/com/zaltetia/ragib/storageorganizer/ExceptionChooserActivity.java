@@ -70,12 +70,12 @@ public class ExceptionChooserActivity extends AppCompatActivity {
 
 
     /**
-     * Rebuilds saved exceptions from FileUtils.readFirstLineList(), one URI string per entry.
+     * Rebuilds saved exceptions from FileUtils.readExceptionLocations(), one URI string per entry.
      * Entries failing exists() or with no resolvable path are dropped.
      */
     private List <FileItem> loadStoredDirectories () {
         List<FileItem> excludeDirectories = new ArrayList<>(0);
-        List <String> entries = FileUtils.readFirstLineList ();
+        List <String> entries = FileUtils.readExceptionLocations ();
         for (int i = 0; i < entries.size(); i++) {
             androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(entries.get(i)));
             if (documentFile != null && documentFile.exists()) {

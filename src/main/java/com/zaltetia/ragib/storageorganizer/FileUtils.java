@@ -31,7 +31,7 @@ public final class FileUtils {
      * Returns whatever lines were read before an error, or an empty list if the file cannot be
      * opened.
      */
-    static ArrayList<String> readFirstLineList(){
+    static ArrayList<String> readExceptionLocations(){
         ArrayList<String> buffer = new ArrayList<>(0);
         try (BufferedReader reader = new BufferedReader(
                     new FileReader(AppPaths.exceptionLocationsFile)
@@ -48,7 +48,7 @@ public final class FileUtils {
         return buffer;
     }
 
-    static ArrayList<String> readSecondLineList(){
+    static ArrayList<String> readDefaultLocations(){
         ArrayList<String> buffer = new ArrayList<>(0);
         try (BufferedReader reader = new BufferedReader(
                     new FileReader(AppPaths.defaultLocationsFile)

@@ -892,12 +892,12 @@ public class MainActivity extends AppCompatActivity
     private List<FileItem> loadGrantedExceptions()
     {
         List<FileItem> exceptionalPaths = new ArrayList<FileItem>(0);
-        List<String> exceptionalUpathStrings = FileUtils.readFirstLineList();
+        List<String> exceptionUris = FileUtils.readExceptionLocations();
 
         // now check which folders are accessible and which are not
-        for(int i = 0; i < exceptionalUpathStrings.size(); i++)
+        for(int i = 0; i < exceptionUris.size(); i++)
         {
-            androidx.documentfile.provider.DocumentFile dirObject = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(exceptionalUpathStrings.get(i)));
+            androidx.documentfile.provider.DocumentFile dirObject = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(exceptionUris.get(i)));
 
             if(dirObject == null || !dirObject.exists())
                 continue;

@@ -29,8 +29,8 @@ public class SettingsActivity extends AppCompatActivity {
    * Kept so the summaries of rows 0 and 1 can show folder counts. Each is re-read when its chooser
    * returns RESULT_OK.
    */
-  private ArrayList<String> firstFolders;
-  private ArrayList<String> secondFolders;
+  private ArrayList<String> defaultFolders;
+  private ArrayList<String> exceptionFolders;
   private ListView settingsList;
   private SettingNodeAdapter settingsAdapter;
   /**
@@ -72,23 +72,23 @@ public class SettingsActivity extends AppCompatActivity {
   }
   
   /**
-   * Builds the list handed to DefaultDirChooserActivity. opMode true reads the second folder set
-   * and false reads the first. A saved URI is left out if its tree no longer exists or its full
-   * path can't be resolved (null or an exception), so the result can be shorter than the stored
-   * list.
+   * Builds the list handed to DefaultDirChooserActivity. exceptions true reads the exception
+   * folders and false reads the default scan folders. A saved URI is left out if its tree no longer
+   * exists or its full path can't be resolved (null or an exception), so the result can be shorter
+   * than the stored list.
    */
-  private List<FileItem> getFolders(boolean opMode) {
+  private List<FileItem> getFolders(boolean exceptions) {
   
     List<FileItem> mlist = new ArrayList<>(0);
-    List<String> intList;
-    if (opMode) {
-      intList = FileUtils.readFirstLineList();
+    List<String> uriList;
+    if (exceptions) {
+      uriList = FileUtils.readExceptionLocations();
     }
     else {
-      intList = FileUtils.readSecondLineList();
+      uriList = FileUtils.readDefaultLocations();
     }
-    for (int i = 0; i < intList.size(); i++) {
-      DocumentFile folder = DocumentFile.fromTreeUri(this, Uri.parse(intList.get(i)));
+    for (int i = 0; i < uriList.size(); i++) {
+      DocumentFile folder = DocumentFile.fromTreeUri(this, Uri.parse(uriList.get(i)));
       if (folder != null && folder.exists()) {
         String path = null;
         try {
@@ -154,14 +154,14 @@ public class SettingsActivity extends AppCompatActivity {
     mlist.add(
         new SettingItem(
             getString(R.string.settings_title_1),
-            firstFolders.size() + " " + (firstFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str)),
+            defaultFolders.size() + " " + (defaultFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str)),
             getString(R.string.setting_description_1)
         )
     );
     mlist.add(
         new SettingItem(
             getString(R.string.settings_title_2),
-            secondFolders.size() + " " + (secondFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str)),
+            exceptionFolders.size() + " " + (exceptionFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str)),
             getString(R.string.setting_description_2)
         )
     );
@@ -253,8 +253,8 @@ public class SettingsActivity extends AppCompatActivity {
   
   private void initData() {
     
-    firstFolders = FileUtils.readSecondLineList();
-    secondFolders = FileUtils.readFirstLineList();
+    defaultFolders = FileUtils.readDefaultLocations();
+    exceptionFolders = FileUtils.readExceptionLocations();
   
     settingsAdapter = new SettingNodeAdapter(this, R.layout.setting_node_layout, buildSettingsItems());
     
@@ -273,17 +273,17 @@ public class SettingsActivity extends AppCompatActivity {
             switch (position) {
               
               case 0:
-                Intent duplicateIntent = new Intent(SettingsActivity.this, DefaultDirChooserActivity.class);
+                Intent defaultFoldersIntent = new Intent(SettingsActivity.this, DefaultDirChooserActivity.class);
                 // Request codes 104 and 105 are the ones onActivityResult matches to refresh row 0
                 // or row 1.
-                duplicateIntent.putExtra("passed_data", new ChooserData(getFolders(false), 10));
-                startActivityForResult(duplicateIntent, 104);
+                defaultFoldersIntent.putExtra("passed_data", new ChooserData(getFolders(false), 10));
+                startActivityForResult(defaultFoldersIntent, 104);
                 break;
               
               case 1:
-                Intent compareIntent = new Intent(SettingsActivity.this, DefaultDirChooserActivity.class);
-                compareIntent.putExtra("passed_data", new ChooserData(getFolders(true), 20));
-                startActivityForResult(compareIntent, 105);
+                Intent exceptionFoldersIntent = new Intent(SettingsActivity.this, DefaultDirChooserActivity.class);
+                exceptionFoldersIntent.putExtra("passed_data", new ChooserData(getFolders(true), 20));
+                startActivityForResult(exceptionFoldersIntent, 105);
                 break;
               
               case 2:
@@ -463,14 +463,14 @@ public class SettingsActivity extends AppCompatActivity {
         case 104:
           // The count is re-read from storage after the chooser returns rather than taken from the
           // earlier list.
-          firstFolders = FileUtils.readSecondLineList();
-          settingsAdapter.getItem(0).value = firstFolders.size() + " " + (firstFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str));
+          defaultFolders = FileUtils.readDefaultLocations();
+          settingsAdapter.getItem(0).value = defaultFolders.size() + " " + (defaultFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str));
           settingsAdapter.notifyDataSetChanged();
           break;
         
         case 105:
-          secondFolders = FileUtils.readFirstLineList();
-          settingsAdapter.getItem(1).value = secondFolders.size() + " " + (secondFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str));
+          exceptionFolders = FileUtils.readExceptionLocations();
+          settingsAdapter.getItem(1).value = exceptionFolders.size() + " " + (exceptionFolders.size() > 1 ? getString(R.string.folders_str) : getString(R.string.folder_str));
           settingsAdapter.notifyDataSetChanged();
           break;
         

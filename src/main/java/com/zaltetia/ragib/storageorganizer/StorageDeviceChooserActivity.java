@@ -119,18 +119,18 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
   }
   
   /**
-   * Reopens the saved first-folder URIs. If the resolved path is readable and writable as a plain
+   * Reopens the saved scan-folder URIs. If the resolved path is readable and writable as a plain
    * File, that File is wrapped with flag false. Otherwise the tree DocumentFile is kept with flag
    * true. Missing or unresolvable folders are skipped.
    */
   private List<FileItem> loadFolders() {
   
     List<FileItem> mlist = new ArrayList<>(0);
-    List<String> intList;
-    intList = FileUtils.readSecondLineList();
+    List<String> uriList;
+    uriList = FileUtils.readDefaultLocations();
     
-    for (int i = 0; i < intList.size(); i++) {
-      DocumentFile folder = DocumentFile.fromTreeUri(this, Uri.parse(intList.get(i)));
+    for (int i = 0; i < uriList.size(); i++) {
+      DocumentFile folder = DocumentFile.fromTreeUri(this, Uri.parse(uriList.get(i)));
       if (folder != null && folder.exists()) {
         
         String path = null;
