@@ -58,7 +58,7 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
             themeResolver = new ThemeAttributeResolver(this);
             com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.thumbnailListFile)));
             reader.setLenient(true);
-            ItemListHolder2 itemHolder = (ItemListHolder2) new com.google.gson.Gson().fromJson(reader, new com.google.gson.reflect.TypeToken<ItemListHolder2>(){}.getType());
+            ThumbnailListHolder itemHolder = (ThumbnailListHolder) new com.google.gson.Gson().fromJson(reader, new com.google.gson.reflect.TypeToken<ThumbnailListHolder>(){}.getType());
             resultAdapter = new StorageItemAdapter(this, R.layout.thumbnail_node, itemHolder.items);
         }
         catch (Exception e) {

@@ -266,7 +266,7 @@ public class ThumbnailScannerService extends Service {
                             // notification starts ThumbnailScannerServiceFinalizerService.
                             FileUtils.writeFileText(
                                     AppPaths.thumbnailListFile,
-                                    new com.google.gson.Gson().toJson(new ItemListHolder2(foundItems))
+                                    new com.google.gson.Gson().toJson(new ThumbnailListHolder(foundItems))
                             );
                             //update foreground notification
                             notificationBuilder = new NotificationCompat.Builder(ThumbnailScannerService.this, "STORAGE_ORGANIZER_THUMBNAIL_REMOVER_SERVICE_NOTIFICATION");

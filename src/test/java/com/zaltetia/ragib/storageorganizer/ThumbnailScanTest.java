@@ -56,7 +56,7 @@ public class ThumbnailScanTest {
 
     private static List<String> found() {
         List<String> names = new ArrayList<>();
-        for (FileItem item : new Gson().fromJson(FileUtils.readFileText(AppPaths.thumbnailListFile), ItemListHolder2.class).items)
+        for (FileItem item : new Gson().fromJson(FileUtils.readFileText(AppPaths.thumbnailListFile), ThumbnailListHolder.class).items)
             names.add(item.getName() + " " + item.getSize());
         return names;
     }
@@ -164,7 +164,7 @@ public class ThumbnailScanTest {
         waitFor(() -> finish.getVisibility() == View.VISIBLE);
         assertEquals("Deleted 0 File [failed: 1]", text(latestDialog().getWindow().getDecorView(), R.id.file_name));
 
-        FileUtils.writeFileText(AppPaths.thumbnailListFile, new Gson().toJson(new ItemListHolder2(new ArrayList<>())));
+        FileUtils.writeFileText(AppPaths.thumbnailListFile, new Gson().toJson(new ThumbnailListHolder(new ArrayList<>())));
         results = openResults(main);
         assertEquals("Nothing here", text(results.getWindow().getDecorView(), R.id.empty_indicator));
         results.findViewById(R.id.sel_desel_all).performClick();

@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * Stores the given list reference itself, so changes are shared.
  */
-public class ItemListHolder2 {
+public class ThumbnailListHolder {
     List<FileItem> items;
-    public ItemListHolder2(List<FileItem> items){
+    public ThumbnailListHolder(List<FileItem> items){
         this.items = items;
     }
 }
