@@ -3,17 +3,17 @@ package com.zaltetia.ragib.storageorganizer;
 import android.view.View;
 
 /**
- * Anonymous Runnable in DeleteAllDuplicatesTask.run
+ * Posted last by DeleteSelectedWorker: shows the totals and reveals the finish button.
  */
 class DeleteResultUpdater  implements Runnable {
     private final long[] freedBytes;
     private final int[] deletedCount;
     private final int[] failedCount;
-    private final DeleteAllDuplicatesTask task;
+    private final DeleteSelectedWorker task;
     /**
      * Creates a new DeleteResultUpdater.
      */
-    DeleteResultUpdater(DeleteAllDuplicatesTask task,
+    DeleteResultUpdater(DeleteSelectedWorker task,
                         long[] freedBytes, int[] deletedCount, int[] failedCount) {
         this.task = task;
         this.freedBytes = freedBytes;

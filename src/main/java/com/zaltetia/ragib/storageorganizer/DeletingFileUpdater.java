@@ -1,13 +1,13 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in DeleteAllDuplicatesTask.run
+ * Posted by DeleteSelectedWorker before each item: shows its name and its place in the total.
  */
 class DeletingFileUpdater implements Runnable {
     String fileName;
     int[] progress;
     int[] total;
-    private final DeleteAllDuplicatesTask task;
+    private final DeleteSelectedWorker task;
     /**
      * Creates a new DeletingFileUpdater.
      *
@@ -16,7 +16,7 @@ class DeletingFileUpdater implements Runnable {
      * @param progress progress
      * @param total    total
      */
-    DeletingFileUpdater(DeleteAllDuplicatesTask task,
+    DeletingFileUpdater(DeleteSelectedWorker task,
                         String fileName, int[] progress, int[] total) {
         this.task = task;
         this.fileName = fileName;

@@ -38,7 +38,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
                 builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option1_prompt);
-                builder.setPositiveButton(R.string.yes_str, new DeleteConfirmClickListener(this));
+                builder.setPositiveButton(R.string.yes_str, new DeleteSelectedConfirmListener(this));
                 builder.setNegativeButton(overflowListener.resultActivity.getString(R.string.cancel_str), null);
                 overflowListener.resultActivity.dialog = builder.show();
                 return true;
@@ -56,7 +56,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
                 builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option3_prompt);
-                builder.setPositiveButton(R.string.yes_str, new DeleteAllConfirmListener(this));
+                builder.setPositiveButton(R.string.yes_str, new KeepLastConfirmListener(this));
                 builder.setNegativeButton(R.string.cancel_str, null);
                 overflowListener.resultActivity.dialog = builder.show();
                 return true;

@@ -1,18 +1,18 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable for progress bar increment.
+ * Posted by DeleteSelectedWorker after each item: moves the bar to that item's count.
  */
 class ProgressIncrementUpdater implements Runnable {
     int[] progress;
-    private final DeleteAllDuplicatesTask task;
+    private final DeleteSelectedWorker task;
     /**
      * Creates a new ProgressIncrementUpdater.
      *
      * @param task     the outer task
      * @param progress progress
      */
-    ProgressIncrementUpdater(DeleteAllDuplicatesTask task,
+    ProgressIncrementUpdater(DeleteSelectedWorker task,
                              int[] progress) {
         this.task = task;
         this.progress = progress;

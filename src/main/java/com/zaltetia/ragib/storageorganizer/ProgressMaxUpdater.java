@@ -1,7 +1,7 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in DeleteAllDuplicatesTask.run
+ * Posted by DeleteSelectedWorker before any item is tried: sets the bar's maximum.
  */
 class ProgressMaxUpdater  implements Runnable {
     /**
@@ -9,14 +9,14 @@ class ProgressMaxUpdater  implements Runnable {
      * when it is posted.
      */
     private final int[] total;
-    private final DeleteAllDuplicatesTask task;
+    private final DeleteSelectedWorker task;
     /**
      * Creates a new ProgressMaxUpdater.
      *
      * @param task the owning task instance
      * @param total the total variable
      */
-    ProgressMaxUpdater(DeleteAllDuplicatesTask task, int[] total) {
+    ProgressMaxUpdater(DeleteSelectedWorker task, int[] total) {
         this.task = task;
         this.total = total;
     }

@@ -8,7 +8,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Anonymous OnClickListener for delete confirm button.
+ * On confirmation, builds the progress dialog used while all but the first item of each group are
+ * deleted.
  */
 class SkipFirstDeleteConfirmClickListener implements DialogInterface.OnClickListener {
     final MenuItemClickListener menuListener;
@@ -41,7 +42,7 @@ class SkipFirstDeleteConfirmClickListener implements DialogInterface.OnClickList
 
         // Finish removes the temp file and ends the activity. The result updater is what makes the
         // button visible.
-        finishButton.setOnClickListener(new FinishAndDeleteClickListener(this));
+        finishButton.setOnClickListener(new SkipFirstFinishListener(this));
 
         progressBuilder.setView(progressLayout);
         progressBuilder.setCancelable(false);

@@ -22,7 +22,7 @@ class SkipFirstDeleteDuplicatesTask implements Runnable {
         // This runs on a background thread. UI changes are posted with runOnUiThread and run in
         // posting order, so the preparing text comes first.
         progressListener.confirmListener.menuListener.overflowListener.resultActivity.runOnUiThread(
-                new PreparingTextUpdater(this));
+                new SkipFirstPreparingTextUpdater(this));
 
         final int[] progress = {0};
         final long[] freedBytes = {0};

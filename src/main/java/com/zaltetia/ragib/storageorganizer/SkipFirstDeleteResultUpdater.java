@@ -3,7 +3,7 @@ package com.zaltetia.ragib.storageorganizer;
 import android.view.View;
 
 /**
- * Anonymous Runnable in SkipFirstDeleteDuplicatesTask.run
+ * Posted last by SkipFirstDeleteDuplicatesTask: shows the totals and reveals the finish button.
  */
 class SkipFirstDeleteResultUpdater implements Runnable {
     private final long[] freedBytes;

@@ -1,7 +1,8 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in SkipFirstDeleteDuplicatesTask.run
+ * Posted by SkipFirstDeleteDuplicatesTask before each item: shows its name and its place in the
+ * total.
  */
 class SkipFirstDeletingFileUpdater  implements Runnable {
     String fileName;

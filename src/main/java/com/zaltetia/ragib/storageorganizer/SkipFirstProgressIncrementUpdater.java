@@ -1,7 +1,7 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in SkipFirstDeleteDuplicatesTask.run
+ * Posted by SkipFirstDeleteDuplicatesTask after each item: moves the bar to that item's count.
  */
 class SkipFirstProgressIncrementUpdater  implements Runnable {
     int[] progress;

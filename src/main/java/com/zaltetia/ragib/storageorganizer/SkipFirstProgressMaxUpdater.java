@@ -1,7 +1,7 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in SkipFirstDeleteDuplicatesTask.run
+ * Posted by SkipFirstDeleteDuplicatesTask before any item is tried: sets the bar's maximum.
  */
 class SkipFirstProgressMaxUpdater implements Runnable {
     private  final int[] total;

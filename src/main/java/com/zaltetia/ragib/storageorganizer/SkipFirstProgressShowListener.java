@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Anonymous OnShowListener for progress dialog.
+ * Starts the keep-first worker once its progress dialog is on screen.
  */
 class SkipFirstProgressShowListener implements DialogInterface.OnShowListener {
     TextView statusText;

@@ -1,17 +1,17 @@
 package com.zaltetia.ragib.storageorganizer;
 
-class ShowPreparingStatusRunnableAlt implements Runnable {
+class PreparingStatusUpdater implements Runnable {
 
-    final DeleteAllDuplicatesTask task;
+    final DeleteSelectedWorker task;
 
-    ShowPreparingStatusRunnableAlt(DeleteAllDuplicatesTask task) {
+    PreparingStatusUpdater(DeleteSelectedWorker task) {
         this.task = task;
     }
 
     @Override
     public void run() {
         // Sets the same preparing text, reached through the listener chain of
-        // DeleteAllDuplicatesTask.
+        // DeleteSelectedWorker.
         task.progressListener.statusText.setText(task.progressListener.confirmListener.menuListener.overflowListener.resultActivity.getString(R.string.preparing_str));
     }
 

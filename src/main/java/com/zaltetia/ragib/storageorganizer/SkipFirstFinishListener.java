@@ -3,16 +3,16 @@ package com.zaltetia.ragib.storageorganizer;
 import android.view.View;
 
 /**
- * Anonymous OnClickListener for Finish button in progress dialog.
+ * Finish button of the keep-first progress dialog.
  */
-class FinishAndDeleteClickListener implements View.OnClickListener {
+class SkipFirstFinishListener implements View.OnClickListener {
     final SkipFirstDeleteConfirmClickListener confirmListener;
     /**
-     * Creates a new FinishAndDeleteClickListener.
+     * Creates a new SkipFirstFinishListener.
      *
      * @param confirmListener the outer listener
      */
-    FinishAndDeleteClickListener(SkipFirstDeleteConfirmClickListener confirmListener) {
+    SkipFirstFinishListener(SkipFirstDeleteConfirmClickListener confirmListener) {
         this.confirmListener = confirmListener;
     }
 

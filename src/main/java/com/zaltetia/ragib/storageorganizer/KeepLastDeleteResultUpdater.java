@@ -3,22 +3,22 @@ package com.zaltetia.ragib.storageorganizer;
 import android.view.View;
 
 /**
- * Anonymous Runnable in DeleteAllWorker.run
+ * Posted last by KeepLastWorker: shows the totals and reveals the finish button.
  */
-class SetupDeleteResultUpdater  implements Runnable {
+class KeepLastDeleteResultUpdater  implements Runnable {
     private final long[] freedBytes;
     private final int[] deletedCount;
     private final int[] failedCount;
-    private final DeleteAllWorker task;
+    private final KeepLastWorker task;
     /**
-     * Creates a new SetupDeleteResultUpdater.
+     * Creates a new KeepLastDeleteResultUpdater.
      *
      * @param task the outer worker instance
      * @param freedBytes total freed space array
      * @param deletedCount deleted files count array
      * @param failedCount failed files count array
      */
-    SetupDeleteResultUpdater(DeleteAllWorker task, long[] freedBytes, int[] deletedCount, int[] failedCount) {
+    KeepLastDeleteResultUpdater(KeepLastWorker task, long[] freedBytes, int[] deletedCount, int[] failedCount) {
         this.task = task;
         this.freedBytes = freedBytes;
         this.deletedCount = deletedCount;

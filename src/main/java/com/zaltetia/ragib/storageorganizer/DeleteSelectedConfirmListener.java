@@ -8,16 +8,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Anonymous OnClickListener for delete confirm button.
+ * On confirmation, builds the progress dialog used while the selected items are deleted.
  */
-class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
+class DeleteSelectedConfirmListener implements DialogInterface.OnClickListener {
     final MenuItemClickListener menuListener;
     /**
-     * Creates a new DeleteConfirmClickListener.
+     * Creates a new DeleteSelectedConfirmListener.
      *
      * @param menuListener the outer menu listener
      */
-    DeleteConfirmClickListener(MenuItemClickListener menuListener) {
+    DeleteSelectedConfirmListener(MenuItemClickListener menuListener) {
         this.menuListener = menuListener;
     }
 
@@ -40,7 +40,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
 
         // The finish listener is attached now, but the result updater is what makes the button
         // visible.
-        finishButton.setOnClickListener(new FinishAfterDismissClickListener(this));
+        finishButton.setOnClickListener(new DeleteSelectedFinishListener(this));
 
         progressBuilder.setView(progressLayout);
         progressBuilder.setCancelable(false);
@@ -49,7 +49,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
         // This must be set before show(), since onShow is where the delete thread starts; a later
         // call would miss it.
         this.menuListener.overflowListener.resultActivity.dialog
-                .setOnShowListener(new DeleteProgressShowListener(this,
+                .setOnShowListener(new DeleteSelectedShowListener(this,
                         statusText, progressBar, countText, finishButton));
         this.menuListener.overflowListener.resultActivity.dialog.show();
     }

@@ -3,16 +3,16 @@ package com.zaltetia.ragib.storageorganizer;
 import android.view.View;
 
 /**
- * Anonymous OnClickListener for Finish button in progress dialog.
+ * Finish button of the keep-last progress dialog.
  */
-class SetupFinishAndDeleteClickListener implements View.OnClickListener{
-    final DeleteAllConfirmListener confirmListener;
+class KeepLastFinishListener implements View.OnClickListener{
+    final KeepLastConfirmListener confirmListener;
     /**
-     * Creates a new SetupFinishAndDeleteClickListener.
+     * Creates a new KeepLastFinishListener.
      *
      * @param confirmListener the outer listener
      */
-    SetupFinishAndDeleteClickListener(DeleteAllConfirmListener confirmListener) {
+    KeepLastFinishListener(KeepLastConfirmListener confirmListener) {
         this.confirmListener = confirmListener;
     }
 

@@ -1,22 +1,22 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in DeleteAllWorker.run
+ * Posted by KeepLastWorker before each item: shows its name and its place in the total.
  */
-class SetupDeletingFileUpdater implements Runnable {
+class KeepLastDeletingFileUpdater implements Runnable {
     String fileName;
     int [] progress;
     int [] total;
-    private final DeleteAllWorker task;
+    private final KeepLastWorker task;
     /**
-     * Creates a new SetupDeletingFileUpdater.
+     * Creates a new KeepLastDeletingFileUpdater.
      *
      * @param task the outer worker instance
      * @param fileName the current file name
      * @param progress progress array
      * @param total total array
      */
-    SetupDeletingFileUpdater(DeleteAllWorker task,
+    KeepLastDeletingFileUpdater(KeepLastWorker task,
                              String fileName,
                              int [] progress,
                              int [] total) {

@@ -5,14 +5,15 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * Worker thread.
+ * Background job that tries every selected item of every group and posts progress and totals to
+ * the UI thread.
  */
-class DeleteAllDuplicatesTask implements Runnable {
-    final DeleteProgressShowListener progressListener;
+class DeleteSelectedWorker implements Runnable {
+    final DeleteSelectedShowListener progressListener;
     /**
-     * Creates a new DeleteAllDuplicatesTask.
+     * Creates a new DeleteSelectedWorker.
      */
-    DeleteAllDuplicatesTask(DeleteProgressShowListener progressListener) {
+    DeleteSelectedWorker(DeleteSelectedShowListener progressListener) {
         this.progressListener = progressListener;
     }
 
@@ -21,7 +22,7 @@ class DeleteAllDuplicatesTask implements Runnable {
         // This runs on the thread started from the dialog's onShow. Every view change goes through
         // runOnUiThread, and the posts run in the order they were made.
         progressListener.confirmListener.menuListener.overflowListener.resultActivity.runOnUiThread(
-                new ShowPreparingStatusRunnableAlt(this));
+                new PreparingStatusUpdater(this));
         // One-element arrays let the posted Runnables share these counters. They read the values
         // when run, not when posted.
         final int[] progress = {0};

@@ -5,16 +5,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Starts the delete-all worker once its progress dialog is on screen.
+ * Starts the keep-last worker once its progress dialog is on screen.
  */
-class DeleteAllShowListener implements DialogInterface.OnShowListener {
-    final DeleteAllConfirmListener confirmListener;
+class KeepLastShowListener implements DialogInterface.OnShowListener {
+    final KeepLastConfirmListener confirmListener;
     final TextView fileNameView;
     final ProgressBar progressBar;
     final TextView progressCountView;
     final TextView finishButton;
 
-    DeleteAllShowListener(DeleteAllConfirmListener confirmListener, TextView fileNameView, ProgressBar progressBar, TextView progressCountView, TextView finishButton) {
+    KeepLastShowListener(KeepLastConfirmListener confirmListener, TextView fileNameView, ProgressBar progressBar, TextView progressCountView, TextView finishButton) {
         this.confirmListener = confirmListener;
         this.fileNameView = fileNameView;
         this.progressBar = progressBar;
@@ -26,7 +26,7 @@ class DeleteAllShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialogInterface) {
         // The worker runs on its own thread so the UI thread stays free to apply the updates it
         // posts. Each showing starts a new thread.
-        Thread t = new Thread(new DeleteAllWorker(this));
+        Thread t = new Thread(new KeepLastWorker(this));
         t.start();
     }
 }

@@ -1,18 +1,18 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in DeleteAllWorker.run
+ * Posted by KeepLastWorker after each item: moves the bar to that item's count.
  */
-class SetupProgressIncrementUpdater  implements Runnable {
+class KeepLastProgressIncrementUpdater  implements Runnable {
     int [] progress;
-    private final DeleteAllWorker task;
+    private final KeepLastWorker task;
     /**
-     * Creates a new SetupProgressIncrementUpdater.
+     * Creates a new KeepLastProgressIncrementUpdater.
      *
      * @param task the outer worker instance
      * @param progress progress
      */
-    SetupProgressIncrementUpdater(DeleteAllWorker task, int [] progress) {
+    KeepLastProgressIncrementUpdater(KeepLastWorker task, int [] progress) {
         this.task = task;
         this.progress = progress;
     }

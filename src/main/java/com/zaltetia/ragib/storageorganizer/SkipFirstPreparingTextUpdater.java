@@ -1,16 +1,16 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in SkipFirstDeleteDuplicatesTask.run
+ * Posted first by SkipFirstDeleteDuplicatesTask: shows the preparing text.
  */
-class PreparingTextUpdater  implements Runnable {
+class SkipFirstPreparingTextUpdater  implements Runnable {
     private final SkipFirstDeleteDuplicatesTask task;
     /**
-     * Creates a new PreparingTextUpdater.
+     * Creates a new SkipFirstPreparingTextUpdater.
      *
      * @param task the outer task instance
      */
-    PreparingTextUpdater(SkipFirstDeleteDuplicatesTask task) {
+    SkipFirstPreparingTextUpdater(SkipFirstDeleteDuplicatesTask task) {
         this.task = task;
     }
 

@@ -10,11 +10,11 @@ import androidx.documentfile.provider.DocumentFile;
  * Background job that walks every group, tries each item except the last, and posts progress and
  * totals to the UI thread.
  */
-class DeleteAllWorker implements Runnable {
+class KeepLastWorker implements Runnable {
 
-    final DeleteAllShowListener showListener;
+    final KeepLastShowListener showListener;
 
-    DeleteAllWorker(DeleteAllShowListener showListener) {
+    KeepLastWorker(KeepLastShowListener showListener) {
         this.showListener = showListener;
     }
 
@@ -31,7 +31,7 @@ class DeleteAllWorker implements Runnable {
         final int[] max = {showListener.confirmListener.menuItemListener.overflowListener.resultActivity.summary.fileCount -
                 showListener.confirmListener.menuItemListener.overflowListener.resultActivity.summary.groupCount};
 
-        showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new SetupPreparingMaxUpdater(this, max));
+        showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread(new KeepLastPreparingMaxUpdater(this, max));
 
         for (int i2 = 0; i2 < showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.size(); i2++) {
             // the last file of each group is kept
@@ -49,7 +49,7 @@ class DeleteAllWorker implements Runnable {
                 final long fileSize = fi.getSize();
 
                 showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
-                        (new SetupDeletingFileUpdater(this, name, i, max));
+                        (new KeepLastDeletingFileUpdater(this, name, i, max));
 
                 // An item counts as deleted only when the handle is non-null and delete() returns true.
                 // Freed size grows only on success.
@@ -61,12 +61,12 @@ class DeleteAllWorker implements Runnable {
                 }
 
                 showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
-                        (new SetupProgressIncrementUpdater(this, i));
+                        (new KeepLastProgressIncrementUpdater(this, i));
             }
         }
 
         // Posted after every progress update, so it runs last on the UI thread.
         showListener.confirmListener.menuItemListener.overflowListener.resultActivity.runOnUiThread
-                (new SetupDeleteResultUpdater(this, size, deletedNumber, failedNumber));
+                (new KeepLastDeleteResultUpdater(this, size, deletedNumber, failedNumber));
     }
 }

@@ -1,18 +1,18 @@
 package com.zaltetia.ragib.storageorganizer;
 
 /**
- * Anonymous Runnable in DeleteAllWorker.run
+ * Posted first by KeepLastWorker: shows the preparing text and sets the bar's maximum.
  */
-class SetupPreparingMaxUpdater implements Runnable {
+class KeepLastPreparingMaxUpdater implements Runnable {
     private final int[] total;
-    private final DeleteAllWorker task;
+    private final KeepLastWorker task;
     /**
-     * Creates a new SetupPreparingMaxUpdater.
+     * Creates a new KeepLastPreparingMaxUpdater.
      *
      * @param task the outer worker instance
      * @param total the total count variable
      */
-    SetupPreparingMaxUpdater(DeleteAllWorker task, int[] total) {
+    KeepLastPreparingMaxUpdater(KeepLastWorker task, int[] total) {
         this.task = task;
         this.total = total;
     }

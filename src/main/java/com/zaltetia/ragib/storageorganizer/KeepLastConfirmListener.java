@@ -9,10 +9,10 @@ import android.widget.TextView;
  * On confirmation, builds the progress dialog used while all but the last item of each group are
  * deleted.
  */
-class DeleteAllConfirmListener implements DialogInterface.OnClickListener {
+class KeepLastConfirmListener implements DialogInterface.OnClickListener {
     final MenuItemClickListener menuItemListener;
 
-    DeleteAllConfirmListener(MenuItemClickListener menuItemListener) {
+    KeepLastConfirmListener(MenuItemClickListener menuItemListener) {
         this.menuItemListener = menuItemListener;
     }
 
@@ -28,14 +28,14 @@ class DeleteAllConfirmListener implements DialogInterface.OnClickListener {
 
         // Wired here while the inflated views are in hand. The worker reaches them only through
         // the show listener.
-        finishButton.setOnClickListener(new SetupFinishAndDeleteClickListener(this));
+        finishButton.setOnClickListener(new KeepLastFinishListener(this));
 
         builder.setView(progressView);
         builder.setCancelable(false);
         // Stored on the activity so the finish listener can dismiss it later.
         menuItemListener.overflowListener.resultActivity.dialog = builder.create();
         // Must be set before show(), otherwise the worker never starts.
-        menuItemListener.overflowListener.resultActivity.dialog.setOnShowListener(new DeleteAllShowListener(this, fileNameView, progressBar, progressCountView, finishButton));
+        menuItemListener.overflowListener.resultActivity.dialog.setOnShowListener(new KeepLastShowListener(this, fileNameView, progressBar, progressCountView, finishButton));
         menuItemListener.overflowListener.resultActivity.dialog.show();
     }
 }

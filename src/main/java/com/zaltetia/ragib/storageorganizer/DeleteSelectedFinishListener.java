@@ -2,11 +2,11 @@ package com.zaltetia.ragib.storageorganizer;
 
 import android.view.View;
 
-class FinishAfterDismissClickListener implements View.OnClickListener {
+class DeleteSelectedFinishListener implements View.OnClickListener {
 
-    final DeleteConfirmClickListener deleteConfirmListener;
+    final DeleteSelectedConfirmListener deleteConfirmListener;
 
-    FinishAfterDismissClickListener(DeleteConfirmClickListener listener) {
+    DeleteSelectedFinishListener(DeleteSelectedConfirmListener listener) {
         this.deleteConfirmListener = listener;
     }
 

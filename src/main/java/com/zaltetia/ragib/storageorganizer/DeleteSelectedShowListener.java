@@ -5,16 +5,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Anonymous OnShowListener for progress dialog.
+ * Starts the delete-selected worker once its progress dialog is on screen.
  */
-class DeleteProgressShowListener implements DialogInterface.OnShowListener {
+class DeleteSelectedShowListener implements DialogInterface.OnShowListener {
     TextView statusText;
     ProgressBar progressBar;
     TextView countText;
     TextView finishButton;
-    final DeleteConfirmClickListener confirmListener;
+    final DeleteSelectedConfirmListener confirmListener;
     /**
-     * Creates a new DeleteProgressShowListener.
+     * Creates a new DeleteSelectedShowListener.
      *
      * @param confirmListener the outer listener
      * @param statusText      status text view
@@ -22,7 +22,7 @@ class DeleteProgressShowListener implements DialogInterface.OnShowListener {
      * @param countText       count text view
      * @param finishButton    finish button
      */
-    DeleteProgressShowListener(DeleteConfirmClickListener confirmListener,
+    DeleteSelectedShowListener(DeleteSelectedConfirmListener confirmListener,
                                TextView statusText,
                                ProgressBar progressBar,
                                TextView countText,
@@ -38,7 +38,7 @@ class DeleteProgressShowListener implements DialogInterface.OnShowListener {
     public void onShow(final DialogInterface dialog) {
         // Starting the worker from onShow means the dialog's views are showing before the first
         // update is posted. Each onShow call starts another thread.
-        Thread thread = new Thread(new DeleteAllDuplicatesTask(this));
+        Thread thread = new Thread(new DeleteSelectedWorker(this));
         thread.start();
     }
 
