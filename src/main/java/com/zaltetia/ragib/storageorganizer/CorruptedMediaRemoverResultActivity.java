@@ -173,9 +173,9 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
                                             try{
                                                 final FileItem item=(FileItem)adapter.getItem(i);
                                                 androidx.documentfile.provider.DocumentFile file=null;
-                                                // Rows flagged isFile are opened from their URI
+                                                // Rows flagged isTreeUri are opened from their URI
                                                 // string, and the rest from their filesystem path.
-                                                if (item.isFile()) file=androidx.documentfile.provider.DocumentFile.fromSingleUri(CorruptedMediaRemoverResultActivity.this,
+                                                if (item.isTreeUri()) file=androidx.documentfile.provider.DocumentFile.fromSingleUri(CorruptedMediaRemoverResultActivity.this,
                                                         Uri.parse(item.getUri()));
                                                 else file=androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
 

@@ -332,9 +332,9 @@ public class CorruptedMediaRemoverService extends Service {
                         final FileItem  item    = storageSelection.entries.get(selIndex);
                         DocumentFile dir;
 
-                        // Entries flagged isFile are opened through their stored URI; the rest are
-                        // opened from their plain path.
-                        if(item.isFile())
+                        // Entries flagged isTreeUri are opened through their stored URI; the rest
+                        // are opened from their plain path.
+                        if(item.isTreeUri())
                         {
                             dir = DocumentFile.fromTreeUri(CorruptedMediaRemoverService.this, Uri.parse(item.getUri()));
                         }

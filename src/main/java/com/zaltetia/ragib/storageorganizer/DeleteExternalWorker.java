@@ -37,8 +37,8 @@ class DeleteExternalWorker implements Runnable {
                 if(fi.getPath().startsWith(ext_storage)) {
                     DocumentFile file;
 
-                    // Items marked isFile are opened by URI, the others by path.
-                    if(fi.isFile())
+                    // Items marked isTreeUri are opened by URI, the others by path.
+                    if(fi.isTreeUri())
                         file = DocumentFile.fromSingleUri(showListener.confirmListener.menuItemListener.overflowListener.resultActivity, Uri.parse(fi.getUri()));
                     else
                         file = DocumentFile.fromFile(new File(fi.getPath()));

@@ -35,8 +35,8 @@ class DeleteFilesRunnable implements Runnable {
             for (int j = 0; j<progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getCount(); j++) {
                 FileItem fileItem = progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getItem(j);
                 androidx.documentfile.provider.DocumentFile file;
-                if (fileItem.isFile()) {
-                    // Items with isFile() true are URI based, so they go through fromSingleUri.
+                if (fileItem.isTreeUri()) {
+                    // Items with isTreeUri() true are URI based, so they go through fromSingleUri.
                     // That call can return null, which is counted as a failure below.
                     file = androidx.documentfile.provider.DocumentFile.fromSingleUri(
                             progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity,

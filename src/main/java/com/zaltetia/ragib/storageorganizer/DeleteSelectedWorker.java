@@ -56,9 +56,9 @@ class DeleteSelectedWorker implements Runnable {
                             progressListener.confirmListener.menuListener.
                                     overflowListener.resultActivity.groups.get(groupNum).getItem(itemNum);
                     final androidx.documentfile.provider.DocumentFile file;
-                    // Items reporting isFile are resolved from their URI string, others from their
-                    // path.
-                    if (item.isFile()) {
+                    // Items reporting isTreeUri are resolved from their URI string, others from
+                    // their path.
+                    if (item.isTreeUri()) {
                         file = androidx.documentfile.provider.DocumentFile.fromSingleUri(progressListener.confirmListener.menuListener.
                                 overflowListener.resultActivity, Uri.parse(item.getUri()));
                     } else {

@@ -242,9 +242,9 @@ public class DuplicateContentExtractorResultActivity extends AppCompatActivity {
                 // content.
                 try {
                     Uri uri;
-                    // When isFile() is true the item already carries a URI string. Otherwise its
+                    // When isTreeUri() is true the item already carries a URI string. Otherwise its
                     // plain path is turned into a content URI through FileProvider.
-                    if(groups.get(position).getItem(0).isFile()){
+                    if(groups.get(position).getItem(0).isTreeUri()){
                         uri= Uri.parse(groups.get(
                                 position).getItem(0).getUri());
                     }

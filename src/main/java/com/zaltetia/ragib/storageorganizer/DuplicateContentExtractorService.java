@@ -252,8 +252,8 @@ public class DuplicateContentExtractorService extends Service
                     }
                 }
 
-                // Roots whose isFile() is true are opened from their stored URI, others from their
-                // path. A root is skipped when its document is null or its exact path is in the
+                // Roots whose isTreeUri() is true are opened from their stored URI, others from
+                // their path. A root is skipped when its document is null or its exact path is in the
                 // exception list. Android-folder roots skip the hidden check and depend only on
                 // scanAndroidFolders.
                 private void scanSelectedRoots()
@@ -263,7 +263,7 @@ public class DuplicateContentExtractorService extends Service
                     for(int i = 0; i < storageChooserData.entries.size() && !cancelled; i++)
                     {
                         fileItem = storageChooserData.entries.get(i);
-                        if(fileItem.isFile())
+                        if(fileItem.isTreeUri())
                             rootDocumentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(DuplicateContentExtractorService.this, Uri.parse(fileItem.getUri()));
                         else
                             rootDocumentFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(fileItem.getPath()));

@@ -237,7 +237,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                     if (fileAdapter.isSelected(i)) {
                                         try {
                                             dfItem = (FileItem) fileAdapter.getItem(i);
-                                            if (dfItem.isFile())
+                                            if (dfItem.isTreeUri())
                                                 dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
                                             else
                                                 dFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(dfItem.getPath()));
@@ -279,7 +279,7 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                     if (folderAdapter.isSelected(i)) {
                                         try {
                                             dfItem = (FileItem) folderAdapter.getItem(i);
-                                            if (dfItem.isFile())
+                                            if (dfItem.isTreeUri())
                                                 dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
                                             else
                                                 dFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(dfItem.getPath()));

@@ -263,7 +263,7 @@ public class EmptyContentWiperService extends Service {
                     for (int i = 0; !stopped && i < storageChooserData.entries.size(); i++) {
                         androidx.documentfile.provider.DocumentFile storageRootDocument;
                         FileItem fileItem = storageChooserData.entries.get(i);
-                        if (fileItem.isFile()) {
+                        if (fileItem.isTreeUri()) {
                             storageRootDocument = androidx.documentfile.provider.DocumentFile.fromTreeUri(EmptyContentWiperService.this, Uri.parse(fileItem.getUri()));
                         } else {
                             storageRootDocument = androidx.documentfile.provider.DocumentFile.fromFile(new File(fileItem.getPath()));

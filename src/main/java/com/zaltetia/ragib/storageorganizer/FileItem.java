@@ -19,7 +19,7 @@ public class FileItem implements Serializable {
     /**
      * fullPath must not be null, because substring is called on it before anything else.
      */
-    public FileItem(androidx.documentfile.provider.DocumentFile document, String fullPath, boolean isFile) {
+    public FileItem(androidx.documentfile.provider.DocumentFile document, String fullPath, boolean isTreeUri) {
         this.path = fullPath;
         // Text after the last separator, e.g. "/sdcard/a.txt" gives "a.txt". A path with no
         // separator is kept whole.
@@ -29,17 +29,17 @@ public class FileItem implements Serializable {
         this.size = document.length();
         this.lastModified = document.lastModified();
         this.mimeType = document.getType();
-        this.file = isFile;
+        this.file = isTreeUri;
 
         StringBuilder sb = new StringBuilder(0);
         sb.append("name: " + (name != null ? name : "NULL")).append("\n")
                 .append("path: " + (fullPath != null ? fullPath : "NULL")).append("\n")
                 .append("uriStr: " + (uri != null ? uri : "NULL")).append("\n")
                 .append("mimeType: " + (mimeType != null ? mimeType : "NULL")).append("\n")
-                .append("isFile: " + isFile).append("\n")
+                .append("isFile: " + isTreeUri).append("\n")
                 .append("size: " + size).append("\n")
                 .append("lastModified: " + lastModified).append("\n")
-                .append("isDocumentUri: " + isFile).append("\n");
+                .append("isDocumentUri: " + isTreeUri).append("\n");
 
         // Every construction appends a metadata block to the error log file.
         FileUtils.appendText(AppPaths.errorLogFile, "\n\n\n" + sb.toString());
@@ -69,7 +69,7 @@ public class FileItem implements Serializable {
         return uri;
     }
 
-    public boolean isFile() {
+    public boolean isTreeUri() {
         return file;
     }
 

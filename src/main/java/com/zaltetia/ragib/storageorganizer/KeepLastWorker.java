@@ -39,8 +39,8 @@ class KeepLastWorker implements Runnable {
                 FileItem fi = showListener.confirmListener.menuItemListener.overflowListener.resultActivity.groups.get(i2).getItem(i3);
                 DocumentFile file;
 
-                // Items marked isFile are opened by URI, the others by path.
-                if(fi.isFile())
+                // Items marked isTreeUri are opened by URI, the others by path.
+                if(fi.isTreeUri())
                     file = DocumentFile.fromSingleUri(showListener.confirmListener.menuItemListener.overflowListener.resultActivity, Uri.parse(fi.getUri()));
                 else
                     file = DocumentFile.fromFile(new File(fi.getPath()));

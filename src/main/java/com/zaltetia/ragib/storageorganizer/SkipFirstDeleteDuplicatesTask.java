@@ -52,7 +52,7 @@ class SkipFirstDeleteDuplicatesTask implements Runnable {
                         overflowListener.resultActivity.groups.get(groupNum).getItem(itemNum);
                 final androidx.documentfile.provider.DocumentFile file;
                 // URI-backed items and path-backed items are resolved differently.
-                if (item.isFile()) {
+                if (item.isTreeUri()) {
                     file = androidx.documentfile.provider.DocumentFile.
                             fromSingleUri(progressListener.confirmListener.menuListener.
                                     overflowListener.resultActivity,

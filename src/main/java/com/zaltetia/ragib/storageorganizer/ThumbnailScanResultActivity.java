@@ -165,10 +165,10 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                     for (int i = 0; i < count; i++) {
                                         if (resultAdapter.isSelected(i)) {
                                             try {
-                                                // Items flagged isFile are opened from their URI,
+                                                // Items flagged isTreeUri are opened from their URI,
                                                 // and the others from their filesystem path.
                                                 final FileItem item = (FileItem) resultAdapter.getItem(i);
-                                                if (item.isFile()) {
+                                                if (item.isTreeUri()) {
                                                     entry = androidx.documentfile.provider.DocumentFile.fromSingleUri(ThumbnailScanResultActivity.this, Uri.parse(item.getUri()));
                                                 }
                                                 else {

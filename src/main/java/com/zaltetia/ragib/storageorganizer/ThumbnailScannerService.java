@@ -207,7 +207,7 @@ public class ThumbnailScannerService extends Service {
                         FileItem item = storageSelection.entries.get(i);
                         // If the selected location cannot be opened (a null result), it is
                         // skipped.
-                        if (item.isFile()) {
+                        if (item.isTreeUri()) {
                             selectedItem = androidx.documentfile.provider.DocumentFile.fromTreeUri(ThumbnailScannerService.this, Uri.parse(item.getUri()));
                         }
                         else selectedItem = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));

@@ -118,8 +118,8 @@ public class CustomScanTest {
         expected.add("/storage/ABCD-1234/Docs");
         assertEquals(expected, rows(chooser));
         DirectoryAdapter adapter = (DirectoryAdapter) list(chooser).getAdapter();
-        assertFalse(adapter.getItem(1).isFile());
-        assertTrue(adapter.getItem(2).isFile());
+        assertFalse(adapter.getItem(1).isTreeUri());
+        assertTrue(adapter.getItem(2).isTreeUri());
     }
 
     /** Job 2: continue hands the folders and op mode on; the exception chooser opens with the saved exceptions and adds a picked one. */

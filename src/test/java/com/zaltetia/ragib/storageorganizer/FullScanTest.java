@@ -135,7 +135,7 @@ public class FullScanTest {
         assertEquals("6", intent.getStringExtra("media_type_id"));
         ChooserData roots = (ChooserData) intent.getSerializableExtra("StorageChooserData");
         assertEquals(Arrays.asList(primary.getPath() + " false", "/storage/ABCD-1234 true"),
-                roots.entries.stream().map(e -> e.getPath() + " " + e.isFile()).collect(Collectors.toList()));
+                roots.entries.stream().map(e -> e.getPath() + " " + e.isTreeUri()).collect(Collectors.toList()));
         ChooserData exceptions = (ChooserData) intent.getSerializableExtra("ExceptionChooserData");
         assertEquals(Arrays.asList(new File(primary, "Keep").getPath()), exceptions.entries.stream().map(FileItem::getPath).collect(Collectors.toList()));
         assertTrue(AppPaths.corruptedMediaRemoverRunning);
