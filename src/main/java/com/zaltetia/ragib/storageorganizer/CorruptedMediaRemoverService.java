@@ -53,8 +53,8 @@ public class CorruptedMediaRemoverService extends Service {
     private String wakeLockTag;
     private PowerManager powerManager;
 
-    private boolean          scanInternalStorage;
     private boolean          scanAndroidFolders;
+    private boolean          scanHiddenFiles;
 
     /**
      * Set by onDestroy. Every loop and the sort on the scan thread check it, so stopping the
@@ -66,7 +66,7 @@ public class CorruptedMediaRemoverService extends Service {
      * The channel id must match the id string passed to every NotificationCompat.Builder below, or
      * those notifications have no channel on API 26+.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel  channel = new NotificationChannel("STORAGE_ORGANIZER_CORRUPTED_MEDIA_REMOVER_SERVICE_NOTIFICATION", getString(R.string.storage_organizer_corrupted_media_remover_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(getString(R.string.storage_organizer_corrupted_media_remover_notification_channel_description));
@@ -100,7 +100,7 @@ public class CorruptedMediaRemoverService extends Service {
 
         // 1000 * 60 * 60 * 3 = 10,800,000 ms, which is 3 hours. The lock expires on its own after
         // that, even if onDestroy never runs.
-        final int       wakeLockTimeoutDuration = (int) ((double) (1000 * 60 * 60 * 3));
+        final int       wakeLockTimeoutDuration = 1000 * 60 * 60 * 3;
 
         wakeLock.acquire(wakeLockTimeoutDuration);
     }
@@ -135,8 +135,8 @@ public class CorruptedMediaRemoverService extends Service {
 
             // Only file text exactly equal to "1" enables either flag. Any other content leaves it
             // off.
-            scanInternalStorage		    =  FileUtils.readFileText(AppPaths.scanAndroidPref).equals("1") ? true : false;
-            scanAndroidFolders		    =  FileUtils.readFileText(AppPaths.scanHiddenPref).equals("1") ? true : false;
+            scanAndroidFolders		    =  FileUtils.readFileText(AppPaths.scanAndroidPref).equals("1");
+            scanHiddenFiles		    =  FileUtils.readFileText(AppPaths.scanHiddenPref).equals("1");
 
             foundFiles             	    =  new ArrayList<FileItem>(0);
 
@@ -153,7 +153,7 @@ public class CorruptedMediaRemoverService extends Service {
 
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
-            createNotificationChannel2();
+            createNotificationChannel();
 
             notificationBuilder      = new NotificationCompat.Builder(this, "STORAGE_ORGANIZER_CORRUPTED_MEDIA_REMOVER_SERVICE_NOTIFICATION");
 
@@ -272,8 +272,8 @@ public class CorruptedMediaRemoverService extends Service {
                             e.printStackTrace();
                         }
 
-                        // Hidden entries are considered only when scanAndroidFolders is set.
-                        if((item != null) && (item.isHidden() ? scanAndroidFolders : true))
+                        // Hidden entries are considered only when scanHiddenFiles is set.
+                        if((item != null) && (item.isHidden() ? scanHiddenFiles : true))
                         {
                             if(!item.isDirectory())
                             {
@@ -307,7 +307,7 @@ public class CorruptedMediaRemoverService extends Service {
                             {
                                 // Reached only for directories not in the exception list. Paths
                                 // that contain /Android or /.android_secure anywhere as a
-                                // substring are descended only when scanInternalStorage is set.
+                                // substring are descended only when scanAndroidFolders is set.
                                 // Recursion depth equals directory depth.
                                 if(!(item.getPath().contains(File.separator + "Android"      ))
                                         && !(item.getPath().contains(File.separator + ".android_secure")))
@@ -315,7 +315,7 @@ public class CorruptedMediaRemoverService extends Service {
                                     scanDirectory(entryTree[entryIndex]);
                                 }
                                 else
-                                if(scanInternalStorage)
+                                if(scanAndroidFolders)
                                 {
                                     scanDirectory(entryTree[entryIndex]);
                                 }
@@ -349,8 +349,8 @@ public class CorruptedMediaRemoverService extends Service {
                                 && !containsPath(item.getPath())
                                 && ((item.getPath().contains(File.separator + "Android")
                                 || item.getPath().contains(File.separator + ".android_secure"))
-                                ?  scanInternalStorage
-                                :  (item.isHidden() ? scanAndroidFolders : true)))
+                                ?  scanAndroidFolders
+                                :  (item.isHidden() ? scanHiddenFiles : true)))
                         {
                             scanDirectory(dir);
                         }

@@ -42,7 +42,7 @@ public class DuplicateContentExtractorService extends Service
     private ChooserData exceptionChooserData;
     private ContentResolver contentResolver;
     private int compareMode;
-    private boolean scanExternalStorage;
+    private boolean scanHiddenContent;
     private boolean scanAndroidFolders;
     private long totalDuplicateSize;
 
@@ -54,7 +54,7 @@ public class DuplicateContentExtractorService extends Service
      * Channels exist only from API 26 (O), so nothing is created below that. The id must match the
      * one given to every notification builder in this class.
      */
-    private void createNotificationChannel3()
+    private void createNotificationChannel()
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -109,10 +109,10 @@ public class DuplicateContentExtractorService extends Service
             storageChooserData = (ChooserData) intent.getSerializableExtra("StorageChooserData");
             exceptionChooserData = (ChooserData) intent.getSerializableExtra("ExceptionChooserData");
 
-            // A preference counts as on only when the file reads exactly "1". scanExternalStorage
+            // A preference counts as on only when the file reads exactly "1". scanHiddenContent
             // comes from scanHiddenPref and gates hidden entries below.
             scanAndroidFolders = FileUtils.readFileText(AppPaths.scanAndroidPref).equals("1");
-            scanExternalStorage = FileUtils.readFileText(AppPaths.scanHiddenPref).equals("1");
+            scanHiddenContent = FileUtils.readFileText(AppPaths.scanHiddenPref).equals("1");
 
             duplicateGroupCount = 0;
             duplicateCount = 0;
@@ -140,7 +140,7 @@ public class DuplicateContentExtractorService extends Service
             }
 
             // On API 26+ the channel must exist before startForeground posts a notification on it.
-            createNotificationChannel3();
+            createNotificationChannel();
 
             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
             notificationBuilder.setSmallIcon(R.drawable.storage_icon)
@@ -209,7 +209,7 @@ public class DuplicateContentExtractorService extends Service
 
                 // Walks the children depth-first. A null listing counts as empty, and an entry
                 // whose FileItem cannot be built is skipped. Hidden entries are skipped unless
-                // scanExternalStorage is set. The third FileItem argument is true when the URI
+                // scanHiddenContent is set. The third FileItem argument is true when the URI
                 // string starts with "content".
                 private void collectFiles(androidx.documentfile.provider.DocumentFile parentDocumentFile)
                 {
@@ -226,7 +226,7 @@ public class DuplicateContentExtractorService extends Service
                             e.printStackTrace();
                             fileItem = null;
                         }
-                        if (fileItem != null && (!fileItem.isHidden() || scanExternalStorage))
+                        if (fileItem != null && (!fileItem.isHidden() || scanHiddenContent))
                         {
                             if (!fileItem.isDirectory())
                             {
@@ -274,7 +274,7 @@ public class DuplicateContentExtractorService extends Service
                                 if(scanAndroidFolders)
                                     collectFiles(rootDocumentFile);
                             }
-                            else if(!fileItem.isHidden() || scanExternalStorage)
+                            else if(!fileItem.isHidden() || scanHiddenContent)
                                 collectFiles(rootDocumentFile);
                         }
                     }
@@ -286,10 +286,10 @@ public class DuplicateContentExtractorService extends Service
                 private void sortGroups(List<List<FileItem>> groups)
                 {
                     quickSortGroups(groups , 0 , groups.size() - 1);
-                    sortGroupsBySize(groups);
+                    sortFilesInGroups(groups);
                 }
 
-                private void sortGroupsBySize(List<List<FileItem>> groups)
+                private void sortFilesInGroups(List<List<FileItem>> groups)
                 {
                     for(int i = 0 ; i < groups.size() && !cancelled  ; i++)
                     {
@@ -300,7 +300,7 @@ public class DuplicateContentExtractorService extends Service
                 // Lomuto partition keyed on getLastModified: items >= the pivot move left, giving
                 // descending order. A cancel mid-loop still finishes the pivot swap, so the list
                 // keeps all its items.
-                private int partitionBySize(List<FileItem> arr , int first, int last)
+                private int partitionByLastModified(List<FileItem> arr , int first, int last)
                 {
                     long pivot = arr.get(last).getLastModified();
                     int i = first;
@@ -327,7 +327,7 @@ public class DuplicateContentExtractorService extends Service
                     int j;
                     if(first < last && !cancelled)
                     {
-                        j = partitionBySize(arr , first, last);
+                        j = partitionByLastModified(arr , first, last);
                         quickSortFiles(arr , first  , j - 1);
                         quickSortFiles(arr , j + 1, last);
                     }
@@ -343,8 +343,8 @@ public class DuplicateContentExtractorService extends Service
                     }
                 }
 
-                // Same scheme as partitionBySize, keyed on the first item's size, so larger groups
-                // move left.
+                // Same scheme as partitionByLastModified, keyed on the first item's size, so larger
+                // groups move left.
                 private int partitionGroups(List<List<FileItem>> groups , int first, int last) {
                     long pivot = groups.get(last).get(0).getSize();
                     int i = first;

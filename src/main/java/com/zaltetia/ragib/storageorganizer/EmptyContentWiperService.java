@@ -41,7 +41,7 @@ public class EmptyContentWiperService extends Service {
     private List <FileItem> emptyDirectories;
     private List<FileItem> emptyFiles;
     private boolean includeAndroidFolders;
-    private boolean includeExternalStorage;
+    private boolean includeHidden;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
     private String wakeLockTag;
@@ -106,21 +106,21 @@ public class EmptyContentWiperService extends Service {
             // Each option is on only when its pref file holds exactly "1"; any other text leaves
             // it off.
             includeAndroidFolders = FileUtils.readFileText(AppPaths.scanAndroidPref).equals("1");
-            includeExternalStorage = FileUtils.readFileText(AppPaths.scanHiddenPref).equals("1");
+            includeHidden = FileUtils.readFileText(AppPaths.scanHiddenPref).equals("1");
             // New lists on every start, because the worker fills them in place.
             emptyFiles = new ArrayList <>(0);
             emptyDirectories = new ArrayList <>(0);
             ensureNotificationChannel();
-            NotificationCompat.Builder tempNotificationBuilder = new NotificationCompat.Builder(this, "STORAGE_ORGANIZER_EMPTY_CONTENT_REMOVER_SERVICE_NOTIFICATION");
-            tempNotificationBuilder.setSmallIcon(R.drawable.storage_icon);
-            tempNotificationBuilder.setContentTitle(getString(R.string.scanning_str));
-            tempNotificationBuilder.setContentText(getString(R.string.main_menu_str1));
+            notificationBuilder = new NotificationCompat.Builder(this, "STORAGE_ORGANIZER_EMPTY_CONTENT_REMOVER_SERVICE_NOTIFICATION");
+            notificationBuilder.setSmallIcon(R.drawable.storage_icon);
+            notificationBuilder.setContentTitle(getString(R.string.scanning_str));
+            notificationBuilder.setContentText(getString(R.string.main_menu_str1));
             // Max 1, progress 0, indeterminate: a running bar with no percentage while scanning.
-            tempNotificationBuilder.setProgress(1,0,true);
-            tempNotificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setProgress(1,0,true);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             // Stop starts EmptyContentWiperStopperService. FLAG_ONE_SHOT lets this PendingIntent
             // fire once, and the request code is the truncated time % 9999.
-            tempNotificationBuilder.addAction(
+            notificationBuilder.addAction(
                     R.drawable.close_icon,
                     getString(R.string.stop_str),
                     PendingIntent.getService(
@@ -130,8 +130,7 @@ public class EmptyContentWiperService extends Service {
                             PendingIntent.FLAG_ONE_SHOT
                     )
             );
-            tempNotificationBuilder.setOngoing(true);
-            notificationBuilder = tempNotificationBuilder;
+            notificationBuilder.setOngoing(true);
             // Must come before the worker starts. After startForegroundService the service has
             // only a few seconds to enter the foreground.
             startForeground (notificationId, notificationBuilder.build());
@@ -214,9 +213,9 @@ public class EmptyContentWiperService extends Service {
                     // parent.
                     if (rootFileItem == null) return true;
                     if (!rootFileItem.isDirectory()) {
-                        // Hidden files are left out unless includeExternalStorage is on, and they
+                        // Hidden files are left out unless includeHidden is on, and they
                         // then count as content.
-                        if (rootFileItem.isHidden() && !includeExternalStorage) return false;
+                        if (rootFileItem.isHidden() && !includeHidden) return false;
                         if (rootFileItem.getSize() != 0) return false;
                         // A zero-length file is collected and still lets its parent count as
                         // empty.
@@ -225,9 +224,9 @@ public class EmptyContentWiperService extends Service {
                         // Excluded folders are neither entered nor listed, and they keep their
                         // parent from counting as empty: they hold content the user protected.
                         if (isExcluded(rootFileItem.getPath())) return false;
-                        boolean subDir = rootFileItem.isHidden() ? includeExternalStorage : true;
+                        boolean subDir = rootFileItem.isHidden() ? includeHidden : true;
                         // Skipped and treated as content in two cases: a hidden folder with
-                        // includeExternalStorage off, or a path containing "/Android" or
+                        // includeHidden off, or a path containing "/Android" or
                         // "/.android_secure" with includeAndroidFolders off. The trailing !subDir
                         // is always false here, because a true !subDir has already short-circuited
                         // the ||.
@@ -276,7 +275,7 @@ public class EmptyContentWiperService extends Service {
                                 ||
                                 fileItem.getPath().contains(File.separator+".android_secure")
                         ?
-                                includeAndroidFolders : fileItem.isHidden() ? includeExternalStorage : true
+                                includeAndroidFolders : fileItem.isHidden() ? includeHidden : true
                         ) scanFile (storageRootDocument);
                     }
                 }
@@ -289,9 +288,9 @@ public class EmptyContentWiperService extends Service {
                     // it when it starts this service.
                     AppPaths.emptyContentWiperRunning = false;
                     if (!stopped) {
-                        int n_duplicate_directories = emptyDirectories.size();
-                        int n_duplicate_files = emptyFiles.size();
-                        if (n_duplicate_directories != 0 || n_duplicate_files != 0) {
+                        int emptyDirectoryCount = emptyDirectories.size();
+                        int emptyFileCount = emptyFiles.size();
+                        if (emptyDirectoryCount != 0 || emptyFileCount != 0) {
                             // The lists reach emptyContentResultFile only when at least one entry
                             // was found.
                             FileUtils.writeFileText (
@@ -300,7 +299,7 @@ public class EmptyContentWiperService extends Service {
                             );
                             notificationBuilder = new NotificationCompat.Builder(EmptyContentWiperService.this, "STORAGE_ORGANIZER_EMPTY_CONTENT_REMOVER_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon);
-                            notificationBuilder.setContentTitle(getString(R.string.found_str) + " " + n_duplicate_directories + " " + getString(n_duplicate_directories > 1 ? R.string.folders_str : R.string.folder_str) + " & " + n_duplicate_files + " " + getString(n_duplicate_files > 1 ? R.string.files_str : R.string.file_str));
+                            notificationBuilder.setContentTitle(getString(R.string.found_str) + " " + emptyDirectoryCount + " " + getString(emptyDirectoryCount > 1 ? R.string.folders_str : R.string.folder_str) + " & " + emptyFileCount + " " + getString(emptyFileCount > 1 ? R.string.files_str : R.string.file_str));
                             notificationBuilder.setContentText(getString(R.string.tap_to_see_details_str));
                             notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                             notificationBuilder.addAction(

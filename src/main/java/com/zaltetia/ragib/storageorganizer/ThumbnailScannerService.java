@@ -40,7 +40,7 @@ public class ThumbnailScannerService extends Service {
      * Notification channels exist only from Android O. This channel id must match the one passed
      * to every NotificationCompat.Builder below.
      */
-    private void createNotificationChannel4() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.storage_organizer_thumbnail_remover_notification_channel_name);
             String description = getString(R.string.storage_organizer_thumbnail_remover_notification_channel_description);
@@ -94,7 +94,7 @@ public class ThumbnailScannerService extends Service {
             scanAndroidDirs = FileUtils.readFileText(AppPaths.scanAndroidPref).equals("1");
             scanHiddenFiles = FileUtils.readFileText(AppPaths.scanHiddenPref).equals("1");
             foundItems = new ArrayList<>(0);
-            createNotificationChannel4();
+            createNotificationChannel();
             //building foreground notification
             notificationBuilder = new NotificationCompat.Builder(this, "STORAGE_ORGANIZER_THUMBNAIL_REMOVER_SERVICE_NOTIFICATION");
             notificationBuilder.setSmallIcon(R.drawable.storage_icon);
