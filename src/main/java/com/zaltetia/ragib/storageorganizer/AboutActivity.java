@@ -38,8 +38,8 @@ public class AboutActivity extends AppCompatActivity {
      * (code)", for example "1.2 (7)".
      */
     private void bindViews(){
-        versionView = (TextView)findViewById(R.id.version_field);
-        aboutView = (TextView)findViewById(R.id.details_field);
+        versionView = findViewById(R.id.version_field);
+        aboutView = findViewById(R.id.details_field);
         if (packageInfo != null) {
             versionView.setText(packageInfo.versionName + " ("
                     + packageInfo.versionCode + ")");

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Runs when deletion is confirmed. It opens the progress dialog, and deletion itself starts only
  * after that dialog is shown.
@@ -19,14 +21,14 @@ class ConfirmDeleteClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        androidx.appcompat.app.AlertDialog.Builder progressBuilder
-                = new androidx.appcompat.app.AlertDialog.Builder(menuItemListener.overflowListener.resultActivity, menuItemListener.overflowListener.resultActivity.dialogStyle);
+        AlertDialog.Builder progressBuilder
+                = new AlertDialog.Builder(menuItemListener.overflowListener.resultActivity, menuItemListener.overflowListener.resultActivity.dialogStyle);
 
         View progressLayout = menuItemListener.overflowListener.resultActivity.getLayoutInflater().inflate(R.layout.progress_layout, null);
-        ProgressBar progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress);
-        TextView fileNameTextView = (TextView) progressLayout.findViewById(R.id.file_name);
-        TextView progressCountTextView = (TextView) progressLayout.findViewById(R.id.progress_count);
-        TextView finishBtn = (TextView) progressLayout.findViewById(R.id.finish_btn);
+        ProgressBar progressBar = progressLayout.findViewById(R.id.progress);
+        TextView fileNameTextView = progressLayout.findViewById(R.id.file_name);
+        TextView progressCountTextView = progressLayout.findViewById(R.id.progress_count);
+        TextView finishBtn = progressLayout.findViewById(R.id.finish_btn);
         finishBtn.setOnClickListener(new FinishAfterDeleteClickListener(this));
 
         progressBuilder.setView(progressLayout);

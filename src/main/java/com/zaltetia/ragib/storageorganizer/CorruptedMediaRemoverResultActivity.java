@@ -14,6 +14,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.StringReader;
@@ -55,11 +60,11 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            com.google.gson.stream.JsonReader reader=new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.corruptedMediaResultFile)));
+            JsonReader reader=new JsonReader(new StringReader(FileUtils.readFileText(AppPaths.corruptedMediaResultFile)));
             reader.setLenient(true);
 
-            com.google.gson.Gson gson=new com.google.gson.Gson();
-            ItemListHolder listHolder=(ItemListHolder)gson.fromJson(reader, new com.google.gson.reflect.TypeToken<ItemListHolder>(){}.getType());
+            Gson gson=new Gson();
+            ItemListHolder listHolder=gson.fromJson(reader, new TypeToken<ItemListHolder>(){}.getType());
             // The count stored in the log replaces the value taken from the intent.
             mediaTypeId=listHolder.count;
 
@@ -171,13 +176,13 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
                                     for (int i=0; i<adapter.getCount(); ++i){
                                         if (adapter.isSelected(i)){
                                             try{
-                                                final FileItem item=(FileItem)adapter.getItem(i);
-                                                androidx.documentfile.provider.DocumentFile file=null;
+                                                final FileItem item=adapter.getItem(i);
+                                                DocumentFile file=null;
                                                 // Rows flagged isTreeUri are opened from their URI
                                                 // string, and the rest from their filesystem path.
-                                                if (item.isTreeUri()) file=androidx.documentfile.provider.DocumentFile.fromSingleUri(CorruptedMediaRemoverResultActivity.this,
+                                                if (item.isTreeUri()) file=DocumentFile.fromSingleUri(CorruptedMediaRemoverResultActivity.this,
                                                         Uri.parse(item.getUri()));
-                                                else file=androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
+                                                else file=DocumentFile.fromFile(new File(item.getPath()));
 
                                                 runOnUiThread(new Runnable(){
                                                     @Override
@@ -246,16 +251,14 @@ public class CorruptedMediaRemoverResultActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        int tempThemeResId;
+        // Dialogs built later use themeResId so they match the activity's light or dark theme.
         if (AppPaths.themeMode != 1){
             setTheme(R.style.AppThemeNoActionBar);
-            tempThemeResId=R.style.AppThemeNoActionBar_DialogStyle;
+            themeResId=R.style.AppThemeNoActionBar_DialogStyle;
         } else {
             setTheme(R.style.DarkAppThemeNoActionBar);
-            tempThemeResId=R.style.DarkAppThemeNoActionBar_DialogStyle;
+            themeResId=R.style.DarkAppThemeNoActionBar_DialogStyle;
         }
-        // Dialogs built later use this style so they match the activity's light or dark theme.
-        themeResId=tempThemeResId;
         setContentView(R.layout.activity_corrupted_media_remover_result);
 
         setUp();

@@ -19,6 +19,8 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -532,7 +534,7 @@ public class CorruptedMediaRemoverService extends Service {
                         {
                             // The list is stored together with mediaType, so whatever later reads
                             // the log knows which check produced it.
-                            final com.google.gson.Gson      gson    = new com.google.gson.Gson();
+                            final Gson      gson    = new Gson();
                             final ItemListHolder       holder  = new ItemListHolder(foundFiles, mediaType);
                             final String               json    = gson.toJson(holder);
 

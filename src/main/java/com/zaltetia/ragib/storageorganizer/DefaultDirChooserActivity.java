@@ -140,10 +140,10 @@ public class DefaultDirChooserActivity extends AppCompatActivity {
 
     private void bindViews() {
 
-        titleView   = (TextView) findViewById(R.id.title);
-        addDirButton   = (ImageButton) findViewById(R.id.add_dir);
-        saveButton  = (ImageButton) findViewById(R.id.save_data);
-        dirListView   = (ListView)    findViewById(R.id.dir_list);
+        titleView   = findViewById(R.id.title);
+        addDirButton   = findViewById(R.id.add_dir);
+        saveButton  = findViewById(R.id.save_data);
+        dirListView   = findViewById(R.id.dir_list);
 
         // count selects the mode: 10 is the scan-directory list and 20 is the exception list. Any
         // other value keeps the layout's default title.

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * On confirmation, builds the progress dialog used while items under external storage are deleted.
  */
@@ -17,12 +19,12 @@ class DeleteExternalConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(menuItemListener.overflowListener.resultActivity, menuItemListener.overflowListener.resultActivity.dialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(menuItemListener.overflowListener.resultActivity, menuItemListener.overflowListener.resultActivity.dialogStyle);
         View progressView = menuItemListener.overflowListener.resultActivity.getLayoutInflater().inflate(R.layout.progress_layout, null);
-        ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.progress);
-        TextView fileNameView = (TextView) progressView.findViewById(R.id.file_name);
-        TextView progressCountView = (TextView) progressView.findViewById(R.id.progress_count);
-        TextView finishButton = (TextView) progressView.findViewById(R.id.finish_btn);
+        ProgressBar progressBar = progressView.findViewById(R.id.progress);
+        TextView fileNameView = progressView.findViewById(R.id.file_name);
+        TextView progressCountView = progressView.findViewById(R.id.progress_count);
+        TextView finishButton = progressView.findViewById(R.id.finish_btn);
 
         // Wired here while the inflated views are in hand. The worker reaches them only through
         // the show listener.

@@ -2,6 +2,8 @@ package com.zaltetia.ragib.storageorganizer;
 
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 /**
@@ -34,17 +36,17 @@ class DeleteFilesRunnable implements Runnable {
         for (int i = 0; i<progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.size(); i++) {
             for (int j = 0; j<progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getCount(); j++) {
                 FileItem fileItem = progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity.groups.get(i).getItem(j);
-                androidx.documentfile.provider.DocumentFile file;
+                DocumentFile file;
                 if (fileItem.isTreeUri()) {
                     // Items with isTreeUri() true are URI based, so they go through fromSingleUri.
                     // That call can return null, which is counted as a failure below.
-                    file = androidx.documentfile.provider.DocumentFile.fromSingleUri(
+                    file = DocumentFile.fromSingleUri(
                             progressListener.confirmDeleteListener.menuItemListener.overflowListener.resultActivity,
                             Uri.parse(fileItem.getUri())
                     );
                 }
                 else {
-                    file = androidx.documentfile.provider.DocumentFile.fromFile(new File(fileItem.getPath()));
+                    file = DocumentFile.fromFile(new File(fileItem.getPath()));
                 }
 
                 String fName = fileItem.getName();

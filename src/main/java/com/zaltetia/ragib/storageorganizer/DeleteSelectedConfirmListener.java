@@ -29,13 +29,13 @@ class DeleteSelectedConfirmListener implements DialogInterface.OnClickListener {
         View progressLayout = this.menuListener.overflowListener.resultActivity
                 .getLayoutInflater().inflate(R.layout.progress_layout, null);
 
-        final ProgressBar progressBar = (ProgressBar) progressLayout
+        final ProgressBar progressBar = progressLayout
                 .findViewById(R.id.progress);
-        final TextView statusText = (TextView) progressLayout
+        final TextView statusText = progressLayout
                 .findViewById(R.id.file_name);
-        final TextView countText = (TextView) progressLayout
+        final TextView countText = progressLayout
                 .findViewById(R.id.progress_count);
-        final TextView finishButton = (TextView) progressLayout
+        final TextView finishButton = progressLayout
                 .findViewById(R.id.finish_btn);
 
         // The finish listener is attached now, but the result updater is what makes the button

@@ -2,6 +2,8 @@ package com.zaltetia.ragib.storageorganizer;
 
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 /**
@@ -55,14 +57,14 @@ class DeleteSelectedWorker implements Runnable {
                     final FileItem item =
                             progressListener.confirmListener.menuListener.
                                     overflowListener.resultActivity.groups.get(groupNum).getItem(itemNum);
-                    final androidx.documentfile.provider.DocumentFile file;
+                    final DocumentFile file;
                     // Items reporting isTreeUri are resolved from their URI string, others from
                     // their path.
                     if (item.isTreeUri()) {
-                        file = androidx.documentfile.provider.DocumentFile.fromSingleUri(progressListener.confirmListener.menuListener.
+                        file = DocumentFile.fromSingleUri(progressListener.confirmListener.menuListener.
                                 overflowListener.resultActivity, Uri.parse(item.getUri()));
                     } else {
-                        file = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
+                        file = DocumentFile.fromFile(new File(item.getPath()));
                     }
                     // Name and size are read before the attempt so they stay usable afterwards.
                     final String name = item.getName();

@@ -12,8 +12,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.StringReader;
@@ -26,7 +31,7 @@ import java.util.List;
  */
 public class DuplicateContentExtractorResultActivity extends AppCompatActivity {
     int dialogStyle, popupMenuStyle;
-    androidx.appcompat.app.AlertDialog dialog;
+    AlertDialog dialog;
     ImageButton optionIconButton;
     DuplicateSummary summary;
     List<FileThumbnailAdapter> groups;
@@ -66,11 +71,11 @@ public class DuplicateContentExtractorResultActivity extends AppCompatActivity {
             themeHelper = new ThemeAttributeResolver(this);
             groups = new ArrayList<>(0);
 
-            final com.google.gson.stream.JsonReader gsonReader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.duplicateResultFile)));
+            final JsonReader gsonReader = new JsonReader(new StringReader(FileUtils.readFileText(AppPaths.duplicateResultFile)));
             // Lenient mode lets Gson accept JSON that is not strictly well formed.
             gsonReader.setLenient(true);
-            final List<List<FileItem>> fileGroups = ((FileGroupsHolder)new com.google.gson.Gson()
-                    .fromJson( gsonReader, new com.google.gson.reflect.TypeToken<FileGroupsHolder>(){}.getType()))
+            final List<List<FileItem>> fileGroups = ((FileGroupsHolder)new Gson()
+                    .fromJson( gsonReader, new TypeToken<FileGroupsHolder>(){}.getType()))
                             .groups;
 
             // Totals count every copy, including the one that would be kept. For example, groups

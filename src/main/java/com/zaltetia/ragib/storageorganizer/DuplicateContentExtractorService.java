@@ -12,6 +12,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.gson.Gson;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +33,7 @@ public class DuplicateContentExtractorService extends Service
     private int duplicateGroupCount;
     private int duplicateCount;
     private List<List<FileItem>> duplicateGroups;
-    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private final int notificationId = (int) Calendar.getInstance().getTimeInMillis() % Integer.MAX_VALUE;
 
     /**
@@ -142,11 +147,11 @@ public class DuplicateContentExtractorService extends Service
             // On API 26+ the channel must exist before startForeground posts a notification on it.
             createNotificationChannel();
 
-            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
+            notificationBuilder = new NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
             notificationBuilder.setSmallIcon(R.drawable.storage_icon)
                     .setContentTitle(getString(R.string.scanning_str))
                     .setContentText(getString(R.string.main_menu_str0))
-                    .setProgress(1, 0, true).setPriority(0)
+                    .setProgress(1, 0, true).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .addAction(R.drawable.close_icon, getString(R.string.stop_str), PendingIntent.getService(this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
                     .setOngoing(true);
             // Goes foreground before the scan thread starts. The same notificationId is reused at
@@ -170,13 +175,13 @@ public class DuplicateContentExtractorService extends Service
                     {
                         if(duplicateGroupCount > 0)
                         {
-                            String jsonData = new com.google.gson.Gson().toJson(new FileGroupsHolder(duplicateGroups));
+                            String jsonData = new Gson().toJson(new FileGroupsHolder(duplicateGroups));
                             // Results are written to AppPaths.duplicateResultFile before the completion
                             // notification is posted.
                             FileUtils.writeFileText(AppPaths.duplicateResultFile , jsonData);
-                            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
+                            notificationBuilder = new NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon)
-                                    .setContentTitle(getString(R.string.found_str) + " " + duplicateCount + " " + getString(R.string.duplicates_str) + " (" + FileUtils.formatFileSize(totalDuplicateSize) + ")").setContentText(getString(R.string.tap_to_see_details_str)).setPriority(0)
+                                    .setContentTitle(getString(R.string.found_str) + " " + duplicateCount + " " + getString(R.string.duplicates_str) + " (" + FileUtils.formatFileSize(totalDuplicateSize) + ")").setContentText(getString(R.string.tap_to_see_details_str)).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                     .addAction(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
                                     .setContentIntent(PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceFinalizerService.class), PendingIntent.FLAG_ONE_SHOT))
                                     .setAutoCancel(false)
@@ -189,9 +194,9 @@ public class DuplicateContentExtractorService extends Service
                             if(AppPaths.duplicateResultFile.exists())
                                 AppPaths.duplicateResultFile.delete();
 
-                            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
+                            notificationBuilder = new NotificationCompat.Builder(DuplicateContentExtractorService.this, "STORAGE_ORGANIZER_DUPLICATE_CONTENT_EXTRACTOR_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon)
-                                    .setContentTitle(getString(R.string.scan_complete_str)).setContentText(getString(R.string.no_duplicates_found_str)).setPriority(0)
+                                    .setContentTitle(getString(R.string.scan_complete_str)).setContentText(getString(R.string.no_duplicates_found_str)).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                     .addAction(R.drawable.close_icon, getString(R.string.dismiss_str), PendingIntent.getService(DuplicateContentExtractorService.this, (int) Calendar.getInstance().getTimeInMillis() % 9999, new Intent(DuplicateContentExtractorService.this, DuplicateContentExtractorServiceStopperService.class), PendingIntent.FLAG_ONE_SHOT))
                                     .setAutoCancel(false)
                                     .setOngoing(true);
@@ -211,10 +216,10 @@ public class DuplicateContentExtractorService extends Service
                 // whose FileItem cannot be built is skipped. Hidden entries are skipped unless
                 // scanHiddenContent is set. The third FileItem argument is true when the URI
                 // string starts with "content".
-                private void collectFiles(androidx.documentfile.provider.DocumentFile parentDocumentFile)
+                private void collectFiles(DocumentFile parentDocumentFile)
                 {
                     FileItem fileItem;
-                    androidx.documentfile.provider.DocumentFile[] documentFiles = parentDocumentFile.listFiles();
+                    DocumentFile[] documentFiles = parentDocumentFile.listFiles();
                     for(int i = 0; documentFiles != null && i < documentFiles.length && !cancelled; i++)
                     {
                         try
@@ -258,15 +263,15 @@ public class DuplicateContentExtractorService extends Service
                 // scanAndroidFolders.
                 private void scanSelectedRoots()
                 {
-                    androidx.documentfile.provider.DocumentFile rootDocumentFile;
+                    DocumentFile rootDocumentFile;
                     FileItem fileItem;
                     for(int i = 0; i < storageChooserData.entries.size() && !cancelled; i++)
                     {
                         fileItem = storageChooserData.entries.get(i);
                         if(fileItem.isTreeUri())
-                            rootDocumentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(DuplicateContentExtractorService.this, Uri.parse(fileItem.getUri()));
+                            rootDocumentFile = DocumentFile.fromTreeUri(DuplicateContentExtractorService.this, Uri.parse(fileItem.getUri()));
                         else
-                            rootDocumentFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(fileItem.getPath()));
+                            rootDocumentFile = DocumentFile.fromFile(new File(fileItem.getPath()));
                         if(rootDocumentFile != null && !isExcluded(fileItem.getPath()))
                         {
                             if(fileItem.getPath().contains(File.separator + "Android") || fileItem.getPath().contains(File.separator + ".android_secure"))
@@ -441,7 +446,7 @@ public class DuplicateContentExtractorService extends Service
                     return isExcluded;
                 }
 
-                private boolean filesAreIdentical(androidx.documentfile.provider.DocumentFile documentFile0 , androidx.documentfile.provider.DocumentFile documentFile1)
+                private boolean filesAreIdentical(DocumentFile documentFile0 , DocumentFile documentFile1)
                 {
                     // Any exception leaves identical false, so an unreadable pair never forms a
                     // group.
@@ -542,12 +547,12 @@ public class DuplicateContentExtractorService extends Service
      */
     private class DuplicateCandidate
     {
-        final androidx.documentfile.provider.DocumentFile documentFile;
+        final DocumentFile documentFile;
         final FileItem fileItem;
         long size;
         boolean available;
 
-        DuplicateCandidate(androidx.documentfile.provider.DocumentFile documentFile , FileItem fileItem , long size , boolean available)
+        DuplicateCandidate(DocumentFile documentFile , FileItem fileItem , long size , boolean available)
         {
             this.documentFile = documentFile;
             this.fileItem = fileItem;

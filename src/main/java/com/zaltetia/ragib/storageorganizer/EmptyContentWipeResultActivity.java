@@ -14,8 +14,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.StringReader;
@@ -48,10 +52,10 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
     private void loadResults() {
         try {
             themeHelper = new ThemeAttributeResolver(this);
-            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.emptyContentResultFile)));
+            JsonReader reader = new JsonReader(new StringReader(FileUtils.readFileText(AppPaths.emptyContentResultFile)));
             reader.setLenient(true);
 
-            FileListPair resultList = new com.google.gson.Gson().fromJson(reader, new com.google.gson.reflect.TypeToken<FileListPair>() {} .getType());
+            FileListPair resultList = new Gson().fromJson(reader, new TypeToken<FileListPair>() {} .getType());
             fileAdapter = new SelectableFolderAdapter(this,
                     R.layout.empty_content_result_node,
                     resultList.folders,
@@ -229,18 +233,18 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                androidx.documentfile.provider.DocumentFile dFile = null;
+                                DocumentFile dFile = null;
                                 FileItem dfItem;
                                 // This loop adds only to deletedFileCount; the loop over
                                 // folderAdapter below adds only to deletedFolderCount.
                                 for (int i = 0; i < fileAdapter.getCount(); i++) {
                                     if (fileAdapter.isSelected(i)) {
                                         try {
-                                            dfItem = (FileItem) fileAdapter.getItem(i);
+                                            dfItem = fileAdapter.getItem(i);
                                             if (dfItem.isTreeUri())
-                                                dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
+                                                dFile = DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
                                             else
-                                                dFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(dfItem.getPath()));
+                                                dFile = DocumentFile.fromFile(new File(dfItem.getPath()));
 
                                             final FileItem item = dfItem;
                                             runOnUiThread(new Runnable() {
@@ -278,11 +282,11 @@ public class EmptyContentWipeResultActivity extends AppCompatActivity {
                                 for (int i = 0; i < folderAdapter.getCount(); i++) {
                                     if (folderAdapter.isSelected(i)) {
                                         try {
-                                            dfItem = (FileItem) folderAdapter.getItem(i);
+                                            dfItem = folderAdapter.getItem(i);
                                             if (dfItem.isTreeUri())
-                                                dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
+                                                dFile = DocumentFile.fromSingleUri(EmptyContentWipeResultActivity.this, Uri.parse(dfItem.getUri()));
                                             else
-                                                dFile = androidx.documentfile.provider.DocumentFile.fromFile(new File(dfItem.getPath()));
+                                                dFile = DocumentFile.fromFile(new File(dfItem.getPath()));
 
                                             final FileItem item = dfItem;
                                             runOnUiThread(new Runnable() {

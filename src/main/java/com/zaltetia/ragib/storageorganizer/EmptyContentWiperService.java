@@ -12,6 +12,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -194,7 +197,7 @@ public class EmptyContentWiperService extends Service {
                 }
 
                 // returns false when this node keeps its parent folder from counting as empty
-                private boolean scanFile (androidx.documentfile.provider.DocumentFile rootFile) {
+                private boolean scanFile (DocumentFile rootFile) {
                     // Returning false on stop keeps a parent from being recorded from a cut-short
                     // walk.
                     if (stopped) return false;
@@ -239,7 +242,7 @@ public class EmptyContentWiperService extends Service {
                                         ?
                                         !includeAndroidFolders : !subDir)
                         ) return false;
-                        androidx.documentfile.provider.DocumentFile [] list = rootFile.listFiles();
+                        DocumentFile [] list = rootFile.listFiles();
                         // A folder with no children is listed at once.
                         if (list.length == 0) {
                             emptyDirectories.add(rootFileItem);
@@ -260,12 +263,12 @@ public class EmptyContentWiperService extends Service {
                     // switched-off option. It uses the same Android-folder and hidden-entry rules
                     // as scanFile.
                     for (int i = 0; !stopped && i < storageChooserData.entries.size(); i++) {
-                        androidx.documentfile.provider.DocumentFile storageRootDocument;
+                        DocumentFile storageRootDocument;
                         FileItem fileItem = storageChooserData.entries.get(i);
                         if (fileItem.isTreeUri()) {
-                            storageRootDocument = androidx.documentfile.provider.DocumentFile.fromTreeUri(EmptyContentWiperService.this, Uri.parse(fileItem.getUri()));
+                            storageRootDocument = DocumentFile.fromTreeUri(EmptyContentWiperService.this, Uri.parse(fileItem.getUri()));
                         } else {
-                            storageRootDocument = androidx.documentfile.provider.DocumentFile.fromFile(new File(fileItem.getPath()));
+                            storageRootDocument = DocumentFile.fromFile(new File(fileItem.getPath()));
                         }
                         if (storageRootDocument == null) continue;
                         //Before diving further inside this directory, must check if this directory is contained inside exception list.
@@ -295,7 +298,7 @@ public class EmptyContentWiperService extends Service {
                             // was found.
                             FileUtils.writeFileText (
                                     AppPaths.emptyContentResultFile,
-                                    new com.google.gson.Gson().toJson(new FileListPair(emptyFiles, emptyDirectories))
+                                    new Gson().toJson(new FileListPair(emptyFiles, emptyDirectories))
                             );
                             notificationBuilder = new NotificationCompat.Builder(EmptyContentWiperService.this, "STORAGE_ORGANIZER_EMPTY_CONTENT_REMOVER_SERVICE_NOTIFICATION");
                             notificationBuilder.setSmallIcon(R.drawable.storage_icon);

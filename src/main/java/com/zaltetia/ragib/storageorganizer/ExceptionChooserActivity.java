@@ -12,7 +12,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +68,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         return entries2;
     }
     private Button continueButton;
-    private androidx.appcompat.app.AlertDialog dialog;
+    private AlertDialog dialog;
 
 
     /**
@@ -77,7 +79,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         List<FileItem> excludeDirectories = new ArrayList<>(0);
         List <String> entries = FileUtils.readExceptionLocations ();
         for (int i = 0; i < entries.size(); i++) {
-            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(entries.get(i)));
+            DocumentFile documentFile = DocumentFile.fromTreeUri(this, Uri.parse(entries.get(i)));
             if (documentFile != null && documentFile.exists()) {
                 String absolutePath = null;
                 try {
@@ -88,7 +90,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                 // A readable and writable path is stored as a plain file item with the content
                 // flag false; otherwise the URI-based item is kept with the flag true.
                 if (file.exists() && file.canRead() && file.canWrite()) {
-                    androidx.documentfile.provider.DocumentFile memoryRootDocument = androidx.documentfile.provider.DocumentFile.fromFile(file);
+                    DocumentFile memoryRootDocument = DocumentFile.fromFile(file);
                     excludeDirectories.add(new FileItem(memoryRootDocument, absolutePath, false));
                 } else excludeDirectories.add(new FileItem(documentFile, absolutePath, true));
             }
@@ -114,14 +116,14 @@ public class ExceptionChooserActivity extends AppCompatActivity {
     private ImageButton helpButton;
     private int dialogTheme;
     private void bindViewsAndListeners () {
-        helpButton = (ImageButton) findViewById(R.id.exception_chooser_help);
-        addButton = (ImageButton) findViewById(R.id.exception_chooser_add_icon);
-        continueButton = (Button) findViewById(R.id.exception_chooser_continue);
-        dirListView = (ListView) findViewById(R.id.exception_chooser_dir_list);
+        helpButton = findViewById(R.id.exception_chooser_help);
+        addButton = findViewById(R.id.exception_chooser_add_icon);
+        continueButton = findViewById(R.id.exception_chooser_continue);
+        dirListView = findViewById(R.id.exception_chooser_dir_list);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ExceptionChooserActivity.this, dialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ExceptionChooserActivity.this, dialogTheme);
                 builder.setTitle(R.string.help_str);
                 builder.setMessage(R.string.exception_chooser_help_str);
                 builder.setPositiveButton(R.string.close_str, null);
@@ -140,7 +142,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ExceptionChooserActivity.this, dialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ExceptionChooserActivity.this, dialogTheme);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.can_confirmation_warning_str);
                 builder.setPositiveButton(R.string.yes_str, new DialogInterface.OnClickListener() {
@@ -249,7 +251,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                         if (dataUri != null) {
                             // Persisting the grant keeps access to the tree across app restarts.
                             getContentResolver().takePersistableUriPermission(dataUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            androidx.documentfile.provider.DocumentFile selectedDocumentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, dataUri);
+                            DocumentFile selectedDocumentFile = DocumentFile.fromTreeUri(this, dataUri);
                             // Every failed check below ends in the same "not valid" toast.
                             if (selectedDocumentFile != null && selectedDocumentFile.exists() && selectedDocumentFile.canRead() && selectedDocumentFile.canWrite()) {
                                 String absolutePath = null;
@@ -260,7 +262,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                                     if (!isDirectoryAdded (absolutePath)) {
                                         File file = new File(absolutePath);
                                         if (file.exists() && file.canRead() && file.canWrite()) {
-                                            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromFile(file);
+                                            DocumentFile documentFile = DocumentFile.fromFile(file);
                                             directoryAdapter.add(new FileItem(documentFile, absolutePath, false));
                                         } else {
                                             directoryAdapter.add(new FileItem(selectedDocumentFile, absolutePath, true));

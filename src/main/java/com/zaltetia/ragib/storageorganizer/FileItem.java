@@ -1,5 +1,7 @@
 package com.zaltetia.ragib.storageorganizer;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.Serializable;
 
@@ -19,7 +21,7 @@ public class FileItem implements Serializable {
     /**
      * fullPath must not be null, because substring is called on it before anything else.
      */
-    public FileItem(androidx.documentfile.provider.DocumentFile document, String fullPath, boolean isTreeUri) {
+    public FileItem(DocumentFile document, String fullPath, boolean isTreeUri) {
         this.path = fullPath;
         // Text after the last separator, e.g. "/sdcard/a.txt" gives "a.txt". A path with no
         // separator is kept whole.

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -129,11 +130,11 @@ public class MainActivity extends AppCompatActivity
                 }
                 else if(fullUri.startsWith("content:"))
                 {
-                    androidx.documentfile.provider.DocumentFile docFile = null;
+                    DocumentFile docFile = null;
 
                     try
                     {
-                        docFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(fullUri));
+                        docFile = DocumentFile.fromTreeUri(this, Uri.parse(fullUri));
                     }
                     catch (Exception e) {}
 
@@ -168,19 +169,19 @@ public class MainActivity extends AppCompatActivity
             {
                 final BottomSheetDialog dialog = (BottomSheetDialog) di;
 
-                ListView deviceList = (ListView) dialog.findViewById(R.id.device_list);
+                ListView deviceList = dialog.findViewById(R.id.device_list);
 
                 deviceAdapter = new VolumeAccessAdapter(MainActivity.this, R.layout.device_node, volumes);
                 deviceList.setAdapter(deviceAdapter);
 
                 // need to listen for button clicks
-                Button saveButton = (Button) dialog.findViewById(R.id.save_devices);
+                Button saveButton = dialog.findViewById(R.id.save_devices);
                 saveButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
                     {
-                        CheckBox includeExceptionsCheckbox = (CheckBox) dialog.findViewById(R.id.include_exceptions_checkbox);
+                        CheckBox includeExceptionsCheckbox = dialog.findViewById(R.id.include_exceptions_checkbox);
                         boolean includeExceptions = includeExceptionsCheckbox.isChecked();
 
                         Map<String, String> devicesDataMap = new HashMap<String, String>(0);
@@ -241,7 +242,7 @@ public class MainActivity extends AppCompatActivity
                                 // content URIs, the same flag loadGrantedExceptions sets for
                                 // tree-only folders.
                                 accessiblePaths.add(new FileItem(
-                                        entry.getUri().startsWith("file") ? androidx.documentfile.provider.DocumentFile.fromFile(new File(entry.getPath())) : androidx.documentfile.provider.DocumentFile.fromTreeUri(MainActivity.this, Uri.parse(entry.getUri())),
+                                        entry.getUri().startsWith("file") ? DocumentFile.fromFile(new File(entry.getPath())) : DocumentFile.fromTreeUri(MainActivity.this, Uri.parse(entry.getUri())),
                                         entry.getPath(),
                                         entry.getUri().startsWith("content")
                                 ));
@@ -353,11 +354,11 @@ public class MainActivity extends AppCompatActivity
 
     private void bindViewsAndListeners()
     {
-        themeButton = (ImageButton) findViewById(R.id.theme_changer);
+        themeButton = findViewById(R.id.theme_changer);
 
-        settingsButton = (ImageButton) findViewById(R.id.settings_link);
+        settingsButton = findViewById(R.id.settings_link);
 
-        featureList = (ListView) findViewById(R.id.feature_list);
+        featureList = findViewById(R.id.feature_list);
 
         // This view must be inflated before the card lookups further down, which search inside it.
         damagedMediaView = getLayoutInflater().inflate(R.layout.corrupted_media_snanner_feature_host, null, false);
@@ -556,10 +557,10 @@ public class MainActivity extends AppCompatActivity
 
         // handle events for corrupted media finding operations
 
-        photoCard = (LinearLayout) damagedMediaView.findViewById(R.id.id_scan_damaged_photo);
-        audioCard = (LinearLayout) damagedMediaView.findViewById(R.id.id_scan_damaged_audio);
-        videoCard = (LinearLayout) damagedMediaView.findViewById(R.id.id_scan_damaged_video);
-        apkCard = (LinearLayout) damagedMediaView.findViewById(R.id.id_scan_damaged_apk);
+        photoCard = damagedMediaView.findViewById(R.id.id_scan_damaged_photo);
+        audioCard = damagedMediaView.findViewById(R.id.id_scan_damaged_audio);
+        videoCard = damagedMediaView.findViewById(R.id.id_scan_damaged_video);
+        apkCard = damagedMediaView.findViewById(R.id.id_scan_damaged_apk);
 
         photoCard.setOnClickListener(new View.OnClickListener()
         {
@@ -742,7 +743,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((TextView) damagedMediaView.findViewById(R.id.last_scan_result)).setOnClickListener(new View.OnClickListener()
+        damagedMediaView.findViewById(R.id.last_scan_result).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -755,13 +756,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((ImageButton) photoCard.findViewById(R.id.id_feature_info)).setOnClickListener(new View.OnClickListener()
+        photoCard.findViewById(R.id.id_feature_info).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 ImageButton thisButton = (ImageButton) view;
-                TextView tv = (TextView) photoCard.findViewById(R.id.item_desc);
+                TextView tv = photoCard.findViewById(R.id.item_desc);
 
                 // Tapping the info button toggles the card description. The arrow points up while
                 // the text is shown.
@@ -778,13 +779,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((ImageButton) audioCard.findViewById(R.id.id_feature_info)).setOnClickListener(new View.OnClickListener()
+        audioCard.findViewById(R.id.id_feature_info).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 ImageButton thisButton = (ImageButton) view;
-                TextView tv = (TextView) audioCard.findViewById(R.id.item_desc);
+                TextView tv = audioCard.findViewById(R.id.item_desc);
 
                 if(tv.getVisibility() == View.GONE)
                 {
@@ -800,13 +801,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((ImageButton) videoCard.findViewById(R.id.id_feature_info)).setOnClickListener(new View.OnClickListener()
+        videoCard.findViewById(R.id.id_feature_info).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 ImageButton thisButton = (ImageButton) view;
-                TextView tv = (TextView) videoCard.findViewById(R.id.item_desc);
+                TextView tv = videoCard.findViewById(R.id.item_desc);
 
                 if(tv.getVisibility() == View.GONE)
                 {
@@ -821,13 +822,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((ImageButton) apkCard.findViewById(R.id.id_feature_info)).setOnClickListener(new View.OnClickListener()
+        apkCard.findViewById(R.id.id_feature_info).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 ImageButton thisButton = (ImageButton) view;
-                TextView tv = (TextView) apkCard.findViewById(R.id.item_desc);
+                TextView tv = apkCard.findViewById(R.id.item_desc);
 
                 if(tv.getVisibility() == View.GONE)
                 {
@@ -897,7 +898,7 @@ public class MainActivity extends AppCompatActivity
         // now check which folders are accessible and which are not
         for(int i = 0; i < exceptionUris.size(); i++)
         {
-            androidx.documentfile.provider.DocumentFile dirObject = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(exceptionUris.get(i)));
+            DocumentFile dirObject = DocumentFile.fromTreeUri(this, Uri.parse(exceptionUris.get(i)));
 
             if(dirObject == null || !dirObject.exists())
                 continue;
@@ -917,7 +918,7 @@ public class MainActivity extends AppCompatActivity
 
             if(tempFile.exists() && tempFile.canRead() && tempFile.canWrite())
             {
-                exceptionalPaths.add(new FileItem(androidx.documentfile.provider.DocumentFile.fromFile(tempFile), absolutePath, false));
+                exceptionalPaths.add(new FileItem(DocumentFile.fromFile(tempFile), absolutePath, false));
             }
             else exceptionalPaths.add(new FileItem(dirObject, absolutePath, true));
         }
@@ -984,11 +985,11 @@ public class MainActivity extends AppCompatActivity
                 // Take access permission to the selected device
                 resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // the device tree uri i.e. root of the selected device
-                androidx.documentfile.provider.DocumentFile docFile = null;
+                DocumentFile docFile = null;
 
                 try
                 {
-                    docFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, uri);
+                    docFile = DocumentFile.fromTreeUri(this, uri);
                 }
                 catch(Exception e)
                 {

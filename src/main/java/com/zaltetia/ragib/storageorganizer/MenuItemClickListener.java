@@ -2,6 +2,7 @@ package com.zaltetia.ragib.storageorganizer;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
 class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
@@ -26,7 +27,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
             // Each confirm listener receives this, so it can reach the activity through
             // overflowListener.resultActivity.
             case R.id.duplicate_remover_menu_0:
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                AlertDialog.Builder builder = new AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option0_prompt);
                 builder.setPositiveButton(R.string.yes_str, new ConfirmDeleteClickListener(this));
@@ -35,7 +36,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
                 return true;
 
             case R.id.duplicate_remover_menu_1:
-                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder = new AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option1_prompt);
                 builder.setPositiveButton(R.string.yes_str, new DeleteSelectedConfirmListener(this));
@@ -44,7 +45,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
                 return true;
 
             case R.id.duplicate_remover_menu_2:
-                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder = new AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option2_prompt);
                 builder.setPositiveButton(R.string.yes_str, new SkipFirstDeleteConfirmClickListener(this));
@@ -53,7 +54,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
                 return true;
 
             case R.id.duplicate_remover_menu_3:
-                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder = new AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option3_prompt);
                 builder.setPositiveButton(R.string.yes_str, new KeepLastConfirmListener(this));
@@ -62,7 +63,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
                 return true;
 
             case R.id.duplicate_remover_menu_4:
-                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder = new AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option4_prompt);
                 // Options 4 and 5 label their confirm button with remove_btn_str instead of
@@ -73,7 +74,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener
                 return true;
 
             case R.id.duplicate_remover_menu_5:
-                builder = new androidx.appcompat.app.AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
+                builder = new AlertDialog.Builder(overflowListener.resultActivity , overflowListener.resultActivity.dialogStyle);
                 builder.setTitle(R.string.warning_str);
                 builder.setMessage(R.string.duplicate_remover_option5_prompt);
                 builder.setPositiveButton(R.string.remove_btn_str, new DeleteInternalConfirmListener(this));

@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity {
   
   private void setupListeners() {
   
-    settingsList = (ListView) findViewById(R.id.settings_list);
+    settingsList = findViewById(R.id.settings_list);
     
     settingsList.setOnItemClickListener(
         new AdapterView.OnItemClickListener() {

@@ -31,12 +31,9 @@ class SkipFirstDeleteConfirmClickListener implements DialogInterface.OnClickList
                 .getLayoutInflater().inflate(R.layout.progress_layout,
                         null);
 
-        final ProgressBar progressBar = (ProgressBar)
-                progressLayout.findViewById(R.id.progress);
-        final TextView statusText = (TextView)
-                progressLayout.findViewById(R.id.file_name);
-        final TextView countText = (TextView)
-                progressLayout.findViewById(R.id.progress_count);
+        final ProgressBar progressBar = progressLayout.findViewById(R.id.progress);
+        final TextView statusText = progressLayout.findViewById(R.id.file_name);
+        final TextView countText = progressLayout.findViewById(R.id.progress_count);
         final TextView finishButton =
                 progressLayout.findViewById(R.id.finish_btn);
 

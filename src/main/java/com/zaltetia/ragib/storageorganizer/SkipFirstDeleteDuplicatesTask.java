@@ -2,6 +2,8 @@ package com.zaltetia.ragib.storageorganizer;
 
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 /**
@@ -50,15 +52,15 @@ class SkipFirstDeleteDuplicatesTask implements Runnable {
                 final FileItem item
                         = progressListener.confirmListener.menuListener.
                         overflowListener.resultActivity.groups.get(groupNum).getItem(itemNum);
-                final androidx.documentfile.provider.DocumentFile file;
+                final DocumentFile file;
                 // URI-backed items and path-backed items are resolved differently.
                 if (item.isTreeUri()) {
-                    file = androidx.documentfile.provider.DocumentFile.
+                    file = DocumentFile.
                             fromSingleUri(progressListener.confirmListener.menuListener.
                                     overflowListener.resultActivity,
                                     Uri.parse(item.getUri()));
                 } else {
-                    file = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
+                    file = DocumentFile.fromFile(new File(item.getPath()));
                 }
                 // Name and size are read before the attempt so they remain usable afterwards.
                 final String name = item.getName();

@@ -179,10 +179,10 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
   
   private void setupListeners() {
     
-    helpButton = (ImageButton) findViewById(R.id.directory_chooser_help);
-    addFolderButton = (ImageButton) findViewById(R.id.directory_chooser_add_icon);
-    continueButton = (Button) findViewById(R.id.directory_chooser_continue);
-    dirListView = (ListView) findViewById(R.id.directory_chooser_dir_list);
+    helpButton = findViewById(R.id.directory_chooser_help);
+    addFolderButton = findViewById(R.id.directory_chooser_add_icon);
+    continueButton = findViewById(R.id.directory_chooser_continue);
+    dirListView = findViewById(R.id.directory_chooser_dir_list);
   
     helpButton.setOnClickListener(
         new View.OnClickListener() {

@@ -41,14 +41,12 @@ public class ThumbnailLoadTask extends AsyncTask <FileItem, Void, Drawable> {
                     if (bitmap == null || context == null) return null;
                     // The whole image is decoded first, then cropped and scaled to 48 x 48 pixels.
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, 48, 48);
-                    Drawable image = new BitmapDrawable(context.getResources(), bitmap);
-                    return image;
+                    return new BitmapDrawable(context.getResources(), bitmap);
                 }
                 case "video": {
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(files[0].getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
                     if (bitmap == null || context == null) return null;
-                    Drawable image = new BitmapDrawable(context.getResources(), bitmap);
-                    return image;
+                    return new BitmapDrawable(context.getResources(), bitmap);
                 }
                 // Other types return no drawable, which leaves the view unchanged.
                 default: return null;

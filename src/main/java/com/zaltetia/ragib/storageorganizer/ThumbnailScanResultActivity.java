@@ -14,6 +14,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.StringReader;
@@ -56,9 +61,9 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
     private void loadResults() {
         try {
             themeResolver = new ThemeAttributeResolver(this);
-            com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(FileUtils.readFileText(AppPaths.thumbnailListFile)));
+            JsonReader reader = new JsonReader(new StringReader(FileUtils.readFileText(AppPaths.thumbnailListFile)));
             reader.setLenient(true);
-            ThumbnailListHolder itemHolder = (ThumbnailListHolder) new com.google.gson.Gson().fromJson(reader, new com.google.gson.reflect.TypeToken<ThumbnailListHolder>(){}.getType());
+            ThumbnailListHolder itemHolder = new Gson().fromJson(reader, new TypeToken<ThumbnailListHolder>(){}.getType());
             resultAdapter = new StorageItemAdapter(this, R.layout.thumbnail_node, itemHolder.items);
         }
         catch (Exception e) {
@@ -158,7 +163,7 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                             progressBar.setMax(total[0]);
                                         }
                                     });
-                                    androidx.documentfile.provider.DocumentFile entry;
+                                    DocumentFile entry;
                                     // Walks every row and skips the unselected ones. The total was
                                     // fixed from the selection count before the loop started.
                                     int count = resultAdapter.getCount();
@@ -167,12 +172,12 @@ public class ThumbnailScanResultActivity extends AppCompatActivity {
                                             try {
                                                 // Items flagged isTreeUri are opened from their URI,
                                                 // and the others from their filesystem path.
-                                                final FileItem item = (FileItem) resultAdapter.getItem(i);
+                                                final FileItem item = resultAdapter.getItem(i);
                                                 if (item.isTreeUri()) {
-                                                    entry = androidx.documentfile.provider.DocumentFile.fromSingleUri(ThumbnailScanResultActivity.this, Uri.parse(item.getUri()));
+                                                    entry = DocumentFile.fromSingleUri(ThumbnailScanResultActivity.this, Uri.parse(item.getUri()));
                                                 }
                                                 else {
-                                                    entry = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
+                                                    entry = DocumentFile.fromFile(new File(item.getPath()));
                                                 }
                                                 runOnUiThread(new Runnable() {
                                                     @Override

@@ -12,6 +12,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,8 +166,8 @@ public class ThumbnailScannerService extends Service {
                     // For an empty list, end is -1 and nothing is sorted.
                     quickSort(foundItems, 0, foundItems.size() - 1);
                 }
-                private void scanDirectory(androidx.documentfile.provider.DocumentFile directory) {
-                    androidx.documentfile.provider.DocumentFile[] list = directory.listFiles();
+                private void scanDirectory(DocumentFile directory) {
+                    DocumentFile[] list = directory.listFiles();
                     for (int i = 0; !stopRequested && i < list.length; i++) {
                         FileItem currentItem = null;
                         try {
@@ -203,14 +206,14 @@ public class ThumbnailScannerService extends Service {
                 }
                 private void scanSelectedItems() {
                     for (int i = 0; !stopRequested && i < storageSelection.entries.size(); i++) {
-                        androidx.documentfile.provider.DocumentFile selectedItem = null;
+                        DocumentFile selectedItem = null;
                         FileItem item = storageSelection.entries.get(i);
                         // If the selected location cannot be opened (a null result), it is
                         // skipped.
                         if (item.isTreeUri()) {
-                            selectedItem = androidx.documentfile.provider.DocumentFile.fromTreeUri(ThumbnailScannerService.this, Uri.parse(item.getUri()));
+                            selectedItem = DocumentFile.fromTreeUri(ThumbnailScannerService.this, Uri.parse(item.getUri()));
                         }
-                        else selectedItem = androidx.documentfile.provider.DocumentFile.fromFile(new File(item.getPath()));
+                        else selectedItem = DocumentFile.fromFile(new File(item.getPath()));
                         if (selectedItem != null) {
                             if (!isPathInExceptions(item.getPath())) { //This directory is not in exceptions
                                 //FOR SPECIAL FOLDERS (EXCEPTIONS)=========================================
@@ -266,7 +269,7 @@ public class ThumbnailScannerService extends Service {
                             // notification starts ThumbnailScannerServiceFinalizerService.
                             FileUtils.writeFileText(
                                     AppPaths.thumbnailListFile,
-                                    new com.google.gson.Gson().toJson(new ThumbnailListHolder(foundItems))
+                                    new Gson().toJson(new ThumbnailListHolder(foundItems))
                             );
                             //update foreground notification
                             notificationBuilder = new NotificationCompat.Builder(ThumbnailScannerService.this, "STORAGE_ORGANIZER_THUMBNAIL_REMOVER_SERVICE_NOTIFICATION");
