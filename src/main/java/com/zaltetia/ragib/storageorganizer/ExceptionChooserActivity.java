@@ -56,16 +56,16 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                 }
             }
         }
-        List <FileItem> entries2 = new ArrayList<>(0);
-        for (int i = 0; i < entries.size(); i++) if (entries.get(i) != null) entries2.add(entries.get(i));
+        List <FileItem> keptEntries = new ArrayList<>(0);
+        for (int i = 0; i < entries.size(); i++) if (entries.get(i) != null) keptEntries.add(entries.get(i));
         // The scan services look exceptions up by binary search, so they are handed on in path order.
-        Collections.sort(entries2, new Comparator<FileItem>() {
+        Collections.sort(keptEntries, new Comparator<FileItem>() {
             @Override
             public int compare(FileItem item0, FileItem item1) {
                 return item0.getPath().compareTo(item1.getPath());
             }
         });
-        return entries2;
+        return keptEntries;
     }
     private Button continueButton;
     private AlertDialog dialog;
@@ -90,8 +90,7 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                 // A readable and writable path is stored as a plain file item with the content
                 // flag false; otherwise the URI-based item is kept with the flag true.
                 if (file.exists() && file.canRead() && file.canWrite()) {
-                    DocumentFile memoryRootDocument = DocumentFile.fromFile(file);
-                    excludeDirectories.add(new FileItem(memoryRootDocument, absolutePath, false));
+                    excludeDirectories.add(new FileItem(DocumentFile.fromFile(file), absolutePath, false));
                 } else excludeDirectories.add(new FileItem(documentFile, absolutePath, true));
             }
         }
@@ -134,9 +133,9 @@ public class ExceptionChooserActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Request code 103 sends the picked tree back to onActivityResult.
-                Intent intent1 = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                startActivityForResult(intent1, 103);
+                Intent pickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                pickerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                startActivityForResult(pickerIntent, 103);
             }
         });
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -157,23 +156,23 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                                 // Nested exceptions are collapsed before sending, so only the
                                 // outer folder is matched by path.
                                 ChooserData exceptionChooserData = new ChooserData(removeNestedDirectories(directoryAdapter), storageChooserData.count);
-                                Intent intent1 = new Intent (ExceptionChooserActivity.this, DuplicateContentExtractorService.class);
-                                intent1.putExtra("StorageChooserData", storageChooserData);
-                                intent1.putExtra("ExceptionChooserData", exceptionChooserData);
+                                Intent serviceIntent = new Intent (ExceptionChooserActivity.this, DuplicateContentExtractorService.class);
+                                serviceIntent.putExtra("StorageChooserData", storageChooserData);
+                                serviceIntent.putExtra("ExceptionChooserData", exceptionChooserData);
                                 // From API 26 a service started this way must call startForeground
                                 // promptly.
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
-                                else startForegroundService(intent1);
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(serviceIntent);
+                                else startForegroundService(serviceIntent);
                                 AppPaths.duplicateExtractorRunning = true;
                                 break;
                             case 2:
                                 Toast.makeText(ExceptionChooserActivity.this, getString(R.string.empty_content_remover_toast_msg), Toast.LENGTH_LONG).show();
                                 exceptionChooserData = new ChooserData(removeNestedDirectories(directoryAdapter), storageChooserData.count);
-                                intent1 = new Intent (ExceptionChooserActivity.this, EmptyContentWiperService.class);
-                                intent1.putExtra("StorageChooserData", storageChooserData);
-                                intent1.putExtra("ExceptionChooserData", exceptionChooserData);
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
-                                else startForegroundService(intent1);
+                                serviceIntent = new Intent (ExceptionChooserActivity.this, EmptyContentWiperService.class);
+                                serviceIntent.putExtra("StorageChooserData", storageChooserData);
+                                serviceIntent.putExtra("ExceptionChooserData", exceptionChooserData);
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(serviceIntent);
+                                else startForegroundService(serviceIntent);
                                 // Each job sets its own AppPaths flag; emptyContentWiperRunning is
                                 // cleared by EmptyContentWiperService when its scan ends.
                                 AppPaths.emptyContentWiperRunning = true;
@@ -181,11 +180,11 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                             case 3:
                                 Toast.makeText(ExceptionChooserActivity.this, getString(R.string.thumbnail_remover_toast_msg), Toast.LENGTH_LONG).show();
                                 exceptionChooserData = new ChooserData(removeNestedDirectories(directoryAdapter), storageChooserData.count);
-                                intent1 = new Intent (ExceptionChooserActivity.this, ThumbnailScannerService.class);
-                                intent1.putExtra("StorageChooserData", storageChooserData);
-                                intent1.putExtra("ExceptionChooserData", exceptionChooserData);
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
-                                else startForegroundService(intent1);
+                                serviceIntent = new Intent (ExceptionChooserActivity.this, ThumbnailScannerService.class);
+                                serviceIntent.putExtra("StorageChooserData", storageChooserData);
+                                serviceIntent.putExtra("ExceptionChooserData", exceptionChooserData);
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(serviceIntent);
+                                else startForegroundService(serviceIntent);
                                 AppPaths.thumbnailScannerRunning = true;
                                 break;
                             case 4:
@@ -193,12 +192,12 @@ public class ExceptionChooserActivity extends AppCompatActivity {
                             case 6:
                             case 7:
                             exceptionChooserData = new ChooserData(removeNestedDirectories(directoryAdapter), storageChooserData.count);
-                            intent1 = new Intent (ExceptionChooserActivity.this, CorruptedMediaRemoverService.class);
-                            intent1.putExtra("StorageChooserData", storageChooserData);
-                            intent1.putExtra("ExceptionChooserData", exceptionChooserData);
-                                intent1.putExtra("media_type_id", Integer.toString(storageChooserData.count));
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(intent1);
-                            else startForegroundService(intent1);
+                            serviceIntent = new Intent (ExceptionChooserActivity.this, CorruptedMediaRemoverService.class);
+                            serviceIntent.putExtra("StorageChooserData", storageChooserData);
+                            serviceIntent.putExtra("ExceptionChooserData", exceptionChooserData);
+                                serviceIntent.putExtra("media_type_id", Integer.toString(storageChooserData.count));
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) startService(serviceIntent);
+                            else startForegroundService(serviceIntent);
                             AppPaths.corruptedMediaRemoverRunning = true;
                             break;
                             default: return;

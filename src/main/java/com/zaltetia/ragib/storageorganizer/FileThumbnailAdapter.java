@@ -22,7 +22,7 @@ class FileThumbnailAdapter extends ArrayAdapter<FileItem> {
     private int layoutId;
     private SparseBooleanArray selectedItems;
     private boolean allSelected = false;
-    private ThemeAttributeResolver thumbnailHelper;
+    private ThemeAttributeResolver colorResolver;
     /** Each row's own thumbnail, kept by row position once it has loaded. */
     private SparseArray<Drawable> thumbnails;
 
@@ -31,7 +31,7 @@ class FileThumbnailAdapter extends ArrayAdapter<FileItem> {
         this.layoutId = layoutId;
         selectedItems = new SparseBooleanArray(0);
         thumbnails = new SparseArray<>(0);
-        thumbnailHelper = new ThemeAttributeResolver(context);
+        colorResolver = new ThemeAttributeResolver(context);
     }
 
     void selectAll() {
@@ -113,7 +113,7 @@ class FileThumbnailAdapter extends ArrayAdapter<FileItem> {
             Drawable thumbnail = thumbnails.get(position);
             if (thumbnail == null) {
                 holder.icon.setPadding(16, 16, 16, 16);
-                holder.icon.setColorFilter(thumbnailHelper.resolveAttribute(R.attr.color_accent_ref));
+                holder.icon.setColorFilter(colorResolver.resolveAttribute(R.attr.color_accent_ref));
                 holder.icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.file_icon));
     
                 // Loads off the main thread without waiting for it. A loaded thumbnail is kept for

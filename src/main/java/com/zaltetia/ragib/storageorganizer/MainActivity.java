@@ -200,10 +200,10 @@ public class MainActivity extends AppCompatActivity
                                 allAccessible = false;
                                 break;
                             }
-                            String tmpKey = entry.getUri() + "><:/:><" + entry.getPath();
+                            String deviceLine = entry.getUri() + "><:/:><" + entry.getPath();
 
                             // Keyed by path, so each volume keeps one line.
-                            devicesDataMap.put(entry.getPath(), tmpKey);
+                            devicesDataMap.put(entry.getPath(), deviceLine);
                         }
 
                         if(allAccessible)
@@ -214,10 +214,10 @@ public class MainActivity extends AppCompatActivity
                                 // savedMap holds path -> uri, so the line is rebuilt URI first to
                                 // match the lines built above. A saved line for a volume shown in
                                 // this run gives way to this run's line, whose URI is current.
-                                String tmpKey = entry.getValue() + "><:/:><" + entry.getKey();
+                                String deviceLine = entry.getValue() + "><:/:><" + entry.getKey();
 
                                 if(!devicesDataMap.containsKey(entry.getKey()))
-                                    devicesDataMap.put(entry.getKey(), tmpKey);
+                                    devicesDataMap.put(entry.getKey(), deviceLine);
                             }
 
                             // write changes into file

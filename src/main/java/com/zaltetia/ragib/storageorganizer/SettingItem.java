@@ -4,12 +4,12 @@ package com.zaltetia.ragib.storageorganizer;
  * One settings row. value is rewritten when the setting changes.
  */
 class SettingItem {
-    final String tag;
+    final String title;
     String value;
     final String description;
 
-    SettingItem(String tag, String value, String description) {
-        this.tag = tag;
+    SettingItem(String title, String value, String description) {
+        this.title = title;
         this.value = value;
         this.description = description;
     }

@@ -33,7 +33,7 @@ extends ArrayAdapter<SettingItem>
             viewHolder = (SettingViewHolder)view.getTag();
         }
         SettingItem settingItem = this.getItem(position);
-        viewHolder.titleView.setText(settingItem.tag);
+        viewHolder.titleView.setText(settingItem.title);
         // A null or empty value hides its line. A recycled row may arrive with the line hidden, so
         // the else branch must set it VISIBLE again.
         if (settingItem.value == null || settingItem.value.equals("")) {

@@ -107,14 +107,14 @@ public class StorageDeviceChooserActivity extends AppCompatActivity {
       }
     }
   
-    List<FileItem> declMList = new ArrayList<>(0);
+    List<FileItem> keptFolders = new ArrayList<>(0);
     for (int i = 0; i < listCount; i++) {
       if (mlist.get(i) != null) {
-        declMList.add(mlist.get(i));
+        keptFolders.add(mlist.get(i));
       }
     }
     
-    return declMList;
+    return keptFolders;
     
   }
   
