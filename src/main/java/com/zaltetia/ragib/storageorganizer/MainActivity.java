@@ -944,8 +944,8 @@ public class MainActivity extends AppCompatActivity
 
         if(AppPaths.deviceListFile.exists())
         {
-            // FileUtils.writeFile is given a "\n" after every line. String.split drops trailing
-            // empty strings, so the final newline yields no empty entry.
+            // FileUtils.writeFileText is given a "\n" after every line. String.split drops
+            // trailing empty strings, so the final newline yields no empty entry.
             String[] storageDeviceEntries = FileUtils.readFileText(AppPaths.deviceListFile).split("\n");
 
             for (int i = 0; storageDeviceEntries != null && i < storageDeviceEntries.length; i++)
